@@ -1,0 +1,5 @@
+package com.lorvera.sdk.utilities;
+
+public interface LorveraDeviceIdGetterCallback {
+	void didDeviceIDReceived(LorveraDeviceIdGetter deviceIdGetter);
+}
