@@ -377,7 +377,7 @@ public class LorveraManager implements LorveraDeviceIdGetterCallback {
     }
 
     public static void set(String key, double value, Object banner) {
-        LorveraManager.set(key, Double.valueOf(value), banner);
+        LorveraManager.set(key, (int) value, banner);
 	}
 
     public static void set(String key, boolean value, Object banner) {
@@ -1374,6 +1374,7 @@ public class LorveraManager implements LorveraDeviceIdGetterCallback {
     private void handleResignActive(Intent intent) {
 		LorveraLogController.debug("[LorveraManager] applicationWillResignActive()");
 		appWasActive = false;
+		appActive = false;
         launchPopupShown = false;
         inAppBrowserShowing = false;
         overlayViewShowing = false;
@@ -1402,6 +1403,7 @@ public class LorveraManager implements LorveraDeviceIdGetterCallback {
         }
 
         appWasActive = true;
+        appActive = true;
 	}
 
 

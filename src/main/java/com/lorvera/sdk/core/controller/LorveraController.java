@@ -641,6 +641,8 @@ public class LorveraController implements LorveraBannerWebViewClient.LorveraBann
                     // The flag is checked again because disableAutoReload may have run after this
                     // task was queued.
                     if (autoRefreshStarted) {
+                        // as LorveraManager.refreshBanner(View) does, so the reload is not refused
+                        manualRefresh();
                         refreshBanner();
                         autoReloadTask = null;
                     }

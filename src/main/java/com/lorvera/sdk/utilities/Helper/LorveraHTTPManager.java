@@ -2,6 +2,7 @@ package com.lorvera.sdk.utilities.Helper;
 
 import android.app.Activity;
 
+import com.lorvera.sdk.utilities.LorveraConstant;
 import com.lorvera.sdk.utilities.LorveraLogController;
 
 import java.io.BufferedReader;
@@ -87,6 +88,9 @@ public class LorveraHTTPManager {
      * @return String of content, empty if no content was read
      */
 	private String readUrlContent(String urlPath) throws Exception {
+		// A set server URL takes the place of the request's own scheme and host.
+		if (LorveraConstant.serverUrl != null)
+			urlPath = LorveraConstant.serverUrl + urlPath.replaceFirst("^[A-Za-z]+://[^/?#]*", "");
 		URL url = new URL(urlPath);
 		HttpURLConnection urlConnection = (HttpURLConnection) url
 				.openConnection();

@@ -217,6 +217,7 @@ public class LorveraModalMaker
 			{
 				LorveraLogController.error("[LorveraModalParse] parse()", e);
 				modalMakerListener.onError();
+				return;
 			}
 			
 			// close InputStream
