@@ -1,0 +1,213 @@
+package com.lorvera.sdk.manager;
+
+import static com.lorvera.sdk.testing.StandInServer.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.lorvera.sdk.core.view.LorveraBannerView;
+import com.lorvera.sdk.handler.LorveraHandler;
+import com.lorvera.sdk.testing.RecordingListener;
+import com.lorvera.sdk.testing.StandInServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+
+import com.lorvera.sdk.testing.ShadowRecordingWebView;
+import com.lorvera.sdk.utilities.LorveraConstant;
+import com.sun.net.httpserver.HttpServer;
+
+import android.Manifest;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.widget.LinearLayout;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowRecordingWebView.class)
+public class LorveraManagerTest {
+
+    @Rule
+    public StandInServer stub = new StandInServer();
+
+    private ActivityController<Activity> controller;
+    private Activity activity;
+    private final RecordingListener listener = new RecordingListener();
+
+    @Before
+    public void startApp() {
+        controller = Robolectric.buildActivity(Activity.class).setup();
+        activity = controller.get();
+        LorveraManager.start(activity);
+        LorveraHandler.getInstance(activity).onStart();
+    }
+
+    @After
+    public void stopApp() {
+        LorveraHandler.getInstance(activity).onStop();
+    }
+
+    private LorveraBannerView loadBanner(String adCode) {
+        LorveraManager.setCurrentActivity(activity);
+        LorveraManager.getBanner(activity, listener, 320, "home-" + adCode, adCode);
+        waitFor(() -> listener.count("didLoadBanner") + listener.count("openNoAdCallback") > 0);
+        return (LorveraBannerView) listener.loaded.get(0);
+    }
+
+    private static WebView webViewIn(View view) {
+        if (view instanceof WebView) return (WebView) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                WebView found = webViewIn(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    @Test
+    public void imageBannerLoadsTheImageTemplateAndShowsAfterThePageFinishes() {
+        LorveraBannerView banner = loadBanner("banner-image");
+        WebView webView = webViewIn(banner);
+        String data = shadowOf(webView).getLastLoadData().data;
+        assertTrue(data, data.contains(stub.server.baseUrl() + "/files/banner.png"));
+
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, "about:blank");
+        waitFor(() -> listener.count("didShowBanner") == 1);
+        assertEquals(1, listener.count("willShowBanner"));
+        assertEquals("banner-image", stub.server.requests("adx.do").get(0).get("k"));
+    }
+
+    private static void pause(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        waitFor(() -> System.currentTimeMillis() > end);
+    }
+
+    @Test
+    public void startAppliesTheSettingsSoAdRequestsCarryTheLocation() {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(22.28);
+        location.setLongitude(114.16);
+        location.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+
+        // EnableLocation=1 comes from the settings answer; the location is read on becoming active
+        waitFor(() -> activity.getSharedPreferences("LorveraSettings", Context.MODE_PRIVATE).getInt("EnableLocation", 0) == 1);
+        LorveraHandler.getInstance(activity).onStop();
+        LorveraHandler.getInstance(activity).onStart();
+        loadBanner("banner-image");
+
+        Map<String, String> request = stub.server.requests("adx.do").get(0);
+        assertEquals("22.28", request.get("l"));
+        assertEquals("114.16", request.get("g"));
+    }
+
+    @Test
+    public void htmlBannerLoadsTheCreativeUrl() {
+        LorveraBannerView banner = loadBanner("banner-html");
+        assertEquals(stub.server.baseUrl() + "/files/creative.html", shadowOf(webViewIn(banner)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void mraidBannerGetsItsSizesAndReadyEventOnceLaidOut() {
+        LorveraBannerView banner = loadBanner("banner-mraid");
+        WebView webView = webViewIn(banner);
+        assertEquals(stub.server.baseUrl() + "/files/mraid.html", shadowOf(webView).getLastLoadedUrl());
+
+        LinearLayout content = new LinearLayout(activity);
+        activity.setContentView(content);
+        content.addView(banner);
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
+        waitFor(() -> webView.isLaidOut());
+        webView.requestLayout();
+        List<String> scripts = ((ShadowRecordingWebView) Shadow.extract(webView)).scripts;
+        waitFor(() -> scripts.contains("mraid.fireReadyEvent();"));
+        assertTrue(scripts.toString(), scripts.stream().anyMatch(js -> js.startsWith("mraid.setScreenSize(")));
+        assertTrue(scripts.toString(), scripts.stream().anyMatch(js -> js.startsWith("mraid.setMaxSize(")));
+        assertTrue(scripts.contains("mraid.setSupports(mraid.SUPPORTED_FEATURES.STOREPICTURE, false);"));
+    }
+
+    @Test
+    public void unknownAdCodeGivesOneNoAdCallback() {
+        LorveraManager.getBanner(activity, listener, 320, "home", "no-such-ad");
+        waitFor(() -> listener.count("openNoAdCallback") == 1);
+        pause(300);
+        assertEquals(1, listener.count("openNoAdCallback"));
+        assertEquals(0, listener.count("didLoadBanner"));
+    }
+
+    @Test
+    public void malformedAnswerGivesOneNoAdCallback() throws Exception {
+        HttpServer broken = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        broken.createContext("/", exchange -> {
+            byte[] body = "<ad><id>7</id><type>1".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        broken.start();
+        try {
+            LorveraConstant.serverUrl = "http://127.0.0.1:" + broken.getAddress().getPort();
+            LorveraManager.getBanner(activity, listener, 320, "home", "banner-image");
+            waitFor(() -> listener.count("openNoAdCallback") == 1);
+            pause(300);
+            assertEquals(1, listener.count("openNoAdCallback"));
+        } finally {
+            broken.stop(0);
+        }
+    }
+
+    @Test
+    public void autoRefreshDelayReloadsTheBanner() {
+        LorveraBannerView banner = loadBanner("banner-image");
+        LorveraManager.set(LorveraManager.LorveraBannerSetAutoRefreshDelay, 200, banner);
+        LorveraManager.setCurrentActivity(activity);
+        WebView webView = webViewIn(banner);
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, "about:blank");
+
+        waitFor(() -> listener.count("didLoadBanner") == 2);
+        assertEquals(2, stub.server.requests("adx.do").size());
+    }
+
+    @Test
+    public void doubleDelayIsSetAsTheWholeMilliseconds() {
+        LorveraBannerView banner = loadBanner("banner-image");
+        LorveraManager.set(LorveraManager.LorveraBannerSetAutoRefreshDelay, 200.0, banner);
+        LorveraManager.setCurrentActivity(activity);
+        WebView webView = webViewIn(banner);
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, "about:blank");
+
+        waitFor(() -> stub.server.requests("adx.do").size() == 2);
+    }
+
+    @Test
+    public void refreshIsRefusedWhileTheAppIsInTheBackground() {
+        LorveraBannerView banner = loadBanner("banner-image");
+        LorveraHandler.getInstance(activity).onStop();
+        LorveraManager.refreshBanner(banner);
+        pause(300);
+        assertEquals(1, stub.server.requests("adx.do").size());
+
+        LorveraHandler.getInstance(activity).onStart();
+        LorveraManager.refreshBanner(banner);
+        waitFor(() -> stub.server.requests("adx.do").size() == 2);
+    }
+}
