@@ -2,6 +2,7 @@ package com.lorvera.sdk.manager;
 
 import static com.lorvera.sdk.testing.StandInServer.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +37,14 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.widget.LinearLayout;
 
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ImageButton;
+
+import com.lorvera.sdk.core.activity.LorveraPopupActivity;
+import com.lorvera.sdk.core.view.util.LorveraPopupWebViewMaker;
+
+import java.time.Duration;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -209,5 +218,44 @@ public class LorveraManagerTest {
         LorveraHandler.getInstance(activity).onStart();
         LorveraManager.refreshBanner(banner);
         waitFor(() -> stub.server.requests("adx.do").size() == 2);
+    }
+
+    private static ImageButton visibleImageButtonIn(View view) {
+        if (view instanceof ImageButton && view.getVisibility() == View.VISIBLE) return (ImageButton) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ImageButton found = visibleImageButtonIn(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    @Test
+    public void popupShowsTheAdAndItsCloseButtonClosesIt() {
+        LorveraManager.getPopup(activity, listener, "launch", "popup-image", false);
+        waitFor(() -> LorveraPopupWebViewMaker.lorveraPopupWebView != null && listener.count("didLoadBanner") == 1);
+        WebView webView = LorveraPopupWebViewMaker.lorveraPopupWebView;
+        assertTrue(shadowOf(webView).getLastLoadData().data.contains(stub.server.baseUrl() + "/files/banner.png"));
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, "about:blank");
+
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LorveraPopupActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(1, listener.count("didShowBanner"));
+        ActivityController<LorveraPopupActivity> popup = Robolectric.buildActivity(LorveraPopupActivity.class, intent).setup();
+        View content = popup.get().findViewById(android.R.id.content);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(null, visibleImageButtonIn(content));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ImageButton close = visibleImageButtonIn(content);
+        assertNotNull(close);
+        close.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(popup.get().isFinishing());
+        popup.pause().stop().destroy();
+        // finishPopup runs from both close() and onPause, each telling willHideBanner
+        int willHide = listener.calls.indexOf("willHideBanner");
+        assertTrue(willHide >= 0 && willHide < listener.calls.indexOf("didHideBanner"));
+        assertEquals(1, listener.count("didHideBanner"));
     }
 }
