@@ -42,6 +42,7 @@ import android.os.Looper;
 import android.widget.ImageButton;
 
 import com.lorvera.sdk.core.activity.LorveraPopupActivity;
+import com.lorvera.sdk.inapp.activity.LorveraBrowserActivity;
 import com.lorvera.sdk.core.view.util.LorveraPopupWebViewMaker;
 
 import java.time.Duration;
@@ -257,5 +258,30 @@ public class LorveraManagerTest {
         int willHide = listener.calls.indexOf("willHideBanner");
         assertTrue(willHide >= 0 && willHide < listener.calls.indexOf("didHideBanner"));
         assertEquals(1, listener.count("didHideBanner"));
+    }
+
+    @Test
+    public void webLinkInABannerOpensTheInAppBrowserAndClosingItLetsBannersRefresh() {
+        LorveraBannerView banner = loadBanner("banner-image");
+        WebView webView = webViewIn(banner);
+        String link = "https://www.example.com/landing?c=img-banner";
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, link));
+
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LorveraBrowserActivity.class.getName(), intent.getComponent().getClassName());
+        ActivityController<LorveraBrowserActivity> browser = Robolectric.buildActivity(LorveraBrowserActivity.class, intent).setup();
+        WebView page = webViewIn(browser.get().findViewById(android.R.id.content));
+        assertEquals(link, shadowOf(page).getLastLoadedUrl());
+        shadowOf(Looper.getMainLooper()).idle();
+        LorveraManager.refreshBanner(banner);
+        pause(300);
+        assertEquals("refresh is held while the browser shows", 1, stub.server.requests("adx.do").size());
+
+        browser.get().onBackPressed();
+        assertTrue(browser.get().isFinishing());
+        browser.pause().stop().destroy();
+        assertEquals(1, listener.count("didCloseInAppBrowser"));
+        LorveraManager.refreshBanner(banner);
+        waitFor(() -> stub.server.requests("adx.do").size() == 2);
     }
 }
