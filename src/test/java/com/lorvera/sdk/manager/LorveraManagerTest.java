@@ -43,6 +43,10 @@ import android.widget.ImageButton;
 
 import com.lorvera.sdk.core.activity.LorveraPopupActivity;
 import com.lorvera.sdk.inapp.activity.LorveraBrowserActivity;
+import com.lorvera.sdk.R;
+import com.lorvera.sdk.video.activity.LorveraVideoAdsActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import com.lorvera.sdk.core.view.util.LorveraPopupWebViewMaker;
 
 import java.time.Duration;
@@ -283,5 +287,38 @@ public class LorveraManagerTest {
         assertEquals(1, listener.count("didCloseInAppBrowser"));
         LorveraManager.refreshBanner(banner);
         waitFor(() -> stub.server.requests("adx.do").size() == 2);
+    }
+
+    @Test
+    public void videoPopupPlaysReportsMuteAndClosesLikeThePopup() {
+        String video = stub.server.baseUrl() + "/files/video.mp4";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        LorveraManager.getPopup(activity, listener, "video", "popup-video", false);
+        waitFor(() -> LorveraPopupWebViewMaker.lorveraPopupWebView != null && listener.count("didLoadBanner") == 1);
+        WebView webView = LorveraPopupWebViewMaker.lorveraPopupWebView;
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, "about:blank");
+
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LorveraVideoAdsActivity.class.getName(), intent.getComponent().getClassName());
+        ActivityController<LorveraVideoAdsActivity> popup = Robolectric.buildActivity(LorveraVideoAdsActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        // playing: the pause button shows
+        assertEquals(View.VISIBLE, popup.get().findViewById(R.id.lorvera_video_ads_control_pause_button).getVisibility());
+
+        popup.get().findViewById(R.id.lorvera_video_ads_control_sound_on_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(listener.calls.contains("sound:false"));
+
+        popup.get().onBackPressed();
+        assertTrue("no closing before the popup timer", !popup.get().isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        popup.get().onBackPressed();
+        assertTrue(popup.get().isFinishing());
+        popup.pause().stop().destroy();
+        assertEquals(1, listener.count("didHideBanner"));
+
+        int requests = stub.server.requests("adx.do").size();
+        LorveraManager.getPopup(activity, listener, "next", "popup-image", false);
+        waitFor(() -> stub.server.requests("adx.do").size() == requests + 1);
     }
 }
