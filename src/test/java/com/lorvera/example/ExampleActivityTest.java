@@ -1,0 +1,76 @@
+package com.lorvera.example;
+
+import static com.lorvera.sdk.testing.StandInServer.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.webkit.WebView;
+
+import com.lorvera.sdk.core.activity.LorveraPopupActivity;
+import com.lorvera.sdk.core.view.util.LorveraPopupWebViewMaker;
+import com.lorvera.sdk.testing.StandInServer;
+
+import java.time.Duration;
+import java.util.Arrays;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Runs the examples against the stand-in ad server. Robolectric's web view runs no page, so this
+ * does the host's part: it tells each ad's web view client that its page finished, and it plays
+ * the person who shows and closes the popups.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ExampleActivityTest {
+
+    @Rule
+    public StandInServer stub = new StandInServer();
+
+    /** A popup's web view finished; its activity starts, shows, and is closed with back after its timer. */
+    private static void showAndClosePopup(android.app.Activity host) {
+        waitFor(() -> LorveraPopupWebViewMaker.lorveraPopupWebView != null);
+        WebView popupWebView = LorveraPopupWebViewMaker.lorveraPopupWebView;
+        shadowOf(popupWebView).getWebViewClient().onPageFinished(popupWebView, "about:blank");
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        ActivityController<LorveraPopupActivity> popup = Robolectric.buildActivity(LorveraPopupActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300));
+        popup.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        popup.pause().stop().destroy();
+    }
+
+    static WebView webViewIn(android.view.View view) {
+        if (view instanceof WebView) return (WebView) view;
+        if (view instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                WebView found = webViewIn(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    @Test
+    public void exampleShowsItsBannerAndPopup() {
+        ActivityController<ExampleActivity> controller = Robolectric.buildActivity(ExampleActivity.class).setup();
+        ExampleActivity example = controller.get();
+
+        waitFor(() -> example.events.contains("didLoadBanner"));
+        WebView bannerWebView = webViewIn(example.findViewById(android.R.id.content));
+        shadowOf(bannerWebView).getWebViewClient().onPageFinished(bannerWebView, "about:blank");
+        showAndClosePopup(example);
+        waitFor(() -> example.events.contains("didHideBanner"));
+        controller.pause().stop().destroy();
+        System.out.println("[ExampleActivityTest] " + example.events);
+        assertTrue(example.events.toString(), example.events.containsAll(Arrays.asList("didLoadBanner", "willShowBanner", "didShowBanner", "didHideBanner")));
+        assertEquals(0, example.events.stream().filter("openNoAdCallback"::equals).count());
+    }
+}
