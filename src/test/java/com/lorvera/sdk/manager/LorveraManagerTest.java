@@ -39,12 +39,15 @@ import android.widget.LinearLayout;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.graphics.SurfaceTexture;
+import android.view.TextureView;
 import android.widget.ImageButton;
 
 import com.lorvera.sdk.core.activity.LorveraPopupActivity;
 import com.lorvera.sdk.inapp.activity.LorveraBrowserActivity;
 import com.lorvera.sdk.R;
 import com.lorvera.sdk.video.activity.LorveraVideoAdsActivity;
+import com.lorvera.sdk.video.activity.LorveraVideoPlayerActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import com.lorvera.sdk.core.view.util.LorveraPopupWebViewMaker;
@@ -320,5 +323,53 @@ public class LorveraManagerTest {
         int requests = stub.server.requests("adx.do").size();
         LorveraManager.getPopup(activity, listener, "next", "popup-image", false);
         waitFor(() -> stub.server.requests("adx.do").size() == requests + 1);
+    }
+
+    private static TextureView playerIn(View view) {
+        if (view instanceof TextureView) return (TextureView) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextureView found = playerIn(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    @Test
+    public void videoBannerShowsItsPlayer() {
+        String video = stub.server.baseUrl() + "/files/video.mp4";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, android.net.Uri.parse(video)), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        LorveraBannerView banner = loadBanner("banner-video");
+        LinearLayout content = new LinearLayout(activity);
+        activity.setContentView(content);
+        content.addView(banner);
+        // the device's part: the player's surface becomes available
+        waitFor(() -> playerIn(banner) != null);
+        TextureView player = playerIn(banner);
+        player.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 180);
+        waitFor(() -> listener.count("didShowBanner") == 1);
+    }
+
+    @Test
+    public void videoLinkInABannerPlaysInThePlayerActivity() {
+        LorveraBannerView banner = loadBanner("banner-image");
+        WebView webView = webViewIn(banner);
+        String video = stub.server.baseUrl() + "/files/video.mp4";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, android.net.Uri.parse(video)), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, video));
+
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LorveraVideoPlayerActivity.class.getName(), intent.getComponent().getClassName());
+        ActivityController<LorveraVideoPlayerActivity> player = Robolectric.buildActivity(LorveraVideoPlayerActivity.class, intent).setup();
+        TextureView texture = player.get().findViewById(R.id.lorvera_video_activity_texture_view);
+        texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 180);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(View.GONE, player.get().findViewById(R.id.lorvera_video_player_progress_bar).getVisibility());
+
+        player.get().findViewById(R.id.lorvera_video_player_control_close_button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(player.get().isFinishing());
+        assertTrue(listener.calls.contains("sound:false"));
+        player.pause().stop().destroy();
     }
 }
