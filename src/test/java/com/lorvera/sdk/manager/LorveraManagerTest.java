@@ -342,12 +342,21 @@ public class LorveraManagerTest {
         LorveraBannerView banner = loadBanner("banner-video");
         LinearLayout content = new LinearLayout(activity);
         activity.setContentView(content);
+        content.setPadding(0, 100, 0, 0);
         content.addView(banner);
         // the device's part: the player's surface becomes available
         waitFor(() -> playerIn(banner) != null);
         TextureView player = playerIn(banner);
         player.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 180);
         waitFor(() -> listener.count("didShowBanner") == 1);
+        // the app's scroll hook: the banner is on screen, so it plays
+        for (int i = 0; i < 10; i++) LorveraManager.updateBannerPosition(activity);
+        // its playback is tracked with the ad code and the c of its click url
+        waitFor(() -> stub.server.requests("onAction").stream().anyMatch(t -> "play".equals(t.get("a"))));
+        Map<String, String> track = stub.server.requests("onAction").get(0);
+        assertEquals("banner-video", track.get("k"));
+        assertEquals("video-banner", track.get("c"));
+        assertTrue(!track.get("i").isEmpty());
     }
 
     @Test
