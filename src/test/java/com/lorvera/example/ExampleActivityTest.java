@@ -48,23 +48,14 @@ public class ExampleActivityTest {
         popup.pause().stop().destroy();
     }
 
-    static WebView webViewIn(android.view.View view) {
-        if (view instanceof WebView) return (WebView) view;
-        if (view instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                WebView found = webViewIn(((android.view.ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        return null;
-    }
-
     @Test
     public void exampleShowsItsBannerAndPopup() {
         ActivityController<ExampleActivity> controller = Robolectric.buildActivity(ExampleActivity.class).setup();
         ExampleActivity example = controller.get();
 
-        waitFor(() -> example.events.contains("didLoadBanner"));
-        WebView bannerWebView = webViewIn(example.findViewById(android.R.id.content));
+        // the banner's and the popup's
+        waitFor(() -> example.events.stream().filter("didLoadBanner"::equals).count() == 2);
+        WebView bannerWebView = StandInServer.first(example.findViewById(android.R.id.content), WebView.class, v -> true);
         shadowOf(bannerWebView).getWebViewClient().onPageFinished(bannerWebView, "about:blank");
         showAndClosePopup(example);
         waitFor(() -> example.events.contains("didHideBanner"));

@@ -1,5 +1,6 @@
 package com.lorvera.sdk.manager;
 
+import static com.lorvera.sdk.testing.StandInServer.first;
 import static com.lorvera.sdk.testing.StandInServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -53,8 +54,6 @@ import org.robolectric.shadows.util.DataSource;
 import com.lorvera.sdk.core.view.util.LorveraPopupWebViewMaker;
 
 import java.time.Duration;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 
@@ -89,20 +88,11 @@ public class LorveraManagerTest {
         return (LorveraBannerView) listener.loaded.get(0);
     }
 
-    private static WebView webViewIn(View view) {
-        if (view instanceof WebView) return (WebView) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = webViewIn(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        return null;
-    }
 
     @Test
     public void imageBannerLoadsTheImageTemplateAndShowsAfterThePageFinishes() {
         LorveraBannerView banner = loadBanner("banner-image");
-        WebView webView = webViewIn(banner);
+        WebView webView = first(banner, WebView.class, v -> true);
         String data = shadowOf(webView).getLastLoadData().data;
         assertTrue(data, data.contains(stub.server.baseUrl() + "/files/banner.png"));
 
@@ -140,13 +130,13 @@ public class LorveraManagerTest {
     @Test
     public void htmlBannerLoadsTheCreativeUrl() {
         LorveraBannerView banner = loadBanner("banner-html");
-        assertEquals(stub.server.baseUrl() + "/files/creative.html", shadowOf(webViewIn(banner)).getLastLoadedUrl());
+        assertEquals(stub.server.baseUrl() + "/files/creative.html", shadowOf(first(banner, WebView.class, v -> true)).getLastLoadedUrl());
     }
 
     @Test
     public void mraidBannerGetsItsSizesAndReadyEventOnceLaidOut() {
         LorveraBannerView banner = loadBanner("banner-mraid");
-        WebView webView = webViewIn(banner);
+        WebView webView = first(banner, WebView.class, v -> true);
         assertEquals(stub.server.baseUrl() + "/files/mraid.html", shadowOf(webView).getLastLoadedUrl());
 
         LinearLayout content = new LinearLayout(activity);
@@ -173,14 +163,7 @@ public class LorveraManagerTest {
 
     @Test
     public void malformedAnswerGivesOneNoAdCallback() throws Exception {
-        HttpServer broken = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        broken.createContext("/", exchange -> {
-            byte[] body = "<ad><id>7</id><type>1".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        broken.start();
+        HttpServer broken = StandInServer.answering("<ad><id>7</id><type>1");
         try {
             LorveraConstant.serverUrl = "http://127.0.0.1:" + broken.getAddress().getPort();
             LorveraManager.getBanner(activity, listener, 320, "home", "banner-image");
@@ -197,7 +180,7 @@ public class LorveraManagerTest {
         LorveraBannerView banner = loadBanner("banner-image");
         LorveraManager.set(LorveraManager.LorveraBannerSetAutoRefreshDelay, 200, banner);
         LorveraManager.setCurrentActivity(activity);
-        WebView webView = webViewIn(banner);
+        WebView webView = first(banner, WebView.class, v -> true);
         shadowOf(webView).getWebViewClient().onPageFinished(webView, "about:blank");
 
         waitFor(() -> listener.count("didLoadBanner") == 2);
@@ -209,7 +192,7 @@ public class LorveraManagerTest {
         LorveraBannerView banner = loadBanner("banner-image");
         LorveraManager.set(LorveraManager.LorveraBannerSetAutoRefreshDelay, 200.0, banner);
         LorveraManager.setCurrentActivity(activity);
-        WebView webView = webViewIn(banner);
+        WebView webView = first(banner, WebView.class, v -> true);
         shadowOf(webView).getWebViewClient().onPageFinished(webView, "about:blank");
 
         waitFor(() -> stub.server.requests("adx.do").size() == 2);
@@ -228,15 +211,6 @@ public class LorveraManagerTest {
         waitFor(() -> stub.server.requests("adx.do").size() == 2);
     }
 
-    private static ImageButton visibleImageButtonIn(View view) {
-        if (view instanceof ImageButton && view.getVisibility() == View.VISIBLE) return (ImageButton) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ImageButton found = visibleImageButtonIn(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        return null;
-    }
 
     @Test
     public void popupShowsTheAdAndItsCloseButtonClosesIt() {
@@ -252,10 +226,10 @@ public class LorveraManagerTest {
         ActivityController<LorveraPopupActivity> popup = Robolectric.buildActivity(LorveraPopupActivity.class, intent).setup();
         View content = popup.get().findViewById(android.R.id.content);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        assertEquals(null, visibleImageButtonIn(content));
+        assertEquals(null, first(content, ImageButton.class, v -> v.getVisibility() == View.VISIBLE));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        ImageButton close = visibleImageButtonIn(content);
+        ImageButton close = first(content, ImageButton.class, v -> v.getVisibility() == View.VISIBLE);
         assertNotNull(close);
         close.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
@@ -270,14 +244,14 @@ public class LorveraManagerTest {
     @Test
     public void webLinkInABannerOpensTheInAppBrowserAndClosingItLetsBannersRefresh() {
         LorveraBannerView banner = loadBanner("banner-image");
-        WebView webView = webViewIn(banner);
+        WebView webView = first(banner, WebView.class, v -> true);
         String link = "https://www.example.com/landing?c=img-banner";
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, link));
 
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(LorveraBrowserActivity.class.getName(), intent.getComponent().getClassName());
         ActivityController<LorveraBrowserActivity> browser = Robolectric.buildActivity(LorveraBrowserActivity.class, intent).setup();
-        WebView page = webViewIn(browser.get().findViewById(android.R.id.content));
+        WebView page = first(browser.get().findViewById(android.R.id.content), WebView.class, v -> true);
         assertEquals(link, shadowOf(page).getLastLoadedUrl());
         shadowOf(Looper.getMainLooper()).idle();
         LorveraManager.refreshBanner(banner);
@@ -325,15 +299,6 @@ public class LorveraManagerTest {
         waitFor(() -> stub.server.requests("adx.do").size() == requests + 1);
     }
 
-    private static TextureView playerIn(View view) {
-        if (view instanceof TextureView) return (TextureView) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextureView found = playerIn(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        return null;
-    }
 
     @Test
     public void videoBannerShowsItsPlayer() {
@@ -345,8 +310,8 @@ public class LorveraManagerTest {
         content.setPadding(0, 100, 0, 0);
         content.addView(banner);
         // the device's part: the player's surface becomes available
-        waitFor(() -> playerIn(banner) != null);
-        TextureView player = playerIn(banner);
+        waitFor(() -> first(banner, TextureView.class, v -> true) != null);
+        TextureView player = first(banner, TextureView.class, v -> true);
         player.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 180);
         waitFor(() -> listener.count("didShowBanner") == 1);
         // the app's scroll hook: the banner is on screen, so it plays
@@ -362,7 +327,7 @@ public class LorveraManagerTest {
     @Test
     public void videoLinkInABannerPlaysInThePlayerActivity() {
         LorveraBannerView banner = loadBanner("banner-image");
-        WebView webView = webViewIn(banner);
+        WebView webView = first(banner, WebView.class, v -> true);
         String video = stub.server.baseUrl() + "/files/video.mp4";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, android.net.Uri.parse(video)), new ShadowMediaPlayer.MediaInfo(3000, 0));
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, video));

@@ -7,7 +7,16 @@ import android.os.Looper;
 import com.lorvera.sdk.utilities.LorveraConstant;
 import com.lorvera.stubs.LorveraAdServer;
 
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
+import java.util.function.Predicate;
 import java.util.function.BooleanSupplier;
 
 import org.junit.rules.ExternalResource;
@@ -43,5 +52,30 @@ public class StandInServer extends ExternalResource {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** A loopback server of the test's own that gives every request the same answer. */
+    public static HttpServer answering(String body) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        server.start();
+        return server;
+    }
+
+    /** The first view in the tree, depth first, that matches. */
+    @SuppressWarnings("unchecked")
+    public static <T extends View> T first(View view, Class<T> type, Predicate<View> matches) {
+        if (type.isInstance(view) && matches.test(view)) return (T) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = first(((ViewGroup) view).getChildAt(i), type, matches);
+                if (found != null) return found;
+            }
+        return null;
     }
 }

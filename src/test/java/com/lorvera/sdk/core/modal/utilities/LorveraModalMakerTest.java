@@ -8,10 +8,9 @@ import android.app.Activity;
 
 import com.lorvera.sdk.core.modal.LorveraModal;
 import com.lorvera.sdk.utilities.LorveraConstant;
+import com.lorvera.sdk.testing.StandInServer;
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -36,14 +35,7 @@ public class LorveraModalMakerTest {
     }
 
     private LorveraModal parse(String xml) throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            byte[] body = xml.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
+        server = StandInServer.answering(xml);
         LorveraConstant.serverUrl = "http://127.0.0.1:" + server.getAddress().getPort();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         List<LorveraModal> created = new CopyOnWriteArrayList<>();
