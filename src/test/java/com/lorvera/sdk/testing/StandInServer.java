@@ -36,7 +36,8 @@ public class StandInServer extends ExternalResource {
 
     @Override
     protected void after() {
-        LorveraConstant.serverUrl = null;
+        // serverUrl stays on the stopped loopback server, so a request still running after the
+        // test goes nowhere else
         server.stop();
     }
 

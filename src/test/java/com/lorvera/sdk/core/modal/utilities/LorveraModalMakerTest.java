@@ -30,7 +30,6 @@ public class LorveraModalMakerTest {
 
     @After
     public void stop() {
-        LorveraConstant.serverUrl = null;
         server.stop(0);
     }
 
