@@ -9,26 +9,15 @@ public class MRAIDOrientationProperties {
             FORCE_ORIENTATION_LANDSCAPE = 1,
             FORCE_ORIENTATION_NONE = 2;
 
-    public boolean allowOrientationChange;
-    public int forceOrientation;
-
-    /**
-     * Defaults to an orientation that may change and is not forced.
-     */
-    public MRAIDOrientationProperties() {
-        this(true, FORCE_ORIENTATION_NONE);
-    }
-
-    public MRAIDOrientationProperties(boolean allowOrientationChange, int forceOrientation) {
-        super();
-        this.allowOrientationChange = allowOrientationChange;
-        this.forceOrientation = forceOrientation;
-    }
+    // Defaults to an orientation that may change and is not forced.
+    public boolean allowOrientationChange = true;
+    public int forceOrientation = FORCE_ORIENTATION_NONE;
 
     private static final List<String> available = Arrays.asList("portrait", "landscape", "none");
 
     public static int forceOrientationFromString(String name) {
-        // The list position is the constant itself; null or unknown strings give none.
+        // The list position is the constant itself, so the list order must match the values 0, 1,
+        // 2. Null or unknown strings give none.
         final int indexOfAvailable = available.indexOf(name);
         return indexOfAvailable == -1 ? FORCE_ORIENTATION_NONE : indexOfAvailable;
     }
