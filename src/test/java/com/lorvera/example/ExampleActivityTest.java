@@ -1,20 +1,19 @@
 package com.lorvera.example;
 
+import static com.lorvera.sdk.testing.StandInServer.closeWithBackAfterTimer;
+import static com.lorvera.sdk.testing.StandInServer.finishPage;
 import static com.lorvera.sdk.testing.StandInServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
-import android.view.KeyEvent;
 import android.webkit.WebView;
 
 import com.lorvera.sdk.core.activity.LorveraPopupActivity;
 import com.lorvera.sdk.core.view.util.LorveraPopupWebViewMaker;
 import com.lorvera.sdk.testing.StandInServer;
 
-import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.Rule;
@@ -39,13 +38,10 @@ public class ExampleActivityTest {
     private static void showAndClosePopup(android.app.Activity host) {
         waitFor(() -> LorveraPopupWebViewMaker.lorveraPopupWebView != null);
         WebView popupWebView = LorveraPopupWebViewMaker.lorveraPopupWebView;
-        shadowOf(popupWebView).getWebViewClient().onPageFinished(popupWebView, "about:blank");
+        finishPage(popupWebView);
         Intent intent = shadowOf(host).getNextStartedActivity();
         ActivityController<LorveraPopupActivity> popup = Robolectric.buildActivity(LorveraPopupActivity.class, intent).setup();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300));
-        popup.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        popup.pause().stop().destroy();
+        closeWithBackAfterTimer(popup);
     }
 
     @Test
@@ -56,7 +52,7 @@ public class ExampleActivityTest {
         // the banner's and the popup's
         waitFor(() -> example.events.stream().filter("didLoadBanner"::equals).count() == 2);
         WebView bannerWebView = StandInServer.first(example.findViewById(android.R.id.content), WebView.class, v -> true);
-        shadowOf(bannerWebView).getWebViewClient().onPageFinished(bannerWebView, "about:blank");
+        finishPage(bannerWebView);
         showAndClosePopup(example);
         waitFor(() -> example.events.contains("didHideBanner"));
         controller.pause().stop().destroy();

@@ -1,13 +1,13 @@
 package com.lorvera.mediation;
 
+import static com.lorvera.sdk.testing.StandInServer.closeWithBackAfterTimer;
+import static com.lorvera.sdk.testing.StandInServer.finishPage;
 import static com.lorvera.sdk.testing.StandInServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
-import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -18,7 +18,6 @@ import com.lorvera.sdk.core.view.LorveraBannerView;
 import com.lorvera.sdk.core.view.util.LorveraPopupWebViewMaker;
 import com.lorvera.sdk.testing.StandInServer;
 
-import java.time.Duration;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -61,16 +60,13 @@ public class LorveraMediationTest {
         MediationExampleActivity activity = host.get();
         waitFor(() -> activity.events.contains("interstitial onAdLoaded") && LorveraPopupWebViewMaker.lorveraPopupWebView != null);
         WebView webView = LorveraPopupWebViewMaker.lorveraPopupWebView;
-        shadowOf(webView).getWebViewClient().onPageFinished(webView, "about:blank");
+        finishPage(webView);
 
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(LorveraPopupActivity.class.getName(), intent.getComponent().getClassName());
         assertTrue(activity.events.contains("interstitial onAdOpened"));
         ActivityController<LorveraPopupActivity> popup = Robolectric.buildActivity(LorveraPopupActivity.class, intent).setup();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300));
-        popup.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        popup.pause().stop().destroy();
+        closeWithBackAfterTimer(popup);
         assertEquals(1, activity.events.stream().filter("interstitial onAdClosed"::equals).count());
         host.pause().stop().destroy();
     }

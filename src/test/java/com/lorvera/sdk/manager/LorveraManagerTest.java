@@ -1,6 +1,7 @@
 package com.lorvera.sdk.manager;
 
 import static com.lorvera.sdk.testing.StandInServer.first;
+import static com.lorvera.sdk.testing.StandInServer.finishPage;
 import static com.lorvera.sdk.testing.StandInServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -96,7 +97,7 @@ public class LorveraManagerTest {
         String data = shadowOf(webView).getLastLoadData().data;
         assertTrue(data, data.contains(stub.server.baseUrl() + "/files/banner.png"));
 
-        shadowOf(webView).getWebViewClient().onPageFinished(webView, "about:blank");
+        finishPage(webView);
         waitFor(() -> listener.count("didShowBanner") == 1);
         assertEquals(1, listener.count("willShowBanner"));
         assertEquals("banner-image", stub.server.requests("adx.do").get(0).get("k"));
@@ -181,7 +182,7 @@ public class LorveraManagerTest {
         LorveraManager.set(LorveraManager.LorveraBannerSetAutoRefreshDelay, 200, banner);
         LorveraManager.setCurrentActivity(activity);
         WebView webView = first(banner, WebView.class, v -> true);
-        shadowOf(webView).getWebViewClient().onPageFinished(webView, "about:blank");
+        finishPage(webView);
 
         waitFor(() -> listener.count("didLoadBanner") == 2);
         assertEquals(2, stub.server.requests("adx.do").size());
@@ -193,7 +194,7 @@ public class LorveraManagerTest {
         LorveraManager.set(LorveraManager.LorveraBannerSetAutoRefreshDelay, 200.0, banner);
         LorveraManager.setCurrentActivity(activity);
         WebView webView = first(banner, WebView.class, v -> true);
-        shadowOf(webView).getWebViewClient().onPageFinished(webView, "about:blank");
+        finishPage(webView);
 
         waitFor(() -> stub.server.requests("adx.do").size() == 2);
     }
@@ -218,7 +219,7 @@ public class LorveraManagerTest {
         waitFor(() -> LorveraPopupWebViewMaker.lorveraPopupWebView != null && listener.count("didLoadBanner") == 1);
         WebView webView = LorveraPopupWebViewMaker.lorveraPopupWebView;
         assertTrue(shadowOf(webView).getLastLoadData().data.contains(stub.server.baseUrl() + "/files/banner.png"));
-        shadowOf(webView).getWebViewClient().onPageFinished(webView, "about:blank");
+        finishPage(webView);
 
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(LorveraPopupActivity.class.getName(), intent.getComponent().getClassName());
@@ -273,7 +274,7 @@ public class LorveraManagerTest {
         LorveraManager.getPopup(activity, listener, "video", "popup-video", false);
         waitFor(() -> LorveraPopupWebViewMaker.lorveraPopupWebView != null && listener.count("didLoadBanner") == 1);
         WebView webView = LorveraPopupWebViewMaker.lorveraPopupWebView;
-        shadowOf(webView).getWebViewClient().onPageFinished(webView, "about:blank");
+        finishPage(webView);
 
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(LorveraVideoAdsActivity.class.getName(), intent.getComponent().getClassName());

@@ -7,7 +7,14 @@ import android.os.Looper;
 import com.lorvera.sdk.utilities.LorveraConstant;
 import com.lorvera.stubs.LorveraAdServer;
 
+import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.WebView;
+
+import com.lorvera.sdk.core.activity.LorveraPopupActivity;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
 import android.view.ViewGroup;
 
 import com.sun.net.httpserver.HttpServer;
@@ -78,5 +85,18 @@ public class StandInServer extends ExternalResource {
                 if (found != null) return found;
             }
         return null;
+    }
+
+    /** The host's part that Robolectric's web view doesn't do: the page finished loading. */
+    public static void finishPage(WebView webView) {
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, "about:blank");
+    }
+
+    /** A person closes the popup with back once its close button shows, after a 1 s timer. */
+    public static void closeWithBackAfterTimer(ActivityController<LorveraPopupActivity> popup) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300));
+        popup.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        popup.pause().stop().destroy();
     }
 }
