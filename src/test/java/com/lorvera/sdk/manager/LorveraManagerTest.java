@@ -200,6 +200,21 @@ public class LorveraManagerTest {
     }
 
     @Test
+    public void destroyedBannerStopsItsAutoRefresh() {
+        LorveraBannerView banner = loadBanner("banner-image");
+        LorveraManager.set(LorveraManager.LorveraBannerSetAutoRefreshDelay, 200, banner);
+        LorveraManager.setCurrentActivity(activity);
+        finishPage(first(banner, WebView.class, v -> true));
+        waitFor(() -> listener.count("didShowBanner") == 1);
+        int calls = listener.calls.size();
+
+        LorveraManager.destroyBanner(banner);
+        pause(800);
+        assertEquals(1, stub.server.requests("adx.do").size());
+        assertEquals(calls, listener.calls.size());
+    }
+
+    @Test
     public void refreshIsRefusedWhileTheAppIsInTheBackground() {
         LorveraBannerView banner = loadBanner("banner-image");
         LorveraHandler.getInstance(activity).onStop();

@@ -255,9 +255,11 @@ public class LorveraController implements LorveraBannerWebViewClient.LorveraBann
      * <P>Clear all the content of the webView
      */
     public void destroy() {
-        // The flag is set before cleanup, so web view callbacks are ignored from now on. Both
-        // calls share one try, so an exception in destroyBanner skips the unregister.
+        // The flag is set before cleanup, so web view callbacks are ignored from now on, and the
+        // auto reload stops. Both calls in the try share it, so an exception in destroyBanner
+        // skips the unregister.
         destroyed = true;
+        disableAutoReload();
         try {
             lorveraView.destroyBanner();
             unregisterVideoAdsReceiver();
