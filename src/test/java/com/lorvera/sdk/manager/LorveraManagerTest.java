@@ -215,6 +215,33 @@ public class LorveraManagerTest {
     }
 
     @Test
+    public void fadeOutDirectionDecidesWhichEdgeOfTheAdStaysInView() {
+        LinearLayout content = new LinearLayout(activity);
+        content.setOrientation(LinearLayout.VERTICAL);
+        activity.setContentView(content);
+        LorveraBannerView toTop = fadingBanner(content, LorveraManager.LorveraBannerFadeoutDirection.LorveraBannerFadeoutDirectionToTop);
+        LorveraBannerView toBottom = fadingBanner(content, LorveraManager.LorveraBannerFadeoutDirection.LorveraBannerFadeoutDirectionToBottom);
+
+        waitFor(() -> toTop.getHeight() > 0 && toTop.getHeight() < 40 && toBottom.getHeight() > 0 && toBottom.getHeight() < 40);
+        assertTrue("the ad is lifted", toTop.getBannerLayout().getTop() < 0);
+        assertEquals("the ad keeps its top", 0, toBottom.getBannerLayout().getTop());
+    }
+
+    private LorveraBannerView fadingBanner(LinearLayout content, LorveraManager.LorveraBannerFadeoutDirection direction) {
+        RecordingListener own = new RecordingListener();
+        LorveraManager.setCurrentActivity(activity);
+        View banner = LorveraManager.getBanner(activity, own, 320, "fade-" + direction, "banner-image");
+        LorveraManager.set(LorveraManager.LorveraBannerSetFadeoutDirection, direction, banner);
+        LorveraManager.set(LorveraManager.LorveraBannerSetFadeoutDelay, 300, banner);
+        waitFor(() -> own.count("didLoadBanner") == 1);
+        content.addView(banner);
+        // the image template's script reports the image's size, then the page finishes
+        ((LorveraBannerView) banner).getImageSize("320", "50");
+        finishPage(first(banner, WebView.class, v -> true));
+        return (LorveraBannerView) banner;
+    }
+
+    @Test
     public void refreshIsRefusedWhileTheAppIsInTheBackground() {
         LorveraBannerView banner = loadBanner("banner-image");
         LorveraHandler.getInstance(activity).onStop();

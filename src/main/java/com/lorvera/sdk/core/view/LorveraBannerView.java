@@ -271,7 +271,9 @@ public class LorveraBannerView extends LorveraView {
     /**
      * Fading out to top, and None, anchor the banner at the bottom; fading out to bottom anchors
      * it at the top. Other values leave gravity unchanged. bannerLayoutParams must be set first.
-     * The gravity is shared with setBannerFadeInDirection, so the later call wins.
+     * The gravity is shared with setBannerFadeInDirection, so the later call wins. It is also this
+     * view's own gravity, which still places the banner layout after the size callbacks give it
+     * this view's layout params.
      */
     public void setBannerFadeOutDirection(LorveraManager.LorveraBannerFadeoutDirection direction) {
         fadeOutDirection = direction;
@@ -282,6 +284,7 @@ public class LorveraBannerView extends LorveraView {
         } else if (direction.equals(LorveraManager.LorveraBannerFadeoutDirection.LorveraBannerFadeoutDirectionNone)) {
             bannerLayoutParams.gravity = Gravity.BOTTOM;
         }
+        setGravity(bannerLayoutParams.gravity);
     }
     
     /**
@@ -297,6 +300,7 @@ public class LorveraBannerView extends LorveraView {
         } else if (direction.equals(LorveraManager.LorveraBannerFadeinDirection.LorveraBannerFadeinDirectionNone)) {
             bannerLayoutParams.gravity = Gravity.BOTTOM;
         }
+        setGravity(bannerLayoutParams.gravity);
     }
     
     /**
