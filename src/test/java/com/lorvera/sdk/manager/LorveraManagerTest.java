@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.lorvera.sdk.core.view.LorveraBannerView;
+import com.lorvera.sdk.utilities.Extention.LorveraImageButton;
 import com.lorvera.sdk.handler.LorveraHandler;
 import com.lorvera.sdk.testing.RecordingListener;
 import com.lorvera.sdk.testing.StandInServer;
@@ -134,8 +135,8 @@ public class LorveraManagerTest {
         assertEquals(stub.server.baseUrl() + "/files/creative.html", shadowOf(first(banner, WebView.class, v -> true)).getLastLoadedUrl());
     }
 
-    @Test
-    public void mraidBannerGetsItsSizesAndReadyEventOnceLaidOut() {
+    /** An MRAID banner on screen whose page has had its ready event; returns its web view. */
+    private WebView readyMraidBanner() {
         LorveraBannerView banner = loadBanner("banner-mraid");
         WebView webView = first(banner, WebView.class, v -> true);
         assertEquals(stub.server.baseUrl() + "/files/mraid.html", shadowOf(webView).getLastLoadedUrl());
@@ -146,11 +147,64 @@ public class LorveraManagerTest {
         shadowOf(webView).getWebViewClient().onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
         waitFor(() -> webView.isLaidOut());
         webView.requestLayout();
-        List<String> scripts = ((ShadowRecordingWebView) Shadow.extract(webView)).scripts;
-        waitFor(() -> scripts.contains("mraid.fireReadyEvent();"));
+        waitFor(() -> scripts(webView).contains("mraid.fireReadyEvent();"));
+        return webView;
+    }
+
+    private static List<String> scripts(WebView webView) {
+        return ((ShadowRecordingWebView) Shadow.extract(webView)).scripts;
+    }
+
+    /** The page's command, as its navigation reaches the banner's web view client. */
+    private static void command(WebView webView, String url) {
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+    }
+
+    @Test
+    public void mraidBannerGetsItsSizesAndReadyEventOnceLaidOut() {
+        List<String> scripts = scripts(readyMraidBanner());
         assertTrue(scripts.toString(), scripts.stream().anyMatch(js -> js.startsWith("mraid.setScreenSize(")));
         assertTrue(scripts.toString(), scripts.stream().anyMatch(js -> js.startsWith("mraid.setMaxSize(")));
         assertTrue(scripts.contains("mraid.setSupports(mraid.SUPPORTED_FEATURES.STOREPICTURE, false);"));
+    }
+
+    @Test
+    public void mraidCommandsThatAreUnknownOrLackTheirDataAreIgnored() {
+        WebView webView = readyMraidBanner();
+        command(webView, "mraid://fly");
+        command(webView, "mraid://open");
+        command(webView, "mraid://expand");
+        assertTrue(scripts(webView).contains("mraid.fireStateChangeEvent('expanded');"));
+    }
+
+    @Test
+    public void defaultCloseButtonComesBackAboveTheExpandedAd() {
+        WebView webView = readyMraidBanner();
+        command(webView, "mraid://expand");
+        command(webView, "mraid://useCustomClose?useCustomClose=true");
+        command(webView, "mraid://useCustomClose?useCustomClose=false");
+        ViewGroup overlay = (ViewGroup) webView.getParent();
+        View top = overlay.getChildAt(overlay.getChildCount() - 1);
+        assertTrue(top instanceof LorveraImageButton && top.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void expandFromResizedShowsTheOverlayAndCloseGivesBackTheDefaultBanner() {
+        WebView webView = readyMraidBanner();
+        LorveraBannerView banner = (LorveraBannerView) listener.loaded.get(0);
+        int height = banner.getHeight();
+        command(webView, "mraid://setResizeProperties?width=320&height=250&offsetX=0&offsetY=0&customClosePosition=top-right&allowOffscreen=false");
+        command(webView, "mraid://resize");
+        assertTrue(banner.getHeight() > height);
+
+        command(webView, "mraid://expand");
+        assertTrue(scripts(webView).contains("mraid.fireStateChangeEvent('expanded');"));
+        assertTrue(webView.getParent() != banner.getBannerLayout());
+        command(webView, "mraid://close");
+        assertEquals(banner.getBannerLayout(), webView.getParent());
+        assertEquals("mraid.fireStateChangeEvent('default');", scripts(webView).get(scripts(webView).size() - 1));
+        assertEquals(height, banner.getHeight());
     }
 
     @Test

@@ -2066,15 +2066,15 @@ public class LorveraBannerView extends LorveraView {
      */
     public void handleMRAIDBannerEvent(String url) {
         LorveraLogController.debug("[LorveraBannerView] handleMRAIDBannerEvent event : " + url);
-        Map<String, String> data = new LorveraMRAIDHelper().parseCommandUrl(url);
-        String command = data.get("command");
-        String[] c = {"close", "resize"};
-        List<String> singleCommands = Arrays.asList(c);
-        String[] c2 = {"createCalendarEvent", "expand", "open", "playVideo", "storePicture", "useCustomClose"};
-        List<String> singleValueCommands = Arrays.asList(c2);
-        String[] c3 = {"setOrientationProperties", "setResizeProperties", "setExpandAnimationProperties"};
-        List<String> propertiesCommands = Arrays.asList(c3);
         try {
+            Map<String, String> data = new LorveraMRAIDHelper().parseCommandUrl(url);
+            String command = data.get("command");
+            String[] c = {"close", "resize"};
+            List<String> singleCommands = Arrays.asList(c);
+            String[] c2 = {"createCalendarEvent", "expand", "open", "playVideo", "storePicture", "useCustomClose"};
+            List<String> singleValueCommands = Arrays.asList(c2);
+            String[] c3 = {"setOrientationProperties", "setResizeProperties", "setExpandAnimationProperties"};
+            List<String> propertiesCommands = Arrays.asList(c3);
             if (singleCommands.contains(command) == true) {
                 if (command.equals("close")) {
                     handleMraidClose();
@@ -2134,9 +2134,11 @@ public class LorveraBannerView extends LorveraView {
         }
     }
     
-    // remove resize custom close button
+    // remove resize custom close button, and give the banner its default size back
     private void removeResizeView() {
         LorveraLogController.debug("[LorveraBannerView] removeResizeView");
+        bannerLayout.removeView(resizeCloseButton);
+        resizeBannerWithMRAID(bannerWidth, bannerHeight);
         resizeCloseButton = null;
     }
     
@@ -2379,7 +2381,7 @@ public class LorveraBannerView extends LorveraView {
         ViewGroup vg = (ViewGroup) buttonView.getParent();
         if (null != vg) {
             vg.removeView(buttonView);
-            vg.addView(buttonView, 0);
+            vg.addView(buttonView);
         }
     }
     
@@ -2608,13 +2610,15 @@ public class LorveraBannerView extends LorveraView {
             // current window.
             calculateMaxSize();
             calculateScreenSize();
-            // A resized inline ad only drops its close button. From default, the web view is
-            // detached first, since a view that has a parent cannot be added to the overlay.
+            // A resized inline ad first drops its close button and takes back its default size.
+            // Then the web view is detached, since a view that has a parent cannot be added to the
+            // overlay.
             if (!isInterstitial && mraidState != STATE_DEFAULT) {
                 if (mraidState == STATE_RESIZED) {
                     removeResizeView();
                 }
-            } else if (webView.getParent() != null) {
+            }
+            if (webView.getParent() != null) {
                 ((ViewGroup) webView.getParent()).removeView(webView);
             } else {
                 removeView(webView);
