@@ -6,6 +6,8 @@
  *                         <id>0</id>, for an unknown ad code)
  *   /api/settings.json    the settings request: {"setting": {...}} from the same file
  *   /onAction             tracking: records and prints a, k, c and i
+ *   /hmapi/api/click.do   an ad's click link (its url): records and prints k and c, and answers a
+ *                         redirect to the ad's landing page (ad.CODE.landing)
  *   /files/NAME           the files under files/ (placeholder creatives)
  * Run: java stubs/LorveraAdServer.java PORT [stubs/ads.properties]; point the SDK at it with
  * LorveraConstant.serverUrl = "http://127.0.0.1:PORT".
@@ -93,6 +95,10 @@ public class LorveraAdServer {
         } else if (path.endsWith("/onAction")) {
             System.out.println("[LorveraAdServer] track a=" + params.get("a") + " k=" + params.get("k") + " c=" + params.get("c") + " i=" + params.get("i"));
             send(exchange, 200, "text/plain", "OK".getBytes(StandardCharsets.UTF_8));
+        } else if (path.endsWith("/hmapi/api/click.do") && ads.getProperty("ad." + params.get("k") + ".landing") != null) {
+            System.out.println("[LorveraAdServer] click k=" + params.get("k") + " c=" + params.get("c"));
+            exchange.getResponseHeaders().set("Location", ads.getProperty("ad." + params.get("k") + ".landing"));
+            send(exchange, 302, "text/plain", "Found".getBytes(StandardCharsets.UTF_8));
         } else if (path.startsWith("/files/") && Files.isRegularFile(files.resolve(path.substring(7)).normalize())
                 && files.resolve(path.substring(7)).normalize().startsWith(files)) {
             Path file = files.resolve(path.substring(7)).normalize();
@@ -117,8 +123,8 @@ public class LorveraAdServer {
 
     /**
      * Every "ad.CODE.NAME" entry becomes the element NAME ("ad.CODE.option.NAME" goes inside
-     * <option>). A value starting with "/" is a file of this server. With a width w the height
-     * keeps the ad's proportions.
+     * <option>), but for landing, which only the click link uses. A value starting with "/" is a
+     * path of this server. With a width w the height keeps the ad's proportions.
      */
     private String adXml(Map<String, String> params) {
         String prefix = "ad." + params.get("k") + ".";
@@ -139,6 +145,7 @@ public class LorveraAdServer {
         element(xml, "creativeId", params.get("k"));
         StringBuilder option = new StringBuilder();
         for (Map.Entry<String, String> entry : ad.entrySet()) {
+            if (entry.getKey().equals("landing")) continue;
             String value = entry.getValue().startsWith("/") ? baseUrl() + entry.getValue() : entry.getValue();
             if (entry.getKey().startsWith("option.")) element(option, entry.getKey().substring(7), value);
             else element(xml, entry.getKey(), value);

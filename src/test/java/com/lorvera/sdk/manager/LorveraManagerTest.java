@@ -4,6 +4,7 @@ import static com.lorvera.sdk.testing.StandInServer.first;
 import static com.lorvera.sdk.testing.StandInServer.finishPage;
 import static com.lorvera.sdk.testing.StandInServer.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,6 +42,10 @@ import android.location.LocationManager;
 import android.widget.LinearLayout;
 
 import android.content.Intent;
+import android.text.TextUtils;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
 import android.os.Looper;
 import android.graphics.SurfaceTexture;
 import android.view.TextureView;
@@ -339,10 +344,18 @@ public class LorveraManagerTest {
     }
 
     @Test
-    public void webLinkInABannerOpensTheInAppBrowserAndClosingItLetsBannersRefresh() {
+    public void tapOnTheClickLinkReportsTheClickAndOpensTheLandingPageInTheInAppBrowser() throws Exception {
         LorveraBannerView banner = loadBanner("banner-image");
         WebView webView = first(banner, WebView.class, v -> true);
-        String link = "https://www.example.com/landing?c=img-banner";
+        String click = stub.server.baseUrl() + "/hmapi/api/click.do?k=banner-image&c=img-banner";
+        assertTrue(shadowOf(webView).getLastLoadData().data.contains("href=\"" + TextUtils.htmlEncode(click)));
+        // the web view follows the click link, and then the stand-in's redirect
+        assertFalse(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, click));
+        assertEquals(1, listener.count("didClick"));
+        HttpURLConnection connection = (HttpURLConnection) new URL(click).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        String link = connection.getHeaderField("Location");
+        assertEquals("https://www.example.com/landing?c=img-banner", link);
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, link));
 
         Intent intent = shadowOf(activity).getNextStartedActivity();
@@ -419,6 +432,11 @@ public class LorveraManagerTest {
         assertEquals("banner-video", track.get("k"));
         assertEquals("video-banner", track.get("c"));
         assertTrue(!track.get("i").isEmpty());
+
+        // it starts muted: a tap on the sound unmutes it, the next one mutes it
+        banner.findViewById(R.id.lorvera_video_sound_on_view).performClick();
+        banner.findViewById(R.id.lorvera_video_sound_off_view).performClick();
+        waitFor(() -> stub.server.requests("onAction").stream().anyMatch(t -> "mute".equals(t.get("a"))));
     }
 
     @Test

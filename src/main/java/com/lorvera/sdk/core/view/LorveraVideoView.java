@@ -909,6 +909,7 @@ public class LorveraVideoView extends RelativeLayout implements LorveraVideoCont
 		}
 		if (mute == true) {
 			if (muteTracked == false) {
+				LorveraUtil.track(mLorveraModal, mLorveraModal.adCode, "mute",mActivity);
 				muteTracked = true;
 			}
 			muteVideo();
