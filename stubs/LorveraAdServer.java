@@ -88,6 +88,7 @@ public class LorveraAdServer {
         Map<String, String> params = query(exchange.getRequestURI().getRawQuery());
         params.put("path", path);
         requests.add(params);
+        String landing = ads.getProperty("ad." + params.get("k") + ".landing");
         if (path.endsWith("/adx.do")) {
             send(exchange, 200, "text/xml", adXml(params).getBytes(StandardCharsets.UTF_8));
         } else if (path.endsWith("/settings.json")) {
@@ -95,9 +96,9 @@ public class LorveraAdServer {
         } else if (path.endsWith("/onAction")) {
             System.out.println("[LorveraAdServer] track a=" + params.get("a") + " k=" + params.get("k") + " c=" + params.get("c") + " i=" + params.get("i"));
             send(exchange, 200, "text/plain", "OK".getBytes(StandardCharsets.UTF_8));
-        } else if (path.endsWith("/hmapi/api/click.do") && ads.getProperty("ad." + params.get("k") + ".landing") != null) {
+        } else if (path.endsWith("/hmapi/api/click.do") && landing != null) {
             System.out.println("[LorveraAdServer] click k=" + params.get("k") + " c=" + params.get("c"));
-            exchange.getResponseHeaders().set("Location", ads.getProperty("ad." + params.get("k") + ".landing"));
+            exchange.getResponseHeaders().set("Location", landing);
             send(exchange, 302, "text/plain", "Found".getBytes(StandardCharsets.UTF_8));
         } else if (path.startsWith("/files/") && Files.isRegularFile(files.resolve(path.substring(7)).normalize())
                 && files.resolve(path.substring(7)).normalize().startsWith(files)) {

@@ -63,6 +63,7 @@ import com.lorvera.sdk.core.view.util.LorveraPopupWebViewMaker;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowRecordingWebView.class)
@@ -235,13 +236,18 @@ public class LorveraManagerTest {
         }
     }
 
+    /** An image banner that the app sets up once it loads, then shown. */
+    private LorveraBannerView shownBanner(Consumer<LorveraBannerView> settings) {
+        LorveraBannerView banner = loadBanner("banner-image");
+        settings.accept(banner);
+        LorveraManager.setCurrentActivity(activity);
+        finishPage(first(banner, WebView.class, v -> true));
+        return banner;
+    }
+
     @Test
     public void autoRefreshDelayReloadsTheBanner() {
-        LorveraBannerView banner = loadBanner("banner-image");
-        LorveraManager.set(LorveraManager.LorveraBannerSetAutoRefreshDelay, 200, banner);
-        LorveraManager.setCurrentActivity(activity);
-        WebView webView = first(banner, WebView.class, v -> true);
-        finishPage(webView);
+        shownBanner(b -> LorveraManager.set(LorveraManager.LorveraBannerSetAutoRefreshDelay, 200, b));
 
         waitFor(() -> listener.count("didLoadBanner") == 2);
         assertEquals(2, stub.server.requests("adx.do").size());
@@ -249,21 +255,14 @@ public class LorveraManagerTest {
 
     @Test
     public void doubleDelayIsSetAsTheWholeMilliseconds() {
-        LorveraBannerView banner = loadBanner("banner-image");
-        LorveraManager.set(LorveraManager.LorveraBannerSetAutoRefreshDelay, 200.0, banner);
-        LorveraManager.setCurrentActivity(activity);
-        WebView webView = first(banner, WebView.class, v -> true);
-        finishPage(webView);
+        shownBanner(b -> LorveraManager.set(LorveraManager.LorveraBannerSetAutoRefreshDelay, 200.0, b));
 
         waitFor(() -> stub.server.requests("adx.do").size() == 2);
     }
 
     @Test
     public void destroyedBannerStopsItsAutoRefresh() {
-        LorveraBannerView banner = loadBanner("banner-image");
-        LorveraManager.set(LorveraManager.LorveraBannerSetAutoRefreshDelay, 200, banner);
-        LorveraManager.setCurrentActivity(activity);
-        finishPage(first(banner, WebView.class, v -> true));
+        LorveraBannerView banner = shownBanner(b -> LorveraManager.set(LorveraManager.LorveraBannerSetAutoRefreshDelay, 200, b));
         waitFor(() -> listener.count("didShowBanner") == 1);
         int calls = listener.calls.size();
 
