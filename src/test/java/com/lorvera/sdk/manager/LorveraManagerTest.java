@@ -343,6 +343,27 @@ public class LorveraManagerTest {
     }
 
     @Test
+    public void mraidPopupIgnoresRejectedCommandsAndBringsItsCloseRegionBackAboveTheAd() {
+        LorveraManager.getPopup(activity, listener, "mraid", "popup-mraid", false);
+        waitFor(() -> LorveraPopupWebViewMaker.lorveraPopupWebView != null && listener.count("didLoadBanner") == 1);
+        WebView webView = LorveraPopupWebViewMaker.lorveraPopupWebView;
+        finishPage(webView);
+        ActivityController<LorveraPopupActivity> popup = Robolectric.buildActivity(LorveraPopupActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+
+        // the popup's web view client runs each command a second later
+        for (String url : new String[] {"mraid://sparkle", "mraid://open",
+                "mraid://setResizeProperties?width=300&height=250&offsetX=0&offsetY=0&customClosePosition=top-right&allowOffscreen=false",
+                "mraid://resize", "mraid://useCustomClose?useCustomClose=true", "mraid://useCustomClose?useCustomClose=false"}) {
+            assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        }
+        assertFalse(popup.get().isFinishing());
+        ViewGroup region = (ViewGroup) webView.getParent();
+        View top = region.getChildAt(region.getChildCount() - 1);
+        assertTrue(top instanceof LorveraImageButton && top.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
     public void tapOnTheClickLinkReportsTheClickAndOpensTheLandingPageInTheInAppBrowser() throws Exception {
         LorveraBannerView banner = loadBanner("banner-image");
         WebView webView = first(banner, WebView.class, v -> true);

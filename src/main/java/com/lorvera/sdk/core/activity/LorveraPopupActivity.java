@@ -1401,17 +1401,18 @@ public class LorveraPopupActivity extends LorveraActivity {
     public void handleMRAIDBannerEvent(String url) {
         LorveraLogController.debug("[LorveraPopupActivity] handleMRAIDBannerEvent event : " + url);
 
-        LorveraMRAIDHelper helper = new LorveraMRAIDHelper();
-        Map<String, String> response = helper.parseCommandUrl(url);
-        String command = response.get("command");
-        String type = null;
-
-        String[] basicCommands = { "close", "resize" };
-        String[] dataCommands = { "createCalendarEvent", "expand", "open", "playVideo", "storePicture", "useCustomClose" };
-        String[] propertyCommands = { "setOrientationProperties", "setResizeProperties", "setExpandAnimationProperties" };
-
         try {
-            // A null or unknown command matches none of the lists and is ignored.
+            LorveraMRAIDHelper helper = new LorveraMRAIDHelper();
+            Map<String, String> response = helper.parseCommandUrl(url);
+            String command = response.get("command");
+            String type = null;
+
+            String[] basicCommands = { "close", "resize" };
+            String[] dataCommands = { "createCalendarEvent", "expand", "open", "playVideo", "storePicture", "useCustomClose" };
+            String[] propertyCommands = { "setOrientationProperties", "setResizeProperties", "setExpandAnimationProperties" };
+
+            // A command that parseCommandUrl rejects throws into the catch below, and an unknown
+            // one matches none of the lists. Either is ignored.
             if (Arrays.asList(basicCommands).contains(command)) {
                 if (command.equals("close")) {
                     close();
@@ -1739,13 +1740,13 @@ public class LorveraPopupActivity extends LorveraActivity {
             }
 
             closeRegionButton.setVisibility(View.VISIBLE);
-            // Index 0 is drawn first, so siblings added after it are drawn over the region.
+            // The last child is drawn last, so the region is drawn over the ad.
             moveViewToFront(closeRegionButton);
         }
     }
 
     /*
-     * Removes the view from its parent and adds it back at index 0.
+     * Removes the view from its parent and adds it back as its last child.
      */
 
     private void moveViewToFront(View view) {
@@ -1756,7 +1757,7 @@ public class LorveraPopupActivity extends LorveraActivity {
 
             parent.removeView(view);
 
-            parent.addView(view, 0);
+            parent.addView(view);
         }
     }
 
@@ -1887,7 +1888,9 @@ public class LorveraPopupActivity extends LorveraActivity {
 
         }
 
-        closeRegionButton.setLayoutParams(lp);
+        // A FrameLayout, such as the resized popup's webViewLayout, measures its children with its
+        // own params, so the region gets those, of the same size, with no rules.
+        closeRegionButton.setLayoutParams(view instanceof FrameLayout ? new FrameLayout.LayoutParams(lp) : lp);
     }
 
     private static String orientationName(int orientation) {
