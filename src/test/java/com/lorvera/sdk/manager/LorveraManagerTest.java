@@ -161,10 +161,10 @@ public class LorveraManagerTest {
         return ((ShadowRecordingWebView) Shadow.extract(webView)).scripts;
     }
 
-    /** The page's command, as its navigation reaches the banner's web view client. */
+    /** The page's command, as its navigation reaches the web view client (a popup's runs it a second later). */
     private static void command(WebView webView, String url) {
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
     }
 
     @Test
@@ -350,12 +350,10 @@ public class LorveraManagerTest {
         finishPage(webView);
         ActivityController<LorveraPopupActivity> popup = Robolectric.buildActivity(LorveraPopupActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
 
-        // the popup's web view client runs each command a second later
         for (String url : new String[] {"mraid://sparkle", "mraid://open",
                 "mraid://setResizeProperties?width=300&height=250&offsetX=0&offsetY=0&customClosePosition=top-right&allowOffscreen=false",
                 "mraid://resize", "mraid://useCustomClose?useCustomClose=true", "mraid://useCustomClose?useCustomClose=false"}) {
-            assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url));
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+            command(webView, url);
         }
         assertFalse(popup.get().isFinishing());
         ViewGroup region = (ViewGroup) webView.getParent();
