@@ -137,7 +137,7 @@ public class LorveraAdServer {
         for (String name : new TreeSet<>(ads.stringPropertyNames()))
             if (name.startsWith(prefix)) ad.put(name.substring(prefix.length()), ads.getProperty(name));
         String w = params.get("w");
-        if (w != null && w.matches("\\d+") && Integer.parseInt(w) > 0 && ad.containsKey("width") && ad.containsKey("height")) {
+        if (w != null && w.matches("\\d+") && Integer.parseInt(w) > 0 && ad.containsKey("width") && ad.getOrDefault("height", "").matches("\\d+")) {
             int width = Integer.parseInt(ad.get("width"));
             ad.put("height", String.valueOf(Integer.parseInt(ad.get("height")) * Integer.parseInt(w) / width));
             ad.put("width", w);

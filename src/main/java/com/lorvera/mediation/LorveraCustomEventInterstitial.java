@@ -225,9 +225,10 @@ public class LorveraCustomEventInterstitial implements CustomEventInterstitial {
 		if (debug) {
 			Log.d(logTag, "Mediation destroy()");
 		}
-		// There is no null check here, so onDestroy relies on requestInterstitialAd having created
-		// a controller.
-		controller.destroy();
+		// The controller is null before a request has made one and after an earlier onDestroy.
+		if (controller != null) {
+			controller.destroy();
+		}
 		controller = null;
 	}
 

@@ -69,5 +69,7 @@ public class LorveraMediationTest {
         closeWithBackAfterTimer(popup);
         assertEquals(1, activity.events.stream().filter("interstitial onAdClosed"::equals).count());
         host.pause().stop().destroy();
+        // the host may destroy an adapter that made no controller
+        new LorveraCustomEventInterstitial().onDestroy();
     }
 }

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.net.Uri;
 import android.os.Build;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
@@ -126,6 +127,7 @@ public class LorveraManager implements LorveraDeviceIdGetterCallback {
     private LorveraControllerListener controllerListener;
 
     private static boolean receiverRegistered;
+    private static BroadcastReceiver receiver;
     private static LorveraManager instance;
 
     // Popup Ad
@@ -616,7 +618,10 @@ public class LorveraManager implements LorveraDeviceIdGetterCallback {
         bannerControllers = new ArrayList<LorveraController>();
         popupControllers = new ArrayList<LorveraController>();
 
-        // environment
+        // environment; the earlier receiver goes, so that start registers one again
+        if (receiver != null) {
+            LocalBroadcastManager.getInstance(appContext).unregisterReceiver(receiver);
+        }
         appActive                   	= true;
         inAppBrowserShowing         	= false;
         sessionReady                	= true;
@@ -1249,7 +1254,7 @@ public class LorveraManager implements LorveraDeviceIdGetterCallback {
         // Registered with LocalBroadcastManager on the application context, so only broadcasts
         // sent in-process through it arrive. The receiver lives as long as the application
         // context.
-        LocalBroadcastManager.getInstance(getInstance().appContext).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(getInstance().appContext).registerReceiver(receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
@@ -1787,7 +1792,7 @@ public class LorveraManager implements LorveraDeviceIdGetterCallback {
                         + "device=" + deviceModel + "&"
                         + "ostype=" + 2 + "&"
                         + "os=" + osVersion + "&"
-                        + "app_ver=" + version + "&"
+                        + "app_ver=" + Uri.encode(version) + "&"
                         + "app_id=" + packageName + "&"
                         + "scr_w=" + LorveraUtil.getScreenWidth(rootActivity) + "&"
                         + "scr_h=" + LorveraUtil.getScreenHeight(rootActivity) + "&"

@@ -165,6 +165,8 @@ public class LorveraDeviceIdGetter {
 		}
 		// Remains null after any of the caught failures, which leads to the fallback ID.
 		final AdvertisingIdClient.Info finalAdInfo = adInfo;
+		// the thread of this fetch, which a later fetch may have replaced in fetchThread
+		final Thread thisFetchThread = Thread.currentThread();
 		
 		// save the result on the main thread
 		((Activity)cxt).runOnUiThread(new Runnable() {
@@ -173,7 +175,7 @@ public class LorveraDeviceIdGetter {
 			public void run() {
 				try {
 					// wait for the fetch thread to finish
-					fetchThread.join();
+					thisFetchThread.join();
 					
 					if (finalAdInfo == null) {
 						deviceIDGetter.saveDeviceId(null, false);

@@ -11,6 +11,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Point;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Build;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
@@ -439,7 +440,10 @@ public class LorveraUtil
 
         // The density tag makes Android scale the bitmap when it is drawn. For example, tagged
         // DENSITY_XXXHIGH (640), a 640-pixel-wide image draws 160 dp wide.
-        image.setDensity(density);
+        // The decoder gives null for bytes that are no image.
+        if (image != null) {
+            image.setDensity(density);
+        }
 
         return image;
     }
@@ -504,7 +508,7 @@ public class LorveraUtil
             {
                 return;
             }
-            String lorveraTrackUrl = "https://track.adservice.example/onAction?a=" + action + "&k=" + bean.adCode + "&c=" + cString + "&i=" + deviceId;
+            String lorveraTrackUrl = "https://track.adservice.example/onAction?a=" + action + "&k=" + bean.adCode + "&c=" + Uri.encode(cString) + "&i=" + deviceId;
 
             LorveraHTTPManager httpManager = new LorveraHTTPManager(currentActivity);
             httpManager.startRequest(lorveraTrackUrl);

@@ -60,7 +60,20 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import com.lorvera.sdk.core.view.util.LorveraPopupWebViewMaker;
 
+import android.app.AlertDialog;
+import android.content.res.Configuration;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
+import android.view.WindowManager;
+import android.webkit.SslErrorHandler;
+import android.widget.RelativeLayout;
+
+import com.lorvera.sdk.core.view.LorveraVideoView;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
@@ -193,6 +206,46 @@ public class LorveraManagerTest {
         ViewGroup overlay = (ViewGroup) webView.getParent();
         View top = overlay.getChildAt(overlay.getChildCount() - 1);
         assertTrue(top instanceof LorveraImageButton && top.getVisibility() == View.VISIBLE);
+        // centred, without the top right rules it was made with
+        RelativeLayout.LayoutParams image = (RelativeLayout.LayoutParams) ((ViewGroup) top).getChildAt(0).getLayoutParams();
+        assertEquals(0, image.getRule(RelativeLayout.ALIGN_PARENT_RIGHT));
+    }
+
+    @Test
+    public void closingTheExpandedAdLeavesTheAppInFullScreen() {
+        WebView webView = readyMraidBanner();
+        activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        command(webView, "mraid://setExpandAnimationProperties?fadeInDirection=None&isNeedToHideStatusBar=false");
+        command(webView, "mraid://expand");
+        command(webView, "mraid://close");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+    }
+
+    @Test
+    public void certificateErrorLoadsNoPageWhicheverButtonIsTapped() {
+        WebView webView = first(loadBanner("banner-html"), WebView.class, v -> true);
+        List<String> answers = new ArrayList<>();
+        SslErrorHandler handler = new SslErrorHandler() {
+            @Override public void proceed() { answers.add("proceed"); }
+            @Override public void cancel() { answers.add("cancel"); }
+        };
+        shadowOf(webView).getWebViewClient().onReceivedSslError(webView, handler,
+                new SslError(SslError.SSL_UNTRUSTED, (SslCertificate) null, "https://www.example.com/"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("cancel"), answers);
+    }
+
+    @Test
+    public void pageThatSizesItsOwnImageIsNotMeasuredAgain() {
+        WebView webView = first(loadBanner("banner-html-fit"), WebView.class, v -> true);
+        finishPage(webView);
+        assertEquals("typeof setImageSize", shadowOf(webView).getLastEvaluatedJavascript());
+        // the page's answer, as the web view gives it: a JSON string
+        shadowOf(webView).getLastEvaluatedJavascriptCallback().onReceiveValue("\"function\"");
+        pause(900);
+        assertFalse(scripts(webView).contains("document.body.offsetWidth"));
     }
 
     @Test
@@ -342,6 +395,53 @@ public class LorveraManagerTest {
         assertEquals(1, listener.count("didHideBanner"));
     }
 
+    /** The popup of the ad code, loaded and its page finished: the intent that starts it. */
+    private Intent popupIntent(String adCode) {
+        LorveraManager.getPopup(activity, listener, adCode, adCode, false);
+        waitFor(() -> LorveraPopupWebViewMaker.lorveraPopupWebView != null && listener.count("didLoadBanner") == 1);
+        finishPage(LorveraPopupWebViewMaker.lorveraPopupWebView);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    @Test
+    public void popupWithoutItsWebViewClosesItself() {
+        Intent intent = popupIntent("popup-image");
+        LorveraPopupWebViewMaker.lorveraPopupWebView = null;
+        ActivityController<LorveraPopupActivity> popup = Robolectric.buildActivity(LorveraPopupActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(popup.get().isFinishing());
+    }
+
+    @Test
+    public void popupKeepsItsAdsProportionsInLandscape() {
+        ActivityController<LorveraPopupActivity> popup = Robolectric.buildActivity(LorveraPopupActivity.class, popupIntent("popup-image")).setup();
+        WebView webView = LorveraPopupWebViewMaker.lorveraPopupWebView;
+        ViewGroup.LayoutParams portrait = webView.getLayoutParams();
+        float ratio = (float) portrait.width / portrait.height;
+        RuntimeEnvironment.setQualifiers("+land");
+        popup.configurationChange(new Configuration(activity.getResources().getConfiguration()));
+        ViewGroup.LayoutParams landscape = webView.getLayoutParams();
+        assertEquals(ratio, (float) landscape.width / landscape.height, 0.05f);
+    }
+
+    @Test
+    public void expandedMraidPopupIsLaidOutInItsOverlay() {
+        Robolectric.buildActivity(LorveraPopupActivity.class, popupIntent("popup-mraid")).setup();
+        WebView webView = LorveraPopupWebViewMaker.lorveraPopupWebView;
+        // the command's layout pass measures the web view in the overlay
+        command(webView, "mraid://expand");
+        assertTrue(webView.getParent() instanceof RelativeLayout);
+    }
+
+    @Test
+    public void mraidPopupOpensALinkWithAPercentSignInTheInAppBrowser() {
+        Robolectric.buildActivity(LorveraPopupActivity.class, popupIntent("popup-mraid")).setup();
+        WebView webView = LorveraPopupWebViewMaker.lorveraPopupWebView;
+        command(webView, "mraid://open?url=https://www.example.com/sale?off=50%");
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LorveraBrowserActivity.class.getName(), browser.getComponent().getClassName());
+    }
+
     @Test
     public void mraidPopupIgnoresRejectedCommandsAndBringsItsCloseRegionBackAboveTheAd() {
         LorveraManager.getPopup(activity, listener, "mraid", "popup-mraid", false);
@@ -455,6 +555,32 @@ public class LorveraManagerTest {
         banner.findViewById(R.id.lorvera_video_sound_on_view).performClick();
         banner.findViewById(R.id.lorvera_video_sound_off_view).performClick();
         waitFor(() -> stub.server.requests("onAction").stream().anyMatch(t -> "mute".equals(t.get("a"))));
+
+        // after a seek, the player's report of a third played is tracked as its first quartile
+        LorveraVideoView view = first(banner, LorveraVideoView.class, v -> true);
+        view.didSeekBarStartSeeking();
+        view.didSeekBarStopSeeking();
+        view.updateVideoControlView(3000, 1000);
+        waitFor(() -> stub.server.requests("onAction").stream().anyMatch(t -> "play25".equals(t.get("a"))));
+        // a seek after the person's pause leaves it paused
+        view.didClickPauseButton();
+        view.didSeekBarStartSeeking();
+        view.didSeekBarStopSeeking();
+        assertEquals(LorveraVideoView.STATE_VIDEO_PAUSE, view.getVideoState());
+        // the texture view may release its texture once it goes
+        assertTrue(player.getSurfaceTextureListener().onSurfaceTextureDestroyed(new SurfaceTexture(0)));
+    }
+
+    @Test
+    public void videoBannerWithAnEmptyHeightStartsWithTheSoundItsAdAsksFor() {
+        String video = stub.server.baseUrl() + "/files/video.mp4";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, android.net.Uri.parse(video)), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        LorveraBannerView banner = loadBanner("banner-video-sound");
+        activity.setContentView(banner);
+        waitFor(() -> first(banner, TextureView.class, v -> true) != null);
+        first(banner, TextureView.class, v -> true).getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 180);
+        waitFor(() -> listener.count("didShowBanner") == 1);
+        assertTrue(listener.calls.contains("sound:true"));
     }
 
     @Test

@@ -141,6 +141,7 @@ public class LorveraPopupActivity extends LorveraActivity {
         LorveraLogController.debug("[LorveraPopupActivity] onCreate()");
 
         screenHeight = this.getWindowManager().getDefaultDisplay().getHeight();
+        offscreenX = this.getWindowManager().getDefaultDisplay().getWidth();
 
         // The do/while(false) wrapper lets the early break after finishPopup() skip the rest of
         // setup without a nested else.
@@ -202,6 +203,11 @@ public class LorveraPopupActivity extends LorveraActivity {
             getInformationFromMetaData();
             setUpMainLayout();
             setUpWebView();
+            // Without its web view or clients the popup is closing: its exit animation is left
+            // to finish it.
+            if (closing) {
+                break;
+            }
             setUpCloseButton();
             setUpCountdownView();
             broadcastShowOverlay();
@@ -270,7 +276,7 @@ public class LorveraPopupActivity extends LorveraActivity {
             webViewWidth = informationGetter.getWebViewWidth();
             webViewHeight = informationGetter.getWebViewHeight();
             if (webViewLayoutParamsFull != null) {
-                webViewLayoutParamsFull.width = (screenHeight - statusBarHeight) * (webViewLayoutParamsFull.width/webViewLayoutParamsFull.height);
+                webViewLayoutParamsFull.width = (int) ((screenHeight - statusBarHeight) * ((float) webViewLayoutParamsFull.width / webViewLayoutParamsFull.height));
                 webViewLayoutParamsFull.height = screenHeight - statusBarHeight;
                 webView.setLayoutParams(webViewLayoutParamsFull);
             }
@@ -339,7 +345,9 @@ public class LorveraPopupActivity extends LorveraActivity {
             webViewClient = LorveraPopupWebViewMaker.lorveraPopupWebViewClient;
             webChromeClient = LorveraPopupWebViewMaker.lorveraPopupWebChromeClient;
 
-            webView.setPopUpActivity(this);
+            if (webView != null) {
+                webView.setPopUpActivity(this);
+            }
         }
 
         if (webView != null && webViewClient != null && webChromeClient != null) {
@@ -655,6 +663,9 @@ public class LorveraPopupActivity extends LorveraActivity {
     @Override
     protected void onDestroy() {
         LorveraLogController.debug("[LorveraPopupActivity] onDestroy()");
+        // A popup finished by onPause may still have its close button and countdown pending.
+        cancelCloseButtonTimer();
+        cancelCountdown();
 
         try {
             if (webViewClient != null) {
@@ -1594,11 +1605,12 @@ public class LorveraPopupActivity extends LorveraActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    // The web view now sits in expand2's RelativeLayout, so it takes that layout's
+                    // params.
                     if (urlView != null) {
-                        // LayoutParams here is FrameLayout.LayoutParams, from the import.
-                        urlView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+                        urlView.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
                     } else {
-                        webView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+                        webView.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
                     }
                 }
             });

@@ -190,7 +190,11 @@ public class LorveraBannerView extends LorveraView {
      */
     private boolean resetPositionPending;
     private View titleBarView;
-    private boolean wasFullScreen;
+    /**
+     * False only from a forceFullScreen on a window without FLAG_FULLSCREEN until
+     * restoreWindowFlags clears that flag again.
+     */
+    private boolean wasFullScreen = true;
     private boolean forceNotFullScreen;
     /**
      * Meaningful only when titleBarView is set.
@@ -410,7 +414,8 @@ public class LorveraBannerView extends LorveraView {
                         if (bannerHeight > 0) {
                             isFadeInVisible = true;
                             isFadeInStarted = true;
-                        } else if (bannerHeight >= targetHeight) {
+                        }
+                        if (bannerHeight >= targetHeight) {
                             isFadeInComplete = true;
                         }
                     }
@@ -592,7 +597,7 @@ public class LorveraBannerView extends LorveraView {
         
         if (expandedView != null) {
             expandedView.removeAllViews();
-            FrameLayout parent = (FrameLayout) rootActivity.findViewById(android.R.id.content);
+            ViewGroup parent = (ViewGroup) expandedView.getParent();
             parent.removeView(expandedView);
             expandedView = null;
             resizeCloseButton = null;
@@ -639,9 +644,12 @@ public class LorveraBannerView extends LorveraView {
                 if (Build.VERSION.SDK_INT >= 19) {
                     webView.evaluateJavascript("typeof setImageSize", new ValueCallback<String>() {
                         public void onReceiveValue(String s) {
-                            // A body measurement is scheduled only when the result is not exactly
-                            // the string function; otherwise nothing is scheduled here.
-                            if (!s.equals("function")) {
+                            // A body measurement is scheduled only when the result is not the JSON
+                            // string "function"; otherwise nothing is scheduled here.
+                            if (!s.equals("\"function\"")) {
+                                if (fadeOutTimer != null) {
+                                    fadeOutTimer.cancel();
+                                }
                                 fadeOutTimer = new Timer();
                                 TimerTask timerTask = new TimerTask() {
                                     @Override
@@ -855,7 +863,7 @@ public class LorveraBannerView extends LorveraView {
             
             // The size is marked as received before the UI post, so a second resizeHeight in the
             // meantime starts no new measurement.
-            if ((width != null) && (height != null)) {
+            if (!TextUtils.isEmpty(width) && !TextUtils.isEmpty(height)) {
                 contentSizeReceived = true;
                 
                 rootActivity.runOnUiThread(new Runnable() {
@@ -2761,15 +2769,15 @@ public class LorveraBannerView extends LorveraView {
     }
     
     /**
-     * Undoes forceFullScreen from the values it recorded, so forceFullScreen must have run first.
-     * FLAG_FULLSCREEN is cleared only if it was not set before, and FLAG_FORCE_NOT_FULLSCREEN is
-     * added back only if it was.
+     * Undoes forceFullScreen from the values it recorded. FLAG_FULLSCREEN is cleared only if
+     * forceFullScreen set it, and FLAG_FORCE_NOT_FULLSCREEN is added back only if it was set.
      */
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void restoreWindowFlags() {
         Activity activity = rootActivity;
         if (!wasFullScreen) {
             activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            wasFullScreen = true;
         }
         if (forceNotFullScreen) {
             activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);

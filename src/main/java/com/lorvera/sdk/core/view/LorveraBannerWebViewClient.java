@@ -227,7 +227,8 @@ public class LorveraBannerWebViewClient extends LorveraWebViewClient {
 		LorveraLogController.debug("[LorveraBannerWebViewClient] openUrl()");
 		
 		try {
-			url = URLDecoder.decode(url, "UTF-8");
+			// A % that starts no escape stands for itself.
+			url = URLDecoder.decode(url.replaceAll("%(?![0-9a-fA-F]{2})", "%25"), "UTF-8");
 			LorveraLogController.debug("[LorveraBannerWebViewClient] openUrl() Url :" + url);
 	
 			// sms

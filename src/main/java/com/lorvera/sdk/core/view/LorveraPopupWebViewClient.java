@@ -242,7 +242,8 @@ public class LorveraPopupWebViewClient extends LorveraWebViewClient {
 		LorveraLogController.debug("[LorveraPopupWebViewClient] openUrl()");
 		String Url;
 		try {
-			Url = URLDecoder.decode(url, "UTF-8");
+			// A % that starts no escape stands for itself.
+			Url = URLDecoder.decode(url.replaceAll("%(?![0-9a-fA-F]{2})", "%25"), "UTF-8");
 			LorveraLogController.debug("[LorveraPopupWebViewClient] openUrl() Url :" + Url);
 			if(Url.startsWith("sms")){
 				LorveraLogController.debug("[LorveraPopupWebViewClient] openUrl() should open sms request :" + Url);

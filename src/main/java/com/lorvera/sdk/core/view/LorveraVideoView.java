@@ -486,9 +486,6 @@ public class LorveraVideoView extends RelativeLayout implements LorveraVideoCont
 	
 	private void handleMuteSetting() {
 		LorveraLogController.debug("[LorveraVideoView] handleMuteSetting " + muteButtonStatus);
-		// The switch below reads the value assigned here, not the one parsed from the modal; the
-		// logged value above is the parsed one.
-		muteButtonStatus = 0;
 		switch (muteButtonStatus) {
 			case 0:
 				// In STATE_LOADING neither branch matches, so the call from the constructor
@@ -933,8 +930,9 @@ public class LorveraVideoView extends RelativeLayout implements LorveraVideoCont
 
 	@Override
 	public void didSeekBarStopSeeking() {
-		if (getVideoState() == STATE_VIDEO_PAUSE){
-			// Resumes only if the seek start actually paused playback.
+		isSeeking = false;
+		if (getVideoState() == STATE_VIDEO_PAUSE && !isUserPaused){
+			// Resumes only if the seek start paused playback, not the user.
 			playVideoFullScreen();
 			}
 	}

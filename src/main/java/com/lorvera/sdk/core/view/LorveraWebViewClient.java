@@ -83,9 +83,11 @@ public class LorveraWebViewClient extends WebViewClient
 		this.lorveraModal = lorveraModal;
 		this.lorveraController = lorveraController;
 
-		this.alertContent = lorveraModal.content;
-		this.negativeButtonText = lorveraModal.cancel;
-		this.positiveButtonText = lorveraModal.confirm;
+		if (lorveraModal != null) {
+			this.alertContent = lorveraModal.content;
+			this.negativeButtonText = lorveraModal.cancel;
+			this.positiveButtonText = lorveraModal.confirm;
+		}
 	}
 
 	public void setAdCode(final String code) {
@@ -152,7 +154,8 @@ public class LorveraWebViewClient extends WebViewClient
 				break;
 		}
 
-		message += " Do you want to continue anyway?";
+		// The page is not loaded: both buttons cancel, since the certificate can't be trusted.
+		message += " The page is not loaded.";
 
 		builder.setTitle("SSL Certificate Error");
 		builder.setMessage(message);
@@ -162,7 +165,7 @@ public class LorveraWebViewClient extends WebViewClient
 			@Override
 			public void onClick(final DialogInterface dialog, final int which)
 			{
-				handler.proceed();
+				handler.cancel();
 			}
 		});
 
@@ -515,7 +518,7 @@ public class LorveraWebViewClient extends WebViewClient
 								final String externalPostfix = externalSuffixes[i];
 								if (url.endsWith(externalPostfix))
 								{
-									targetUrl = url.replace(externalPostfix, "");
+									targetUrl = targetUrl.replace(externalPostfix, "");
 
 									LorveraLogController.debug("[LorveraWebViewClient] match external postfix, " +
 															  "resultUrl = [" + targetUrl + "]");
@@ -551,7 +554,7 @@ public class LorveraWebViewClient extends WebViewClient
 		{
 			final String urlSuffix = externalSuffixes[i];
 
-			if (url.startsWith(urlSuffix))
+			if (url.endsWith(urlSuffix))
 			{
 				return true;
 			}

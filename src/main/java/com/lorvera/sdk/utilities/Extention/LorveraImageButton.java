@@ -67,9 +67,12 @@ public class LorveraImageButton extends RelativeLayout {
 		}
 	}
 	public void updateImagePosition(LorveraImageButtonPosition mPosition) {
-		// Rules are added to the existing layout params and none are removed, so rules from the
-		// position set at construction stay in force alongside the new ones.
+		// The rules of the earlier position are removed before the new ones are added.
 		RelativeLayout.LayoutParams initParam = (RelativeLayout.LayoutParams) imageButton.getLayoutParams();
+		for (int rule : new int[] {RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.CENTER_VERTICAL, RelativeLayout.ALIGN_PARENT_TOP,
+				RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.ALIGN_PARENT_BOTTOM}) {
+			initParam.removeRule(rule);
+		}
 		switch (mPosition) {
 			case LORVERA_IMAGE_BUTTON_POSITION_CENTER:	{
 				initParam.addRule(RelativeLayout.CENTER_HORIZONTAL);

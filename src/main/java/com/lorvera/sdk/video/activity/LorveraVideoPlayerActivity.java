@@ -250,6 +250,7 @@ public class LorveraVideoPlayerActivity extends Activity implements
 					// The player is released before close so audio stops immediately, while the
 					// exit animation still runs.
 					mediaPlayer.release();
+					mediaPlayer = null;
 				}
 
 				close();
@@ -265,6 +266,7 @@ public class LorveraVideoPlayerActivity extends Activity implements
 
 		if (mediaPlayer != null) {
 			mediaPlayer.release();
+			mediaPlayer = null;
 		}
 		close();
 	}
@@ -391,7 +393,10 @@ public class LorveraVideoPlayerActivity extends Activity implements
 				mediaPlayer.setOnPreparedListener(null);
 				mediaPlayer.setDisplay(null);
 				mediaPlayer.setSurface(null);
-				mediaPlayer.pause();
+				// pause throws while the player is still preparing or after an error
+				if (mediaPlayer.isPlaying()) {
+					mediaPlayer.pause();
+				}
 				mediaPlayer.release();
 				mediaPlayer = null;
 			}
@@ -494,8 +499,15 @@ public class LorveraVideoPlayerActivity extends Activity implements
 
 				@Override
 				public void run() {
-					final int duration = mediaPlayer.getDuration();
-					final int position = mediaPlayer.getCurrentPosition();
+					final int duration;
+					final int position;
+					try {
+						duration = mediaPlayer.getDuration();
+						position = mediaPlayer.getCurrentPosition();
+					} catch (RuntimeException e) {
+						// the UI thread released the player meanwhile
+						return;
+					}
 					// Runs on the Timer thread, hence the runOnUiThread below. Percent is position
 					// * 100 / duration, e.g. 45000 ms of 180000 ms gives 25; the int product
 					// overflows past about 21.4 million ms of position.
@@ -822,7 +834,7 @@ public class LorveraVideoPlayerActivity extends Activity implements
 					showControls();
 					scheduleControlsHide();
 				} else {
-					if (mediaPlayer.isPlaying()) {
+					if (mediaPlayer != null && mediaPlayer.isPlaying()) {
 						pauseVideo();
 					} else {
 						playVideo();
@@ -921,8 +933,8 @@ public class LorveraVideoPlayerActivity extends Activity implements
 	@Override
 	public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
 		releasePlayer();
-		// Returning false tells the TextureView not to release the SurfaceTexture itself.
-		return false;
+		// Returning true lets the TextureView release the SurfaceTexture.
+		return true;
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package com.lorvera.sdk.core.modal.utilities;
 
 import android.app.Activity;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 
 import com.lorvera.sdk.core.modal.LorveraModal;
@@ -274,7 +275,10 @@ public class LorveraModalMaker
 				for (int x = 0; x < child.getLength(); x++) 
 				{
 					Node value = child.item(x);
-					text = text + value.getNodeValue();
+					// an element child has no value of its own, only its text children have
+					if (value.getNodeValue() != null) {
+						text = text + value.getNodeValue();
+					}
 					text = text + getNodeText(value);
 				}
 			}
@@ -326,19 +330,19 @@ public class LorveraModalMaker
         double latitude = LorveraManager.getmLatitude();
         double longitude = LorveraManager.getmLongitude();
         
-        // Only ver, device, os and ss are URL-encoded; every other value is inserted as given. oo
+        // Only ver, device, os, ss, app_ver and i are URL-encoded; every other value is inserted as given. oo
         // is "0" when registerDeviceId is true and "1" otherwise. A latitude or longitude of
         // exactly 0 counts as unknown, and its l or g parameter is left out.
         String jsonUrl = "https://ad.hot-mob.com/hmapi/api/adx.do?k=" + adCode + 
 				"&w=" + screenWidth + 
 				"&s=" + deviceId + 
-				"&i=" + identifier + 
+				"&i=" + Uri.encode(identifier) + 
 				"&sdk=android" + 
 				"&ver=" + sdkversion + 
 				"&device=" + device + 
 				"&ostype=2" + 
 				"&os=" + os + 
-				"&app_ver=" + appVersion + 
+				"&app_ver=" + Uri.encode(appVersion) + 
 				"&app_id=" + appId + 
 				"&scr_w=" + LorveraUtil.getScreenWidth(activity) + 
 				"&scr_h=" + LorveraUtil.getScreenHeight(activity) +

@@ -88,7 +88,7 @@ public class LorveraBannerWebViewMaker extends LorveraWebViewMaker {
             final int bannerLayoutChildCount = lorveraBannerView.getBannerLayout().getChildCount();
             for (int i=0; i<bannerLayoutChildCount; i++) {
                 final View child = lorveraBannerView.getBannerLayout().getChildAt(i);
-                if (child.getClass().equals(LorveraBannerWebView.class)) { // Only "LorveraBannerWebView" is accepted. ; )
+                if (child instanceof LorveraBannerWebView) { // Only "LorveraBannerWebView" is accepted. ; )
                     lorveraBannerView.getBannerLayout().removeView((child));
                 }
             }
@@ -119,7 +119,9 @@ public class LorveraBannerWebViewMaker extends LorveraWebViewMaker {
             }
         };
         setupWebViewSetting(webView, activity, isHtmlCampaign);
-        LorveraConstant.LorveraBannerCampaignType type = LorveraConstant.LorveraBannerCampaignType.values()[Integer.parseInt(lorveraModal.bannerType) - 1];
+        // Without a modal the type is the image type, as in create.
+        LorveraConstant.LorveraBannerCampaignType type = lorveraModal == null ? LorveraConstant.LorveraBannerCampaignType.LORVERA_CAMPAIGN_TYPE_IMAGE
+                : LorveraConstant.LorveraBannerCampaignType.values()[Integer.parseInt(lorveraModal.bannerType) - 1];
         if (Build.VERSION.SDK_INT == 21) {
             if (type == LorveraConstant.LorveraBannerCampaignType.LORVERA_CAMPAIGN_TYPE_IMAGE || type == LorveraConstant.LorveraBannerCampaignType.LORVERA_CAMPAIGN_TYPE_HTML) {
                 LorveraLogController.debug("[LorveraBannerWebViewMaker] disable hardware acceleration......");

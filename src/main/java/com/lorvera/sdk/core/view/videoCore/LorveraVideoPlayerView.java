@@ -151,8 +151,12 @@ public class LorveraVideoPlayerView extends TextureView implements TextureView.S
         if(mp != null){
             pause();
         }
-        // Returning false tells TextureView not to release the SurfaceTexture itself.
-        return false;
+        // The Surface made on it goes, and returning true lets TextureView release the
+        // SurfaceTexture; the next available texture gets a new Surface.
+        if (this.surface != null) {
+            this.surface.release();
+        }
+        return true;
     }
 
     public void onSurfaceTextureUpdated(SurfaceTexture surface) {
@@ -196,6 +200,7 @@ public class LorveraVideoPlayerView extends TextureView implements TextureView.S
         if (videoView.getVideoState() == 3 && Build.VERSION.SDK_INT < 18) {
             this.mp.release();
             this.mp = new MediaPlayer();
+            this.prepared = false;
             this.mp.setSurface(surface);
             startVideo2();
         }else {
@@ -210,6 +215,7 @@ public class LorveraVideoPlayerView extends TextureView implements TextureView.S
         AudioManager am = (AudioManager) this.activity.getSystemService(Context.AUDIO_SERVICE);
         if (isMute) {
             this.mp.setVolume(0f, 0f);
+            am.abandonAudioFocus(null);
         } else {
             // Request audio focus for playback
             int result = am.requestAudioFocus(null,
@@ -382,8 +388,9 @@ public class LorveraVideoPlayerView extends TextureView implements TextureView.S
                 }
             });
         } catch (IllegalArgumentException | IOException | IllegalStateException | SecurityException e) {
-            // Setup failures here are only printed; the listener gets no onVideoFail for them.
+            // Setup failures are printed, and the listener hears of them as of a playback error.
             e.printStackTrace();
+            notifyVideoFail();
         }
     }
 
