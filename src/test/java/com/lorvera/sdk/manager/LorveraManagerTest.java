@@ -444,11 +444,8 @@ public class LorveraManagerTest {
 
     @Test
     public void mraidPopupIgnoresRejectedCommandsAndBringsItsCloseRegionBackAboveTheAd() {
-        LorveraManager.getPopup(activity, listener, "mraid", "popup-mraid", false);
-        waitFor(() -> LorveraPopupWebViewMaker.lorveraPopupWebView != null && listener.count("didLoadBanner") == 1);
+        ActivityController<LorveraPopupActivity> popup = Robolectric.buildActivity(LorveraPopupActivity.class, popupIntent("popup-mraid")).setup();
         WebView webView = LorveraPopupWebViewMaker.lorveraPopupWebView;
-        finishPage(webView);
-        ActivityController<LorveraPopupActivity> popup = Robolectric.buildActivity(LorveraPopupActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
 
         for (String url : new String[] {"mraid://sparkle", "mraid://open",
                 "mraid://setResizeProperties?width=300&height=250&offsetX=0&offsetY=0&customClosePosition=top-right&allowOffscreen=false",
@@ -498,12 +495,7 @@ public class LorveraManagerTest {
     public void videoPopupPlaysReportsMuteAndClosesLikeThePopup() {
         String video = stub.server.baseUrl() + "/files/video.mp4";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video), new ShadowMediaPlayer.MediaInfo(3000, 0));
-        LorveraManager.getPopup(activity, listener, "video", "popup-video", false);
-        waitFor(() -> LorveraPopupWebViewMaker.lorveraPopupWebView != null && listener.count("didLoadBanner") == 1);
-        WebView webView = LorveraPopupWebViewMaker.lorveraPopupWebView;
-        finishPage(webView);
-
-        Intent intent = shadowOf(activity).getNextStartedActivity();
+        Intent intent = popupIntent("popup-video");
         assertEquals(LorveraVideoAdsActivity.class.getName(), intent.getComponent().getClassName());
         ActivityController<LorveraVideoAdsActivity> popup = Robolectric.buildActivity(LorveraVideoAdsActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
