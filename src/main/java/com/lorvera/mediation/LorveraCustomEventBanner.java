@@ -83,12 +83,12 @@ public class LorveraCustomEventBanner implements CustomEventBanner {
 		DisplayMetrics displaymetrics = new DisplayMetrics();
 		activity.getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
 
-		// bannerWidth is static, so the first request fixes it for every later banner in the
-		// process, even after rotation. A 1920x1080 landscape screen gives 960, and a 1080x1920
-		// portrait screen gives 1080. Setting a non-zero value before the first request skips this
-		// step.
-		if (bannerWidth == 0) {
-			bannerWidth = displaymetrics.widthPixels > displaymetrics.heightPixels ? (displaymetrics.widthPixels / 2)
+		// Each request takes the width from the current orientation, so a rotation between
+		// requests is followed. A 1920x1080 landscape screen gives 960, and a 1080x1920 portrait
+		// screen gives 1080. A non-zero bannerWidth set by the app is used instead.
+		float width = bannerWidth;
+		if (width == 0) {
+			width = displaymetrics.widthPixels > displaymetrics.heightPixels ? (displaymetrics.widthPixels / 2)
 					: displaymetrics.widthPixels;
 		}
 
@@ -109,7 +109,7 @@ public class LorveraCustomEventBanner implements CustomEventBanner {
 		String adCode = serverParameterMap.get("adCode");
 
 		if (debug) {
-			Log.v(logTag, "width = " + bannerWidth);
+			Log.v(logTag, "width = " + width);
 		}
 
 		// initial the lorvera Controller
@@ -267,9 +267,9 @@ public class LorveraCustomEventBanner implements CustomEventBanner {
 			}
 		};
 
-		// Width is the shared bannerWidth and height is the full screen height.
+		// Width is the width above and height is the full screen height.
 		this.controller = new LorveraController(controllerListener, activity,
-				"hm_mediation_banner", adCode, bannerWidth,
+				"hm_mediation_banner", adCode, width,
 				LorveraUtil.getScreenHeight(activity),
 				false);
 

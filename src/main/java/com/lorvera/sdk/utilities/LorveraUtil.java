@@ -371,14 +371,18 @@ public class LorveraUtil
                             + "] ... responseCode = ["
                             + responseCode
                             + "]");
-            // Only a 200 response yields a stream. Other codes and any exception return null. This
-            // method does not close the returned stream.
+            // Only a 200 response yields a stream. Other codes and any exception return null and
+            // disconnect. This method does not close the returned stream.
             if (responseCode == HttpURLConnection.HTTP_OK)
                 in = conn.getInputStream();
+            else
+                conn.disconnect();
         }
         catch (Exception e)
         {
             LorveraLogController.error("[LorveraUtil] getUrlToInputStream()", e);
+            if (conn != null)
+                conn.disconnect();
         }
 
         return in;

@@ -814,7 +814,9 @@ public class LorveraPopupActivity extends LorveraActivity {
         });
     }
 
-    private void cancelCountdown() {
+    // Synchronized, since the Timer thread's last tick and the main thread's close or restart
+    // both check and null the same fields.
+    private synchronized void cancelCountdown() {
         if (countdownTimer != null) {
             countdownTimer.cancel();
             countdownTimer = null;

@@ -409,7 +409,7 @@ public class LorveraVideoView extends RelativeLayout implements LorveraVideoCont
 		if (playerView != null && getVideoState() != STATE_VIDEO_FINISH) {
 			LorveraLogController.debug("[LorveraVideoView] unmute");
 			playerView.setMute(false);
-			controlView.setControlViewMute(false);
+			controlView.setControlViewMute(playerView.isMuted);
 		}
 	}
 
@@ -1039,14 +1039,19 @@ public class LorveraVideoView extends RelativeLayout implements LorveraVideoCont
 	class RedirectResolveTask extends AsyncTask<String, String, String>{
 		protected String resolveRedirect(String... params) {
 			String location = null;
+			HttpURLConnection conn = null;
 			try{
-				HttpURLConnection conn = (HttpURLConnection)( new URL(params[0]).openConnection());
+				conn = (HttpURLConnection)( new URL(params[0]).openConnection());
 				conn.setInstanceFollowRedirects(false);
 				conn.connect();
 				location = conn.getHeaderField("Location");
 			}
 			catch(Exception e){
 				LorveraLogController.error("[LorveraVideoView] RequestTask error" + e);
+			}
+			finally{
+				if (conn != null)
+					conn.disconnect();
 			}
 			
 			return location;

@@ -253,8 +253,8 @@ public class LorveraWebViewClient extends WebViewClient
 					String positiveButton = null;
 					String negativeButton = null;
 
-					// 1, check customize alert content
-					if (this.alertContent != null)
+					// 1, check customize alert content; a blank one falls through to 2 and 3
+					if (this.alertContent != null && this.alertContent.trim().length() > 0)
 					{
 						if (this.alertContent.trim().length() > 0)
 						{

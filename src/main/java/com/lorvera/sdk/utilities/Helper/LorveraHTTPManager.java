@@ -99,18 +99,23 @@ public class LorveraHTTPManager {
 		urlConnection.setReadTimeout(10000);
 		urlConnection.setConnectTimeout(30000);
 		urlConnection.setRequestMethod("GET");
-		urlConnection.connect();
-		
-		BufferedReader reader=new BufferedReader(new InputStreamReader(urlConnection.getInputStream(),"UTF-8"));
-		String str="";
+		BufferedReader reader=null;
 		String content="";
-		while ((str=reader.readLine())!=null){
-			// readLine strips line terminators, so every line gets "\n" back. "\r\n" endings
-			// become "\n", any non-empty body ends in a newline, and an empty body gives "".
-			content+=str+"\n";
-		}
+		try {
+			urlConnection.connect();
 		
-		urlConnection.disconnect();
+			reader=new BufferedReader(new InputStreamReader(urlConnection.getInputStream(),"UTF-8"));
+			String str="";
+			while ((str=reader.readLine())!=null){
+				// readLine strips line terminators, so every line gets "\n" back. "\r\n" endings
+				// become "\n", any non-empty body ends in a newline, and an empty body gives "".
+				content+=str+"\n";
+			}
+		} finally {
+			// Closed and disconnected also when connecting or reading throws.
+			if (reader!=null) reader.close();
+			urlConnection.disconnect();
+		}
 		return content;
 	}
 
