@@ -227,8 +227,8 @@ public class LorveraVideoPlayerView extends TextureView implements TextureView.S
             if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
                 this.mp.setVolume(1f, 1f);
             } else {
-                // Without audio focus the volume stays at zero, so the player stays muted.
-                isMute = true;
+                // Without audio focus the volume is left as it was, and so is the mute state.
+                isMute = isMuted;
             }
         }
 
