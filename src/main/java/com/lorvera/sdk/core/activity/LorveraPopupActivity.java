@@ -814,7 +814,7 @@ public class LorveraPopupActivity extends LorveraActivity {
         });
     }
 
-    // Synchronized, since the Timer thread's last tick and the main thread's close or restart
+    // Synchronized, since the Timer thread's last tick and the main thread's close or destroy
     // both check and null the same fields.
     private synchronized void cancelCountdown() {
         if (countdownTimer != null) {

@@ -256,42 +256,39 @@ public class LorveraWebViewClient extends WebViewClient
 					// 1, check customize alert content; a blank one falls through to 2 and 3
 					if (this.alertContent != null && this.alertContent.trim().length() > 0)
 					{
-						if (this.alertContent.trim().length() > 0)
+						// check positive and negative button label
+						alertContent = this.alertContent;
+
+						if (this.positiveButtonText != null && this.positiveButtonText.trim().length() > 0 )
 						{
-							// check positive and negative button label
-							alertContent = this.alertContent;
-
-							if (this.positiveButtonText != null && this.positiveButtonText.trim().length() > 0 )
-							{
-								positiveButton = this.positiveButtonText;
-							}
-							else
-							{
-								positiveButton = metaData != null ? metaData.getString("lorvera_alert_positive_button_text") : null;
-
-								// if positive button label from xml also not set, use default
-								if (positiveButton == null || positiveButton.trim().length() == 0)
-								{
-									positiveButton = defaultPositiveText();
-								}
-							}
-
-							if (this.negativeButtonText != null && this.negativeButtonText.trim().length() > 0 )
-							{
-								negativeButton = this.negativeButtonText;
-							}
-							else
-							{
-								negativeButton = metaData != null ? metaData.getString("lorvera_alert_negative_button_text") : null;
-
-								// if negative button label from xml also not set, use default
-								if (negativeButton == null || negativeButton.trim().length() == 0)
-								{
-									negativeButton = defaultNegativeText();
-								}
-							}
-
+							positiveButton = this.positiveButtonText;
 						}
+						else
+						{
+							positiveButton = metaData != null ? metaData.getString("lorvera_alert_positive_button_text") : null;
+
+							// if positive button label from xml also not set, use default
+							if (positiveButton == null || positiveButton.trim().length() == 0)
+							{
+								positiveButton = defaultPositiveText();
+							}
+						}
+
+						if (this.negativeButtonText != null && this.negativeButtonText.trim().length() > 0 )
+						{
+							negativeButton = this.negativeButtonText;
+						}
+						else
+						{
+							negativeButton = metaData != null ? metaData.getString("lorvera_alert_negative_button_text") : null;
+
+							// if negative button label from xml also not set, use default
+							if (negativeButton == null || negativeButton.trim().length() == 0)
+							{
+								negativeButton = defaultNegativeText();
+							}
+						}
+
 					}
 					// 2, check customize prompt message
 					else if ((this.dialMessage != null )
