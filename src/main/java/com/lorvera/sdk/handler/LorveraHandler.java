@@ -105,7 +105,7 @@ public class LorveraHandler {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                activityDidChange2();
+                activityDidChange();
             }
         }, 1000);
 
@@ -115,7 +115,7 @@ public class LorveraHandler {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    reloadBanner2();
+                    reloadBanner();
                 }
             }, 1000);
         }
@@ -130,14 +130,14 @@ public class LorveraHandler {
         }
     }
 
-    private void activityDidChange2() {
+    private void activityDidChange() {
         LorveraLogController.debug("[LorveraHandler] activityDidChange()");
         Log.i(tag, "activityDidChange");
 
         LorveraManager.notifyActivityFocusChanged(context);
     }
 
-    private void reloadBanner2() {
+    private void reloadBanner() {
         LorveraLogController.debug("[LorveraHandler] reloadBanner()");
         Log.i(tag, "reloadBanner");
 
@@ -149,7 +149,7 @@ public class LorveraHandler {
         Log.i(tag, "onFragmentViewCreated");
 
         // Reloads at once, without the 1000 ms delay used in onResume.
-        reloadBanner2();
+        reloadBanner();
     }
 
 }

@@ -117,7 +117,7 @@ public class LorveraManager implements LorveraDeviceIdGetterCallback {
     private boolean needToWaitPopup;
     /**
      * Mirrors the "isAffiliateHandleRefreshBanner" setting. When true, banners load immediately
-     * and reloadBanner3 does nothing.
+     * and reloadBanner does nothing.
      */
     private boolean affiliateHandleRefreshBanner;
     private boolean sessionReady;
@@ -168,7 +168,7 @@ public class LorveraManager implements LorveraDeviceIdGetterCallback {
             public void didShowBanner(LorveraController controller) {
                 super.didShowBanner(controller);
                 // Only popups created with show-when-resume set launchPopupShown. This flag
-                // decides whether a resume popup may reload in createPopup2 and
+                // decides whether a resume popup may reload in createPopup and
                 // handleBecomeActive.
                 if(controller.bannerType == LorveraConstant.LorveraBannerType.LORVERA_BANNER_TYPE_POPUP && controller.mShouldShowWhenResume) {
                     launchPopupShown = true;
@@ -195,12 +195,12 @@ public class LorveraManager implements LorveraDeviceIdGetterCallback {
             public void openNoAdCallback(LorveraController controller) {
                 super.openNoAdCallback(controller);
                 // When the launch popup has no ad, its pending flag is cleared first, so
-                // hasPopupNeedToShow turns false and reloadBanner3 can load the banners it held
+                // hasPopupNeedToShow turns false and reloadBanner can load the banners it held
                 // back.
                 if(controller.bannerType == LorveraConstant.LorveraBannerType.LORVERA_BANNER_TYPE_POPUP && controller.mShouldShowWhenResume) {
                     launchPopupShown = false;
                     controller.setPopupNeedToShown(false);
-                    reloadBanner3();
+                    reloadBanner();
                 }
                 controller.getLorveraManagerListener().openNoAdCallback(controller.lorveraView);
             }
@@ -213,7 +213,7 @@ public class LorveraManager implements LorveraDeviceIdGetterCallback {
                 if(controller.bannerType == LorveraConstant.LorveraBannerType.LORVERA_BANNER_TYPE_POPUP && controller.mShouldShowWhenResume) {
                     launchPopupShown = false;
                     controller.setPopupNeedToShown(false);
-                    reloadBanner3();
+                    reloadBanner();
                 }
                 controller.getLorveraManagerListener().didLoadFailed(controller.lorveraView);
             }
@@ -272,7 +272,7 @@ public class LorveraManager implements LorveraDeviceIdGetterCallback {
             public void willShowingTheFullScreenLayout(LorveraController controller, boolean willShow) {
                 super.willShowingTheFullScreenLayout(controller, willShow);
                 // This flag is read by the back-press, pause and auto-play checks.
-                // isNeedToPauseBannerRequest2 clears it on first read.
+                // isNeedToPauseBannerRequest clears it on first read.
                 overlayViewShowing = willShow;
 
             }
@@ -305,11 +305,11 @@ public class LorveraManager implements LorveraDeviceIdGetterCallback {
     public static void start(Activity rootActivity) {
         getInstance().appContext                         = rootActivity.getApplicationContext();
         getInstance().rootActivity                       = rootActivity;
-        getInstance().resetManager2();
+        getInstance().resetManager();
         getInstance().requestDeviceId();
 
         // Read settings. No need to wait until the settings is ready.
-        getInstance().readSettings2();
+        getInstance().readSettings();
 
         LorveraManager.registerBroadcastReceiver();
         LorveraLogController.debug("[LorveraManager] start()");
@@ -322,7 +322,7 @@ public class LorveraManager implements LorveraDeviceIdGetterCallback {
 
 
     public static View getBanner(Object rootElement, LorveraManagerListener lorveraManagerListener, int width, String identifier, String adCode, boolean shouldAutoRefresh) {
-        return getInstance().createBanner2(rootElement, lorveraManagerListener, width, identifier, adCode, shouldAutoRefresh);
+        return getInstance().createBanner(rootElement, lorveraManagerListener, width, identifier, adCode, shouldAutoRefresh);
     }
 
     public static void getPopup(Activity rootActivity, LorveraManagerListener lorveraManagerListener, String identifier, String adCode, boolean bShowWhenResume) {
@@ -331,7 +331,7 @@ public class LorveraManager implements LorveraDeviceIdGetterCallback {
     }
 
     public static void getPopup(Activity rootActivity, LorveraManagerListener lorveraManagerListener, String identifier, String adCode, boolean bShowWhenResume, boolean shouldAutoRefresh) {
-        getInstance().createPopup2(rootActivity, lorveraManagerListener, identifier, adCode, bShowWhenResume, shouldAutoRefresh);
+        getInstance().createPopup(rootActivity, lorveraManagerListener, identifier, adCode, bShowWhenResume, shouldAutoRefresh);
 	}
 
     /**
@@ -568,7 +568,7 @@ public class LorveraManager implements LorveraDeviceIdGetterCallback {
     }
 
     public static void notifyBannerReload(Context context) {
-        getInstance().handleReloadBannerNotification2(null);
+        getInstance().handleReloadBannerNotification(null);
     }
 
     /**
@@ -592,14 +592,14 @@ public class LorveraManager implements LorveraDeviceIdGetterCallback {
      * Marks every banner and popup as finished so the cleanup helpers destroy them, then starts
      * with empty lists and default flags.
      */
-    private void resetManager2(){
+    private void resetManager(){
         LorveraLogController.debug("[LorveraManager] resetManager()");
         // Release resources for banners
         if (bannerControllers != null) {
             for (LorveraController banner : bannerControllers) {
                 banner.setBannerRootActivityIsFinished(true);
             }
-            handleNonActiveBanner2();
+            handleNonActiveBanner();
         }
         bannerControllers.clear();
         bannerControllers = null;
@@ -609,7 +609,7 @@ public class LorveraManager implements LorveraDeviceIdGetterCallback {
             for (LorveraController popup : popupControllers) {
                 popup.setBannerRootActivityIsFinished(true);
             }
-            handleNonActivePopup2();
+            handleNonActivePopup();
         }
         popupControllers.clear();
         popupControllers = null;
@@ -661,7 +661,7 @@ public class LorveraManager implements LorveraDeviceIdGetterCallback {
      * way it cleans up the controllers list: banners of finishing or mismatched roots are
      * destroyed, and banners of other screens are hidden.
      */
-    private View createBanner2(Object rootElement, LorveraManagerListener lorveraManagerListener, int width, String identifier, String adCode, boolean shouldAutoRefresh)
+    private View createBanner(Object rootElement, LorveraManagerListener lorveraManagerListener, int width, String identifier, String adCode, boolean shouldAutoRefresh)
     {
         LorveraLogController.debug("[LorveraManager] createBanner(" + rootElement + ", " +
                 (lorveraManagerListener == null ? "null" : lorveraManagerListener) + ", " +
@@ -769,7 +769,7 @@ public class LorveraManager implements LorveraDeviceIdGetterCallback {
 
             // Create a new one
             if (controller == null) {
-                // A new controller is stored even when it cannot load yet. reloadBanner3 later
+                // A new controller is stored even when it cannot load yet. reloadBanner later
                 // finds it in the list and starts its first load.
                 LorveraLogController.debug("[LorveraManager] (Activity) createBanner() - No controller found in the array. Create a new controller.");
                 controller = new LorveraController(controllerListener, bRootActivity, identifier, adCode, width, LorveraUtil.getScreenHeight(bRootActivity), shouldAutoRefresh);
@@ -916,7 +916,7 @@ public class LorveraManager implements LorveraDeviceIdGetterCallback {
                 controller = new LorveraController(controllerListener, bRootActivity, identifier, adCode, width, LorveraUtil.getScreenHeight(bRootActivity), shouldAutoRefresh);
                 controller.mBannerIdentifier = identifier;
                 // Setting the root fragment is what puts this controller in fragment mode.
-                // reloadBanner3 and updateVideoBannerPosition branch on getRootFragment() == null.
+                // reloadBanner and updateVideoBannerPosition branch on getRootFragment() == null.
                 controller.setRootFragment(rootElement);
                 controller.setLorveraManagerListener(lorveraManagerListener);
                 if (affiliateHandleRefreshBanner) {
@@ -963,7 +963,7 @@ public class LorveraManager implements LorveraDeviceIdGetterCallback {
 
 
     // Popup
-    private void createPopup2(Activity rootActivity, LorveraManagerListener lorveraManagerListener, String identifier, String adCode, boolean bShowWhenResume, boolean shouldAutoRefresh) {
+    private void createPopup(Activity rootActivity, LorveraManagerListener lorveraManagerListener, String identifier, String adCode, boolean bShowWhenResume, boolean shouldAutoRefresh) {
         LorveraLogController.debug("[LorveraManager] createPopup(" + rootActivity + ", " +
                         (lorveraManagerListener == null ? "null" : lorveraManagerListener) + ", " +
                         identifier + ", " +
@@ -1102,7 +1102,7 @@ public class LorveraManager implements LorveraDeviceIdGetterCallback {
     /**
      * Only the "setting" object of the response is used. A response without it changes nothing.
      */
-    private void updateSettings2(JSONObject json) {
+    private void updateSettings(JSONObject json) {
         LorveraLogController.debug("[LorveraManager] updateSettings() " + json.toString());
 
         SharedPreferences settingsPreferences = appContext.getSharedPreferences("LorveraSettings", Activity.MODE_PRIVATE);
@@ -1112,8 +1112,8 @@ public class LorveraManager implements LorveraDeviceIdGetterCallback {
         try {
             if (json.has("setting")) {
                 JSONObject settingsJSON = json.getJSONObject("setting");
-                extractJson2(settingsJSON, null);
-                writeSettings2();
+                extractJson(settingsJSON, null);
+                writeSettings();
             }
         } catch (JSONException e) {
             LorveraLogController.error("JSONException Error", e);
@@ -1123,7 +1123,7 @@ public class LorveraManager implements LorveraDeviceIdGetterCallback {
     }
 
     /**
-     * Values are kept as strings until writeSettings2 parses them. A null value throws on
+     * Values are kept as strings until writeSettings parses them. A null value throws on
      * toString().
      */
     private void putSetting(String key, Object value) {
@@ -1143,7 +1143,7 @@ public class LorveraManager implements LorveraDeviceIdGetterCallback {
      * Writes every entry gathered so far, not only those from the latest response, because
      * settingsMap is never cleared.
      */
-    private void writeSettings2() {
+    private void writeSettings() {
         LorveraLogController.debug("[LorveraManager] writeSettings()");
         SharedPreferences settingsPreferences = appContext.getSharedPreferences("LorveraSettings", Activity.MODE_PRIVATE);
         SharedPreferences.Editor editor = settingsPreferences != null ? settingsPreferences.edit() : null;
@@ -1159,14 +1159,14 @@ public class LorveraManager implements LorveraDeviceIdGetterCallback {
 
         editor.apply();
         // Re-reads the flags at once so new settings take effect without a broadcast.
-        readSettings2();
+        readSettings();
     }
 
     /**
      * Flattens nested objects into one level by joining keys with an underscore. For example
      * {"a":{"b":1}} becomes key "a_b" with value "1". Each value is stored as its toString text.
      */
-    private void extractJson2(JSONObject json, String prefix) {
+    private void extractJson(JSONObject json, String prefix) {
         Iterator<?> keys = json.keys();
         if(prefix == null) prefix = "";
         while( keys.hasNext() ){
@@ -1178,7 +1178,7 @@ public class LorveraManager implements LorveraDeviceIdGetterCallback {
                         LorveraLogController.debug("[LorveraManager] extractJson(): extracting json: " + obj.toString());
                         // The prefix grows one level at a time, so {"x":{"y":{"z":2}}} gives
                         // "x_y_z".
-                        extractJson2((JSONObject) obj, prefix + key + "_");
+                        extractJson((JSONObject) obj, prefix + key + "_");
                     } else {
                         LorveraLogController.debug("[LorveraManager] extractJson(): updating json: key: " + prefix + key + ", value: " + obj.toString());
                         // update settings map
@@ -1195,13 +1195,13 @@ public class LorveraManager implements LorveraDeviceIdGetterCallback {
      * Each flag is true only when its stored int is exactly 1. A missing key counts as 0, which
      * means false.
      */
-    private void readSettings2() {
+    private void readSettings() {
         LorveraLogController.debug("[LorveraManager] readSettings()");
         SharedPreferences settingsPreferences = appContext.getSharedPreferences("LorveraSettings", Activity.MODE_PRIVATE);
 
         if(settingsPreferences != null) {
             LorveraLogController.debug("[LorveraManager] readSettings(): settingsPreferences != null");
-            // When this is true, new banners created while it is set wait for reloadBanner3
+            // When this is true, new banners created while it is set wait for reloadBanner
             // instead of loading at once.
             needToWaitPopup          	= settingsPreferences.getInt("LaunchAppPopup", 0) == 1 ? true : false;
             affiliateHandleRefreshBanner = settingsPreferences.getInt("isAffiliateHandleRefreshBanner", 0) == 1 ? true : false;
@@ -1262,11 +1262,11 @@ public class LorveraManager implements LorveraDeviceIdGetterCallback {
                 // ignored.
                 if(action.equals("kLorveraCloseInAppBrowserNotification")){
                     if(debug)LorveraLogController.debug("[LorveraManager] BroadcastReceiver onReceive() : LORVERA_NOTIFICATION_CLOSE_INAPPBROWSER ");
-                    getInstance().handleCloseInAppBrowserNotification2(intent);
+                    getInstance().handleCloseInAppBrowserNotification(intent);
                 }
                 else if (action.equals("kLorveraShowInAppbrowserNotification")){
                     if(debug)LorveraLogController.debug("[LorveraManager] BroadcastReceiver onReceive() : LORVERA_NOTIFICATION_SHOW_INAPPBROWSER ");
-                    getInstance().handleShowInAppBrowserNotification2(intent);
+                    getInstance().handleShowInAppBrowserNotification(intent);
                 }
                 else if (action.equals("kLorveraClosePopupNotification")){
                     // Closing a popup is only logged here. Banner reloads after a popup come from
@@ -1275,7 +1275,7 @@ public class LorveraManager implements LorveraDeviceIdGetterCallback {
                 }
                 else if (action.equals("kLorveraHandleSettings")){
                     if(debug)LorveraLogController.debug("[LorveraManager] BroadcastReceiver onReceive() : LORVERA_NOTIFICATION_HANDLE_SETTINGS");
-                    getInstance().readSettings2();
+                    getInstance().readSettings();
                 }
                 else if (action.equals(Intent.ACTION_SCREEN_ON)){
 
@@ -1291,13 +1291,13 @@ public class LorveraManager implements LorveraDeviceIdGetterCallback {
 
                     if(debug)LorveraLogController.debug("[LorveraManager] BroadcastReceiver onReceive() : LORVERA_NOTIFICATION_SHOW_VideoPlayer ");
 
-                    getInstance().handleShowVideoPlayerNotification2(intent);
+                    getInstance().handleShowVideoPlayerNotification(intent);
                 }
                 else if (action.equals("kLorveraCloseVideoPlayerNotification")){
 
                     if(debug)LorveraLogController.debug("[LorveraManager] BroadcastReceiver onReceive() : LORVERA_NOTIFICATION_CLOSE_VideoPlayer ");
 
-                    getInstance().handleCloseVideoPlayerNotification2(intent);
+                    getInstance().handleCloseVideoPlayerNotification(intent);
                 }
                 else if (action.equals("kLorveraResumeAppNotification")){
                     if(debug)LorveraLogController.debug("[LorveraManager] BroadcastReceiver onReceive() : applicationDidBecomeActive ");
@@ -1314,7 +1314,7 @@ public class LorveraManager implements LorveraDeviceIdGetterCallback {
                 else if (action.equals("kLorveraReloadBanner")) {
                     if(debug)LorveraLogController.debug("[LorveraManager] BroadcastReceiver onReceive() : LORVERA_NOTIFICATION_REFRESH_BANNER ");
                     LorveraLogController.debug("[LorveraManager] BroadcastReceiver onReceive() : " + LorveraManager.getCurrentActivityClass());
-                    getInstance().handleReloadBannerNotification2(intent);
+                    getInstance().handleReloadBannerNotification(intent);
                 }
 
             }
@@ -1336,11 +1336,11 @@ public class LorveraManager implements LorveraDeviceIdGetterCallback {
     public static void handleCloseInAppBrowser(Activity activity) {
         // Only an activity whose class is exactly LorveraBrowserActivity clears the browser flag.
         if(activity != null && activity.getClass().equals(LorveraBrowserActivity.class)) {
-            getInstance().handleCloseInAppBrowserNotification2(null);
+            getInstance().handleCloseInAppBrowserNotification(null);
         }
     }
 
-    private void handleCloseInAppBrowserNotification2(Intent intent) {
+    private void handleCloseInAppBrowserNotification(Intent intent) {
 	    if(debug)LorveraLogController.debug("[LorveraManager] handleCloseInAppBrowserNotification()");
         if(getInstance().inAppBrowserShowing == true) {
             getInstance().inAppBrowserShowing = false;
@@ -1351,7 +1351,7 @@ public class LorveraManager implements LorveraDeviceIdGetterCallback {
      * Banners are hidden unless a popup is pending and the host app handles refreshing at the same
      * time.
      */
-    private void handleShowInAppBrowserNotification2(Intent intent) {
+    private void handleShowInAppBrowserNotification(Intent intent) {
 	    if(debug)LorveraLogController.debug("[LorveraManager] handleShowInAppBrowserNotification()");
         if(getInstance().inAppBrowserShowing == false) {
             getInstance().inAppBrowserShowing = true;
@@ -1367,9 +1367,9 @@ public class LorveraManager implements LorveraDeviceIdGetterCallback {
         if(debug)LorveraLogController.debug("[LorveraManager] handleActivtyChangeNotification()");
     }
 
-    private void handleReloadBannerNotification2(Intent intent) {
+    private void handleReloadBannerNotification(Intent intent) {
         if(debug)LorveraLogController.debug("[LorveraManager] handleReloadBannerNotification()");
-        reloadBanner3();
+        reloadBanner();
     }
 
     /**
@@ -1397,7 +1397,7 @@ public class LorveraManager implements LorveraDeviceIdGetterCallback {
 
 		if(!appWasActive && launchPopupShown == false) {
             LorveraLogController.debug("[LorveraManager] start reload Popup");
-            reloadResumePopup2();
+            reloadResumePopup();
 		}
 
         // Location is refreshed on each return to the foreground, and only when the
@@ -1412,7 +1412,7 @@ public class LorveraManager implements LorveraDeviceIdGetterCallback {
 	}
 
 
-    private void handleCloseVideoPlayerNotification2(Intent intent) {
+    private void handleCloseVideoPlayerNotification(Intent intent) {
         if(debug)LorveraLogController.debug("[LorveraManager] handleCloseVideoPlayerNotification()");
         if(getInstance().videoPlayerShowing == true) {
             getInstance().videoPlayerShowing = false;
@@ -1423,7 +1423,7 @@ public class LorveraManager implements LorveraDeviceIdGetterCallback {
      * Hides all banners only on the first show. A repeated notification while the player is
      * showing does nothing.
      */
-    private void handleShowVideoPlayerNotification2(Intent intent) {
+    private void handleShowVideoPlayerNotification(Intent intent) {
         if(debug)LorveraLogController.debug("[LorveraManager] handleShowVideoPlayerNotification()");
         if(getInstance().videoPlayerShowing == false) {
             getInstance().videoPlayerShowing = true;
@@ -1445,7 +1445,7 @@ public class LorveraManager implements LorveraDeviceIdGetterCallback {
      * At most the first show-when-resume popup is reloaded, and only when no popup is pending.
      * Finished popups are then destroyed and removed.
      */
-    private void reloadResumePopup2() {
+    private void reloadResumePopup() {
         if(debug)LorveraLogController.debug("[LorveraManager] reloadResumePopup() - reload Popup " + popupControllers);
         ArrayList<LorveraController> popupControllersArray = popupControllers;
 
@@ -1461,7 +1461,7 @@ public class LorveraManager implements LorveraDeviceIdGetterCallback {
                 }
             }
         }
-        handleNonActivePopup2();
+        handleNonActivePopup();
     }
 
     /**
@@ -1469,7 +1469,7 @@ public class LorveraManager implements LorveraDeviceIdGetterCallback {
      * popup still needs to be shown. A banner held back by a popup is reloaded later, when the
      * popup reports no ad or a failed load and calls this method again.
      */
-    private void reloadBanner3() {
+    private void reloadBanner() {
 	    if(debug)LorveraLogController.debug("[LorveraManager] reloadBanner() - reload Banner " + bannerControllers);
         //check is there any Popup need to load, yes stop and banner will not trigger during the load
         if(!affiliateHandleRefreshBanner && isOtherPopupLoading(null))
@@ -1503,7 +1503,7 @@ public class LorveraManager implements LorveraDeviceIdGetterCallback {
                 else isFinishing = controller.getRootActivity().isFinishing();
 
                 // If the top activity class cannot be found (null), every activity-mode banner is
-                // marked finished, and handleNonActiveBanner2 destroys and removes it at the end
+                // marked finished, and handleNonActiveBanner destroys and removes it at the end
                 // of this pass.
                 if(currentActivity != null && !isFinishing){
 
@@ -1587,7 +1587,7 @@ public class LorveraManager implements LorveraDeviceIdGetterCallback {
                 Boolean isFinishing = null;
 
                 // A fragment-mode banner whose activity is gone is treated as finishing and is
-                // later removed by handleNonActiveBanner2.
+                // later removed by handleNonActiveBanner.
                 if(controller.getRootActivity() == null)isFinishing = true; // no activity can't refresh, skip it
                 else isFinishing = controller.getRootActivity().isFinishing();
 
@@ -1604,7 +1604,7 @@ public class LorveraManager implements LorveraDeviceIdGetterCallback {
                             " isFinishing : " + isFinishing
                     );
                     // Marks the banner only. The actual destroy and removal happen in
-                    // handleNonActiveBanner2 after the loop.
+                    // handleNonActiveBanner after the loop.
                     controller.setBannerRootActivityIsFinished(true);
                 }
                 else if (controller.getRootActivity() != null
@@ -1656,14 +1656,14 @@ public class LorveraManager implements LorveraDeviceIdGetterCallback {
         // Controllers marked finished during this pass are hideBanner()ed, destroyed and dropped
         // from the list only after the loop ends. Removing them inside the for-each would throw
         // ConcurrentModificationException.
-        handleNonActiveBanner2();
+        handleNonActiveBanner();
     }
 
     /**
      * Collects finished controllers first and removes them after the loop, to avoid
      * ConcurrentModificationException. Each one is hidden and destroyed before removal.
      */
-    private void handleNonActiveBanner2()
+    private void handleNonActiveBanner()
     {
         ArrayList<LorveraController> bannerControllersArray = bannerControllers;
         ArrayList<LorveraController> bannerNeedRemove = new ArrayList<LorveraController>();
@@ -1682,7 +1682,7 @@ public class LorveraManager implements LorveraDeviceIdGetterCallback {
         bannerControllers.removeAll(bannerNeedRemove);
     }
 
-    private void handleNonActivePopup2()
+    private void handleNonActivePopup()
     {
         ArrayList<LorveraController> popupControllersArray = popupControllers;
         ArrayList<LorveraController> popupNeedRemove = new ArrayList<LorveraController>();
@@ -1723,7 +1723,7 @@ public class LorveraManager implements LorveraDeviceIdGetterCallback {
         {
             try{
                 // Fallback: the class of the top activity of the most recent running task. Any
-                // exception, including an empty task list, returns null, and reloadBanner3 then
+                // exception, including an empty task list, returns null, and reloadBanner then
                 // marks all activity-mode banners finished.
                 List<ActivityManager.RunningTaskInfo> task = ((ActivityManager)getInstance().appContext.getSystemService(Context.ACTIVITY_SERVICE)).getRunningTasks(1);
                 LorveraLogController.debug("[LorveraManager] getCurrentActivityClass() - current activity :" + task.get(0).topActivity.getClassName());
@@ -1808,9 +1808,9 @@ public class LorveraManager implements LorveraDeviceIdGetterCallback {
                         super.connectionSuccess(returnObj);
 
                         JSONObject json = (JSONObject)returnObj;
-                        // The response is assumed to be a JSONObject, and updateSettings2 both
+                        // The response is assumed to be a JSONObject, and updateSettings both
                         // stores and applies it.
-                        updateSettings2(json);
+                        updateSettings(json);
                     }
                 };
                 settingsConnection.startJSONRequest(urlString);
@@ -1888,7 +1888,7 @@ public class LorveraManager implements LorveraDeviceIdGetterCallback {
 	public static boolean shouldBlockBannerRequest() {
         // Asking may clear the flag that caused a block, so each showing state blocks only one
         // request.
-        return getInstance().isNeedToPauseBannerRequest2();
+        return getInstance().isNeedToPauseBannerRequest();
 	}
 
     /**
@@ -1896,7 +1896,7 @@ public class LorveraManager implements LorveraDeviceIdGetterCallback {
      * ahead unless a popup is pending. The order matters: a popup that is closing lets the request
      * start even if another popup still needs to be shown.
      */
-    private boolean isNeedToPauseBannerRequest2()
+    private boolean isNeedToPauseBannerRequest()
 	{
         LorveraLogController.debug("[LorveraManager] isNeedToPauseBannerRequest()");
         if(getInstance().inAppBrowserShowing == true) {
@@ -1942,7 +1942,7 @@ public class LorveraManager implements LorveraDeviceIdGetterCallback {
     }
 
     /**
-     * Same checks as isNeedToPauseBannerRequest2, but no flag is cleared, and a popup blocks only
+     * Same checks as isNeedToPauseBannerRequest, but no flag is cleared, and a popup blocks only
      * while it is showing, not while it is merely pending.
      */
     private boolean isNeedToPauseVideoAutoPlay() {
