@@ -211,7 +211,7 @@ public class LorveraPopupActivity extends LorveraActivity {
             setUpCloseButton();
             setUpCountdownView();
             broadcastShowOverlay();
-            setUpMRAID2();
+            setUpMRAID();
 
             // The entry animation fades from 40% to full opacity and scales from half size around
             // the centre in 200 ms. fillAfter keeps the final frame.
@@ -466,7 +466,7 @@ public class LorveraPopupActivity extends LorveraActivity {
         try
         {
             LorveraLogController.debug("[LorveraPopupActivity] MRAID Popup event close() ");
-            // mainHandler is created only in setUpMRAID2. When close() runs from setUpWebView,
+            // mainHandler is created only in setUpMRAID. When close() runs from setUpWebView,
             // which comes earlier in onCreate, this line throws and the catch below absorbs it, so
             // the exit animation still runs.
             mainHandler.post(new Runnable() {
@@ -474,8 +474,8 @@ public class LorveraPopupActivity extends LorveraActivity {
                 @Override
                 public void run() {
                     // Loading, hidden, and default-inline states need no MRAID state change here.
-                    // Default interstitial and expanded states go through closeFromExpanded2, and
-                    // resized goes through closeFromResized2.
+                    // Default interstitial and expanded states go through closeFromExpanded, and
+                    // resized goes through closeFromResized.
                     if (state == STATE_LOADING ||
                             (state == STATE_DEFAULT && interstitial == false) ||
                             state == STATE_HIDDEN)
@@ -483,9 +483,9 @@ public class LorveraPopupActivity extends LorveraActivity {
 
                     } else if (state == STATE_DEFAULT ||
                             state == STATE_EXPANDED) {
-                        closeFromExpanded2();
+                        closeFromExpanded();
                     } else if (state == STATE_RESIZED) {
-                        closeFromResized2();
+                        closeFromResized();
                     }
                 }
             });
@@ -918,7 +918,7 @@ public class LorveraPopupActivity extends LorveraActivity {
      * orientation, so it holds that lock. mainHandler is bound to the main looper so posts from
      * any thread touch views safely.
      */
-    private void setUpMRAID2() {
+    private void setUpMRAID() {
 
         LorveraLogController.debug("[LorveraPopupActivity] setUpMRAID()");
 
@@ -1006,7 +1006,7 @@ public class LorveraPopupActivity extends LorveraActivity {
             calculateMaxSize();
         }
 
-        // closeFromResized2 sets resetPosition, so the first layout after a close restores the
+        // closeFromResized sets resetPosition, so the first layout after a close restores the
         // reported current position to the default one instead of measuring it.
         if (resetPosition) {
             resetPosition = false;
@@ -1030,7 +1030,7 @@ public class LorveraPopupActivity extends LorveraActivity {
         layoutDone = true;
 
         // Only inline placements leave LOADING here. Interstitials reach DEFAULT through
-        // handleMRAIDBanner, onLayoutWebView or expand2.
+        // handleMRAIDBanner, onLayoutWebView or expand.
         if (state == STATE_LOADING && bannerReady && interstitial == false) {
             state = STATE_DEFAULT;
             fireStateChangeEvent();
@@ -1090,7 +1090,7 @@ public class LorveraPopupActivity extends LorveraActivity {
             }
         }
 
-        // Set by expand2, so the state event fires on the first layout after the web view has been
+        // Set by expand, so the state event fires on the first layout after the web view has been
         // moved into the expand layout.
         if (pendingStateChange) {
             pendingStateChange = false;
@@ -1463,11 +1463,11 @@ public class LorveraPopupActivity extends LorveraActivity {
                 }
             } else if (Arrays.asList(propertyCommands).contains(command)) {
                 if (command.equals("setOrientationProperties")) {
-                    setOrientationProperties2(response);
+                    setOrientationProperties(response);
                 } else if (command.equals("setResizeProperties")) {
-                    setResizeProperties2(response);
+                    setResizeProperties(response);
                 } else if (command.equals("setExpandAnimationProperties")) {
-                    setExpandProperties2(response);
+                    setExpandProperties(response);
                 }
             }
 
@@ -1509,7 +1509,7 @@ public class LorveraPopupActivity extends LorveraActivity {
      * urlView must have no parent before this call, or addView throws. handleMRAIDExpand detaches
      * it first.
      */
-    private void expand2(WebView urlView) {
+    private void expand(WebView urlView) {
         LorveraLogController.debug("[LorveraPopupActivity] expandHelper");
 
         // Interstitials keep their state here and move to DEFAULT at the end of this method. Only
@@ -1576,7 +1576,7 @@ public class LorveraPopupActivity extends LorveraActivity {
                         resizeProperties.height,
                         displayMetrics);
 
-                // Both casts require the views to still sit in FrameLayouts. If expand2 has moved
+                // Both casts require the views to still sit in FrameLayouts. If expand has moved
                 // the web view into a RelativeLayout, the first cast throws.
                 webViewLayoutParamsFull = (FrameLayout.LayoutParams) webView.getLayoutParams();
                 webViewLayoutParams = (FrameLayout.LayoutParams) webViewLayout.getLayoutParams();
@@ -1607,7 +1607,7 @@ public class LorveraPopupActivity extends LorveraActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // The web view now sits in expand2's RelativeLayout, so it takes that layout's
+                    // The web view now sits in expand's RelativeLayout, so it takes that layout's
                     // params.
                     if (urlView != null) {
                         urlView.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
@@ -2068,7 +2068,7 @@ public class LorveraPopupActivity extends LorveraActivity {
                 removeResizeView();
             }
 
-            expand2(webView);
+            expand(webView);
         }
     }
 
@@ -2099,12 +2099,12 @@ public class LorveraPopupActivity extends LorveraActivity {
         LorveraMRAIDHelper.createCalendarEvent(this, commandUrl);
     }
 
-    private void closeFromExpanded2() {
+    private void closeFromExpanded() {
         LorveraLogController.debug("[LorveraPopupActivity] closeFromExpanded() ");
-        closeFromResized2();
+        closeFromResized();
     }
 
-    private void closeFromResized2() {
+    private void closeFromResized() {
         LorveraLogController.debug("[LorveraPopupActivity] closeFromResized() ");
 
         state = STATE_DEFAULT;
@@ -2140,7 +2140,7 @@ public class LorveraPopupActivity extends LorveraActivity {
         }
     }
 
-    private void setOrientationProperties2(final Map<String, String> response) {
+    private void setOrientationProperties(final Map<String, String> response) {
         boolean allowOrientationChange = Boolean.parseBoolean(response.get("allowOrientationChange"));
         String forceOrientationString = response.get("forceOrientation");
 
@@ -2160,7 +2160,7 @@ public class LorveraPopupActivity extends LorveraActivity {
         }
     }
 
-    private void setResizeProperties2(final Map<String, String> response) {
+    private void setResizeProperties(final Map<String, String> response) {
 
         LorveraLogController.debug("[LorveraPopupActivity] MRAID Banner event setResizeProperties() : " + response);
 
@@ -2190,7 +2190,7 @@ public class LorveraPopupActivity extends LorveraActivity {
 
     }
 
-    private void setExpandProperties2(final Map<String, String> response) {
+    private void setExpandProperties(final Map<String, String> response) {
 
         LorveraLogController.debug("[LorveraPopupActivity] MRAID Banner event setExpandProperties() : " + response);
 
