@@ -1882,7 +1882,7 @@ public class LorveraBannerView extends LorveraView {
      * and dropped.
      */
     @SuppressLint("NewApi")
-    private void injectJavaScript2(String str) {
+    private void injectJavaScript(String str) {
         try {
             ((LorveraBannerWebViewClient) webViewClient).injectJavaScript(str);
         } catch (Exception e) {
@@ -1894,7 +1894,7 @@ public class LorveraBannerView extends LorveraView {
     // Send Event To Creative [Start]
     private void fireReadyEvent() {
         LorveraLogController.debug("[LorveraBannerView] fireReadyEvent");
-        injectJavaScript2("mraid.fireReadyEvent();");
+        injectJavaScript("mraid.fireReadyEvent();");
     }
     
     @SuppressLint("DefaultLocale")
@@ -1902,7 +1902,7 @@ public class LorveraBannerView extends LorveraView {
         LorveraLogController.debug("[LorveraBannerView] fireStateChangeEvent");
         // Indexed by mraidState, so the order must match the STATE_ constants 0 to 4.
         String[] s = {"loading", "default", "expanded", "resized", "hidden"};
-        injectJavaScript2("mraid.fireStateChangeEvent('" + s[mraidState] + "');");
+        injectJavaScript("mraid.fireStateChangeEvent('" + s[mraidState] + "');");
     }
     
     /**
@@ -1916,16 +1916,16 @@ public class LorveraBannerView extends LorveraView {
     
     private void setSupportedServices() {
         LorveraLogController.debug("[LorveraBannerView] setSupportedServices");
-        injectJavaScript2("mraid.setSupports(mraid.SUPPORTED_FEATURES.CALENDAR, " + LorveraConstant.MRAID_SUPPORTED_FEATURES_CALENDAR + ");");
-        injectJavaScript2("mraid.setSupports(mraid.SUPPORTED_FEATURES.INLINEVIDEO, " + LorveraConstant.MRAID_SUPPORTED_FEATURES_INLINEVIDEO + ");");
-        injectJavaScript2("mraid.setSupports(mraid.SUPPORTED_FEATURES.SMS, " + LorveraConstant.MRAID_SUPPORTED_FEATURES_SMS + ");");
-        injectJavaScript2("mraid.setSupports(mraid.SUPPORTED_FEATURES.STOREPICTURE, " + LorveraConstant.MRAID_SUPPORTED_FEATURES_STOREPICTURE + ");");
-        injectJavaScript2("mraid.setSupports(mraid.SUPPORTED_FEATURES.TEL, " + LorveraConstant.MRAID_SUPPORTED_FEATURES_TEL + ");");
+        injectJavaScript("mraid.setSupports(mraid.SUPPORTED_FEATURES.CALENDAR, " + LorveraConstant.MRAID_SUPPORTED_FEATURES_CALENDAR + ");");
+        injectJavaScript("mraid.setSupports(mraid.SUPPORTED_FEATURES.INLINEVIDEO, " + LorveraConstant.MRAID_SUPPORTED_FEATURES_INLINEVIDEO + ");");
+        injectJavaScript("mraid.setSupports(mraid.SUPPORTED_FEATURES.SMS, " + LorveraConstant.MRAID_SUPPORTED_FEATURES_SMS + ");");
+        injectJavaScript("mraid.setSupports(mraid.SUPPORTED_FEATURES.STOREPICTURE, " + LorveraConstant.MRAID_SUPPORTED_FEATURES_STOREPICTURE + ");");
+        injectJavaScript("mraid.setSupports(mraid.SUPPORTED_FEATURES.TEL, " + LorveraConstant.MRAID_SUPPORTED_FEATURES_TEL + ");");
     }
     
     private void fireViewableChangeEvent() {
         LorveraLogController.debug("[LorveraBannerView] fireViewableChangeEvent");
-        injectJavaScript2("mraid.fireViewableChangeEvent(" + isViewable + ");");
+        injectJavaScript("mraid.fireViewableChangeEvent(" + isViewable + ");");
     }
     
     private void setScreenSize() {
@@ -1933,7 +1933,7 @@ public class LorveraBannerView extends LorveraView {
         int height = (screenSize.height);
         LorveraLogController.debug("[LorveraBannerView] setScreenSize " + width + "x" + height);
         String url = "mraid.setScreenSize(" + pixelsToDp(width) + "," + pixelsToDp(height) + ");";
-        injectJavaScript2(url);
+        injectJavaScript(url);
     }
     
     private void setMaxSize() {
@@ -1941,7 +1941,7 @@ public class LorveraBannerView extends LorveraView {
         int height = (maxSize.height);
         LorveraLogController.debug("[LorveraBannerView] setMaxSize " + width + "x" + height);
         String url = "mraid.setMaxSize(" + pixelsToDp(width) + "," + pixelsToDp(height) + ");";
-        injectJavaScript2(url);
+        injectJavaScript(url);
     }
     
     private void setCurrentPosition() {
@@ -1951,7 +1951,7 @@ public class LorveraBannerView extends LorveraView {
         int height = (currentPosition.height());
         LorveraLogController.debug("[LorveraBannerView] setCurrentPosition [" + x + "," + y + "] (" + width + "x" + height + ")");
         String dpstring = "mraid.setCurrentPosition(" + pixelsToDp(x) + "," + pixelsToDp(y) + "," + pixelsToDp(width) + "," + pixelsToDp(height) + ");";
-        injectJavaScript2(dpstring);
+        injectJavaScript(dpstring);
     }
     
     private void setDefaultPosition() {
@@ -1961,7 +1961,7 @@ public class LorveraBannerView extends LorveraView {
         int height = (defaultPosition.height());
         LorveraLogController.debug("[LorveraBannerView] setDefaultPosition [" + x + "," + y + "] (" + width + "x" + height + ")");
         String dpstring = "mraid.setDefaultPosition(" + pixelsToDp(x) + "," + pixelsToDp(y) + "," + pixelsToDp(width) + "," + pixelsToDp(height) + ");";
-        injectJavaScript2(dpstring);
+        injectJavaScript(dpstring);
     }
     
     /**
@@ -2044,7 +2044,7 @@ public class LorveraBannerView extends LorveraView {
         
         if (mraidState == STATE_LOADING) {
             mraidEnabled = true;
-            injectJavaScript2("mraid.setPlacementType('" + (isInterstitial ? "interstitial" : "inline") + "');");
+            injectJavaScript("mraid.setPlacementType('" + (isInterstitial ? "interstitial" : "inline") + "');");
             setSupportedServices();
             if (layoutComplete) {
                 setScreenSize();
@@ -2571,9 +2571,9 @@ public class LorveraBannerView extends LorveraView {
                 if (mraidState == STATE_LOADING || (mraidState == STATE_DEFAULT && !isInterstitial) || mraidState == STATE_HIDDEN) {
                     return;
                 } else if (mraidState == STATE_EXPANDED || mraidState == STATE_DEFAULT) {
-                    closeFromExpanded3();
+                    closeFromExpanded();
                 } else if (mraidState == STATE_RESIZED) {
-                    closeFromResized3();
+                    closeFromResized();
                 }
             }
         });
@@ -2663,7 +2663,7 @@ public class LorveraBannerView extends LorveraView {
      * main thread. The overlay is taken down 300 ms later and the web view re-added to
      * bannerLayout.
      */
-    private void closeFromExpanded3() {
+    private void closeFromExpanded() {
         LorveraLogController.debug("[LorveraBannerView] closeFromExpanded() ");
         
         if (mraidState == STATE_DEFAULT && isInterstitial) {
@@ -2729,7 +2729,7 @@ public class LorveraBannerView extends LorveraView {
      * Returns from resized to default and restores the stored bannerWidth and bannerHeight. The
      * close button is made invisible but stays in the layout.
      */
-    private void closeFromResized3() {
+    private void closeFromResized() {
         LorveraLogController.debug("[LorveraBannerView] closeFromResized() ");
         mraidState = STATE_DEFAULT;
         resetPositionPending = true;
@@ -2758,7 +2758,7 @@ public class LorveraBannerView extends LorveraView {
         });
         
         // mraid.close() is injected into the page before the state event is posted.
-        injectJavaScript2("mraid.close()");
+        injectJavaScript("mraid.close()");
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
