@@ -114,7 +114,7 @@ public class LorveraVideoPlayerView extends TextureView implements TextureView.S
         if (!started) {
             started = true;
             LorveraLogController.debug("[LorveraVideoPlayerView] startVideo()");
-            startVideo2();
+            startVideo();
         }else if(mp != null){
             renderTextureView();
             // Playback resumes only in state 1; states 0 and 2, and any others, leave the player
@@ -202,7 +202,7 @@ public class LorveraVideoPlayerView extends TextureView implements TextureView.S
             this.mp = new MediaPlayer();
             this.prepared = false;
             this.mp.setSurface(surface);
-            startVideo2();
+            startVideo();
         }else {
             this.mp.seekTo(0);
             play();
@@ -297,7 +297,7 @@ public class LorveraVideoPlayerView extends TextureView implements TextureView.S
         }
     }
 
-    private void startVideo2() {
+    private void startVideo() {
         LorveraLogController.debug("[LorveraVideoPlayerView] startVideo");
         try {
             Uri url = Uri.parse(this.videoUrl);
