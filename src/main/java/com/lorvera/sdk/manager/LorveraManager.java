@@ -679,9 +679,7 @@ public class LorveraManager implements LorveraDeviceIdGetterCallback {
         if(bannerControllers == null) {
             bannerControllers = new ArrayList<LorveraController>();
         }
-
-        ArrayList<LorveraController> bannerHotmobwithRootElementCanRefresh = bannerControllers;
-        ArrayList<LorveraController> bannerNeeddeleteCanRefresh = new ArrayList<LorveraController>();
+        ArrayList<LorveraController> bannerNeedRemove = new ArrayList<LorveraController>();
 
         LorveraController controller = null;
         LorveraView lorveraView = null;
@@ -689,7 +687,7 @@ public class LorveraManager implements LorveraDeviceIdGetterCallback {
         if(rootElement instanceof Activity){
 
             Activity bRootActivity = (Activity) rootElement;
-            for(LorveraController existBannerController : bannerHotmobwithRootElementCanRefresh) {
+            for(LorveraController existBannerController : bannerControllers) {
 
                 //Remove all view when Activity is destroy
                 Boolean isFinishing = null; // activity object can't initial when fragment mode
@@ -702,7 +700,7 @@ public class LorveraManager implements LorveraDeviceIdGetterCallback {
                 // destroyed so the new instance can create fresh ones.
                 if(existBannerController.getRootActivity() != null && existBannerController.getRootActivity().getClass().getName().equals(getCurrentActivityClass()) && isFinishing){
                     LorveraLogController.debug("[LorveraManager] (Activity) createBanner() - Banner root activity is finished. prepare to destroy banner object.");
-                    bannerNeeddeleteCanRefresh.add(existBannerController);
+                    bannerNeedRemove.add(existBannerController);
                     existBannerController.hideBanner();
                     existBannerController.destroy();
                 } else if(existBannerController.getRootActivity() != null && existBannerController.getRootActivity().getClass().getName().equals(getCurrentActivityClass()) && !isFinishing){
@@ -756,7 +754,7 @@ public class LorveraManager implements LorveraDeviceIdGetterCallback {
                             " identifier: " + identifier + "\n" +
                             " controller.getRootActivity(): " + existBannerController.getRootActivity() + "\n" +
                             " LorveraManager.getCurrentActivityClass(): " + getCurrentActivityClass());
-                    bannerNeeddeleteCanRefresh.add(existBannerController);
+                    bannerNeedRemove.add(existBannerController);
                     existBannerController.hideBanner();
                     existBannerController.destroy();
                 } else {
@@ -829,7 +827,7 @@ public class LorveraManager implements LorveraDeviceIdGetterCallback {
             // not need setCurrentActivity. getActivity() returns null for a detached fragment.
             getInstance().currentActivity = bRootActivity;
 
-            for (LorveraController existBannerController : bannerHotmobwithRootElementCanRefresh) {
+            for (LorveraController existBannerController : bannerControllers) {
                 //Remove all view when Activity is destroy
                 Boolean isFinishing = null;
 
@@ -840,7 +838,7 @@ public class LorveraManager implements LorveraDeviceIdGetterCallback {
                 // every fragment of a finishing activity of the current class.
                 if(existBannerController.getRootActivity() != null && existBannerController.getRootActivity().getClass().getName().equals(getCurrentActivityClass()) && isFinishing) {
                     LorveraLogController.debug("[LorveraManager] (Fragment) createBanner() - Banner root activity is finished. prepare to destroy banner object.");
-                    bannerNeeddeleteCanRefresh.add(existBannerController);
+                    bannerNeedRemove.add(existBannerController);
                     existBannerController.hideBanner();
                     existBannerController.destroy();
                 }
@@ -900,7 +898,7 @@ public class LorveraManager implements LorveraDeviceIdGetterCallback {
                     // This controller belongs to this activity instance and this fragment, but it
                     // failed the class or current-fragment test, so it is destroyed instead of
                     // reused.
-                    bannerNeeddeleteCanRefresh.add(existBannerController);
+                    bannerNeedRemove.add(existBannerController);
                     existBannerController.hideBanner();
                     existBannerController.destroy();
                 } else {
@@ -955,7 +953,7 @@ public class LorveraManager implements LorveraDeviceIdGetterCallback {
         // Controllers marked for deletion are removed only after the loop, because removing them
         // inside the for-each would throw ConcurrentModificationException. They are already
         // destroyed at this point.
-        bannerControllers.removeAll(bannerNeeddeleteCanRefresh);//delete the view than can't refresh
+        bannerControllers.removeAll(bannerNeedRemove);//delete the view than can't refresh
         LorveraLogController.debug("[LorveraManager] createBanner() - getBanner: after" + bannerControllers);
 
        	return lorveraView;
@@ -987,14 +985,14 @@ public class LorveraManager implements LorveraDeviceIdGetterCallback {
         }
 
         LorveraController controller = null;
-        boolean isFoundLaunchPopupContronller = false;
+        boolean isFoundLaunchPopupController = false;
         // A later match in the list overwrites the result of an earlier one, so the last matching
         // controller decides both controller and the launch-popup flag.
         for (LorveraController existPopupcontroller : popupControllers) {
             if(existPopupcontroller != null && existPopupcontroller.mShouldShowWhenResume && existPopupcontroller.getLorveraModal() != null && existPopupcontroller.getLorveraModal().identifier != null && existPopupcontroller.getLorveraModal().identifier.equals(identifier))
             {
                 LorveraLogController.debug("[LorveraManager] Launch popup controller found in the array!");
-                isFoundLaunchPopupContronller = true;
+                isFoundLaunchPopupController = true;
                 // A launch popup is reused for the new adCode only while it is not on screen. When
                 // it is showing, controller stays null and nothing new is created.
                 if(!launchPopupShown)
@@ -1012,7 +1010,7 @@ public class LorveraManager implements LorveraDeviceIdGetterCallback {
                     && existPopupcontroller.getLorveraModal() != null && existPopupcontroller.getLorveraModal().identifier != null && existPopupcontroller.getLorveraModal().identifier.equals(identifier))
             {
                 LorveraLogController.debug("[LorveraManager] A popup controller found in the array!");
-                isFoundLaunchPopupContronller = false;
+                isFoundLaunchPopupController = false;
                 controller = existPopupcontroller;
                 controller.getLorveraModal().adCode = adCode;
                 controller.adCode = adCode;
@@ -1024,7 +1022,7 @@ public class LorveraManager implements LorveraDeviceIdGetterCallback {
         }else if(controller == null){
             // No new controller is created when a launch popup with this identifier already
             // exists, even if that popup is currently showing.
-            if(isFoundLaunchPopupContronller == false){
+            if(isFoundLaunchPopupController == false){
                 LorveraLogController.debug("[LorveraManager] No popup controller found in the array. Create a new popup controller.");
                 controller = new LorveraController(controllerListener, rootActivity, identifier, adCode, bShowWhenResume, shouldAutoRefresh);
                 controller.setLorveraManagerListener(lorveraManagerListener);
@@ -1034,7 +1032,7 @@ public class LorveraManager implements LorveraDeviceIdGetterCallback {
 
         // A launch popup found in the list is not refreshed here. It reloads in
         // handleBecomeActive, when the app returns to the foreground.
-        if(isFoundLaunchPopupContronller == false && !isOtherPopupLoading(controller)){
+        if(isFoundLaunchPopupController == false && !isOtherPopupLoading(controller)){
             // No other popup is currently showing, call the popup if it is.
             LorveraLogController.debug("[LorveraManager] No popup is showing now. Call the popup now!");
             refreshPopup(controller);
@@ -1167,10 +1165,10 @@ public class LorveraManager implements LorveraDeviceIdGetterCallback {
      * {"a":{"b":1}} becomes key "a_b" with value "1". Each value is stored as its toString text.
      */
     private void extractJson(JSONObject json, String prefix) {
-        Iterator<?> keys = json.keys();
+        Iterator<String> keys = json.keys();
         if(prefix == null) prefix = "";
         while( keys.hasNext() ){
-            String key = (String)keys.next();
+            String key = keys.next();
             try {
                 if(json.has(key)) {
                     Object obj = json.get(key);

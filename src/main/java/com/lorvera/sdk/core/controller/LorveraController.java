@@ -90,11 +90,11 @@ public class LorveraController implements LorveraBannerWebViewClient.LorveraBann
     private BroadcastReceiver videoAdsReceiver;
     private BroadcastReceiver videoPlayerReceiver;
 
-    public LorveraController(LorveraControllerListener lorveraControllerListener, Activity rootActivity, String lorveraAppIDString, String adCode, boolean flag, boolean autoRefresh) {
+    public LorveraController(LorveraControllerListener lorveraControllerListener, Activity rootActivity, String lorveraAppIDString, String adCode, boolean shouldShowWhenResume, boolean autoRefresh) {
         // A popup fills the screen and is shown as soon as its modal loads. These fields are
         // assigned after delegation, and nothing reads them there because isAutoLoad is false.
         this(LorveraConstant.LorveraBannerType.LORVERA_BANNER_TYPE_POPUP, rootActivity, adCode, lorveraAppIDString, LorveraUtil.getScreenWidth(rootActivity), LorveraUtil.getScreenHeight(rootActivity), lorveraControllerListener, false, false);
-        mShouldShowWhenResume = flag;
+        mShouldShowWhenResume = shouldShowWhenResume;
         mShouldAutoRefresh = autoRefresh;
         shouldShowImmediately = true;
         popupNeedToShow = true;
@@ -110,11 +110,11 @@ public class LorveraController implements LorveraBannerWebViewClient.LorveraBann
         mShouldAutoRefresh = autoRefresh;
     }
 
-    public LorveraController(LorveraControllerListener lorveraControllerListener, Activity rootActivity, String lorveraAppIDString, String adCode, boolean flag, boolean autoRefresh,
+    public LorveraController(LorveraControllerListener lorveraControllerListener, Activity rootActivity, String lorveraAppIDString, String adCode, boolean shouldShowWhenResume, boolean autoRefresh,
                             boolean shouldShowImmediately) {
         // Passing shouldShowImmediately as false defers the popup until showPopup() is called.
         this(LorveraConstant.LorveraBannerType.LORVERA_BANNER_TYPE_POPUP, rootActivity, adCode, lorveraAppIDString, LorveraUtil.getScreenWidth(rootActivity), LorveraUtil.getScreenHeight(rootActivity), lorveraControllerListener, false, false);
-        mShouldShowWhenResume = flag;
+        mShouldShowWhenResume = shouldShowWhenResume;
         mShouldAutoRefresh = autoRefresh;
         this.shouldShowImmediately = shouldShowImmediately;
         popupNeedToShow = true;

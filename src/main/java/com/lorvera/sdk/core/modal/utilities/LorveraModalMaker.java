@@ -40,7 +40,7 @@ public class LorveraModalMaker
 	 * The listener is called later, from the request's success or failure callback. It is not
 	 * called before this method returns.
 	 */
-	protected static void makeBean(String jsonUrl, Activity activity, final LorveraModalMakerListener modalMakerListener, final String adCode, final String identifier)
+	protected static void makeBean(String requestUrl, Activity activity, final LorveraModalMakerListener modalMakerListener, final String adCode, final String identifier)
 	{
 		// create request
 		new LorveraHTTPManager(activity) {
@@ -64,7 +64,7 @@ public class LorveraModalMaker
 				modalMakerListener.onError();
 				
 			}
-		}.startRequest(jsonUrl);
+		}.startRequest(requestUrl);
 	}
 	
 	private static class LorveraModalParser
@@ -325,15 +325,14 @@ public class LorveraModalMaker
         }
         
         // Unix time in seconds. For example, 1700000000123 ms becomes "1700000000".
-        final long t = System.currentTimeMillis() / 1000;
-        String ts =  ((Long) t).toString();
+        String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
         double latitude = LorveraManager.getmLatitude();
         double longitude = LorveraManager.getmLongitude();
         
         // Only ver, device, os, ss, app_ver and i are URL-encoded; every other value is inserted as given. oo
         // is "0" when registerDeviceId is true and "1" otherwise. A latitude or longitude of
         // exactly 0 counts as unknown, and its l or g parameter is left out.
-        String jsonUrl = "https://ad.hot-mob.com/hmapi/api/adx.do?k=" + adCode + 
+        String requestUrl = "https://ad.hot-mob.com/hmapi/api/adx.do?k=" + adCode + 
 				"&w=" + screenWidth + 
 				"&s=" + deviceId + 
 				"&i=" + Uri.encode(identifier) + 
@@ -350,8 +349,8 @@ public class LorveraModalMaker
 				"&ss=" + ss +
 				((latitude == 0)? "" : "&l=" + latitude) + 
 				((longitude == 0)? "" : "&g=" + longitude) +
-				"&_=" + ts;
+				"&_=" + timestamp;
         
-        makeBean(jsonUrl, activity, modalMakerListener, adCode, identifier);
+        makeBean(requestUrl, activity, modalMakerListener, adCode, identifier);
 	}
 }
