@@ -154,16 +154,14 @@ public class LorveraUtil
         popw = poph = -1;
         if (popw > 0 && poph > 0)
         {
-            final int randomintpopw = popw;
-            final int randomintpoph = poph;
-            String AHTML = "";
-            String AEHTML = "";
+            String anchorStartTag = "";
+            String anchorEndTag = "";
             if (link != null)
             {
-                AHTML = "<a id=\"hotmobimg\" name=\"hotmobimg\" href=\"" + TextUtils.htmlEncode(link) + "\">";
-                AEHTML = "</a>";
+                anchorStartTag = "<a id=\"hotmobimg\" name=\"hotmobimg\" href=\"" + TextUtils.htmlEncode(link) + "\">";
+                anchorEndTag = "</a>";
             }
-            final String javascript = "<script language=\"javascript\"> var img; var imageOrgWidth; var imageOrgHeight; function resize() { var innerWidth = " + randomintpopw + "; var innerHeight = " + randomintpoph + "; var imageWidth = imageOrgWidth; var imageHeight = imageOrgHeight; var guessWidth = 0; var guessHeight = 0; var rate = innerWidth/imageWidth; guessWidth = innerWidth; guessHeight = imageHeight*rate; if(guessHeight > innerHeight) { var rate2 = innerHeight/imageHeight; guessWidth = imageWidth*rate2; guessHeight = innerHeight; } document.getElementById(\"img1\").style.width = "
+            final String javascript = "<script language=\"javascript\"> var img; var imageOrgWidth; var imageOrgHeight; function resize() { var innerWidth = " + popw + "; var innerHeight = " + poph + "; var imageWidth = imageOrgWidth; var imageHeight = imageOrgHeight; var guessWidth = 0; var guessHeight = 0; var rate = innerWidth/imageWidth; guessWidth = innerWidth; guessHeight = imageHeight*rate; if(guessHeight > innerHeight) { var rate2 = innerHeight/imageHeight; guessWidth = imageWidth*rate2; guessHeight = innerHeight; } document.getElementById(\"img1\").style.width = "
                     + "guessWidth"
                     + "; document.getElementById(\"img1\").style.height = "
                     + "guessHeight"
@@ -176,8 +174,8 @@ public class LorveraUtil
                     + "<table border=\"0\" cellpadding=\"0\" cellspacing=\"0\" width=\"100&#37;\" height=\"100&#37;\" align=\"center\" valign=\"center\">"
                     + "<tr>"
                     + "<td><center>"
-                    + AHTML
-                    + AEHTML
+                    + anchorStartTag
+                    + anchorEndTag
                     + "</center></td>"
                     + "</tr>"
                     + "</table>"
@@ -187,14 +185,14 @@ public class LorveraUtil
         }
         else
         {
-            String AHTML = "";
-            String AEHTML = "";
+            String anchorStartTag = "";
+            String anchorEndTag = "";
             if (link != null)
             {
                 // The anchor carries the id hotmobimg, and the script appends the loaded image
                 // into it.
-                AHTML = "<a id=\"hotmobimg\" name=\"hotmobimg\" href=\"" + TextUtils.htmlEncode(link) + "\">";
-                AEHTML = "</a>";
+                anchorStartTag = "<a id=\"hotmobimg\" name=\"hotmobimg\" href=\"" + TextUtils.htmlEncode(link) + "\">";
+                anchorEndTag = "</a>";
             }
             // Fits the image inside the body. It first fills the width, and if the resulting
             // height overflows it fills the height instead, rounding up. For example, a 600x300
@@ -213,8 +211,8 @@ public class LorveraUtil
                     + "<table border=\"0\" cellpadding=\"0\" cellspacing=\"0\" width=\"100&#37;\" height=\"100&#37;\" align=\"center\" valign=\"center\">"
                     + "<tr>"
                     + "<td><center>"
-                    + AHTML
-                    + AEHTML
+                    + anchorStartTag
+                    + anchorEndTag
                     + "</center></td>"
                     + "</tr>"
                     + "</table>"
@@ -581,10 +579,10 @@ public class LorveraUtil
         // From API 17 the public call is used, and on API 14–16 the raw getters are called by
         // reflection. Older platforms, or a failed reflective call, leave the point at (0,0) or
         // partly filled.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             display.getRealSize(point);
         }
-        else if (Build.VERSION.SDK_INT >= 14) {
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             // hidden raw size getters on older platforms
             try {
                 Method method = Display.class.getMethod("getRawWidth");

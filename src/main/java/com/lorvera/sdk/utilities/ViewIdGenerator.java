@@ -21,7 +21,7 @@ public class ViewIdGenerator
     public static int generateViewId()
     {
 
-        if (Build.VERSION.SDK_INT < 17)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
         {
             // Compare-and-set retry: if another thread changed the counter between the read and
             // the set, read again. It returns the value before the increment, so the first id is

@@ -36,34 +36,34 @@ public class LorveraImageButton extends RelativeLayout {
 		super(context);
 	}
 	/**
-	 * Uses the built-in default image. ww, hh and ap must be non-null, because initButton unboxes
+	 * Uses the built-in default image. width, height and position must be non-null, because initButton unboxes
 	 * the sizes and switches on the position.
 	 */
-	public LorveraImageButton(Context context, Integer ww, Integer hh, LorveraImageButtonPosition ap) {
+	public LorveraImageButton(Context context, Integer width, Integer height, LorveraImageButtonPosition position) {
 		super(context);
 		this.context = context;
-		this.width = ww;
-		this.height = hh;
-		this.position = ap;		
+		this.width = width;
+		this.height = height;
+		this.position = position;		
 		initButton();
 	}
-	public LorveraImageButton(Context context, String imgStr, Integer ww, Integer hh, LorveraImageButtonPosition ap) {
+	public LorveraImageButton(Context context, String imageBase64, Integer width, Integer height, LorveraImageButtonPosition position) {
 		super(context);
 		this.context = context;
-		this.imageBase64  = imgStr;
-		this.width = ww;
-		this.height = hh;
-		this.position = ap;		
+		this.imageBase64  = imageBase64;
+		this.width = width;
+		this.height = height;
+		this.position = position;		
 		initButton();
 	}
 	
 	public void updateImage(Drawable mDrawable) {
 		if((imageButton != null) && (mDrawable != null)) {
-			StateListDrawable _d = new StateListDrawable();
+			StateListDrawable stateDrawable = new StateListDrawable();
 			// The image is registered only for the not-pressed state; in any state set containing
 			// state_pressed no entry matches and nothing is drawn.
-			_d.addState(new int[] {-android.R.attr.state_pressed}, mDrawable);
-			imageButton.setImageDrawable(_d);
+			stateDrawable.addState(new int[] {-android.R.attr.state_pressed}, mDrawable);
+			imageButton.setImageDrawable(stateDrawable);
 		}
 	}
 	public void updateImagePosition(LorveraImageButtonPosition mPosition) {
@@ -105,10 +105,10 @@ public class LorveraImageButton extends RelativeLayout {
 	/**
 	 * Stores the new dp size and converts it to pixels with the current display density.
 	 */
-	public void updateImageSise(int ww, int hh) {
+	public void updateImageSize(int width, int height) {
 		RelativeLayout.LayoutParams initParam = (RelativeLayout.LayoutParams)imageButton.getLayoutParams();
-		this.width = ww;
-		this.height = hh;
+		this.width = width;
+		this.height = height;
 		// The dp to pixel result is truncated by the int cast; at density 1.5, 30 dp gives 45 px,
 		// and at density 2.0 below API 19 it gives 60 px, then 60*3/2 = 90 px.
 		int new_width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, width,
@@ -116,7 +116,7 @@ public class LorveraImageButton extends RelativeLayout {
 		int new_height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, height,
 				context.getResources().getDisplayMetrics());
 		// Enlarge the button on API levels below 19
-		if (Integer.valueOf(android.os.Build.VERSION.SDK).intValue() < 19) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.KITKAT) {
 			new_width  = new_width*3/2;
 			new_height = new_height*3/2;
 		}
@@ -141,9 +141,9 @@ public class LorveraImageButton extends RelativeLayout {
 		// around it.
 		imageButton.setBackgroundColor(Color.TRANSPARENT);
 		Drawable img = LorveraMRAIDHelper.getDrawableFromBase64(getResources(), imageBase64);
-		StateListDrawable _d = new StateListDrawable();
-		_d.addState(new int[] {-android.R.attr.state_pressed}, img);
-		imageButton.setImageDrawable(_d);
+		StateListDrawable stateDrawable = new StateListDrawable();
+		stateDrawable.addState(new int[] {-android.R.attr.state_pressed}, img);
+		imageButton.setImageDrawable(stateDrawable);
 		// FIT_XY stretches the image to exactly the computed pixel size, ignoring its aspect
 		// ratio.
 		imageButton.setScaleType(ImageView.ScaleType.FIT_XY);
