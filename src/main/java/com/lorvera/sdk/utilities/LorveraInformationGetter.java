@@ -80,11 +80,11 @@ public class LorveraInformationGetter {
 			// use the full screen width
 			webViewWidth = LorveraUtil.getScreenWidth(activity);
 			// Float math, then truncation. For example, 1080 gives 1552.5, which becomes 1552.
-			webViewHeight = (int) ((float)webViewWidth / (float)16 * (float)23);
+			webViewHeight = (int) ((float) webViewWidth / 16 * 23);
 		} else if (forceLandscape && !showHtml) {
 			// use the full screen height
 			webViewHeight = LorveraUtil.getScreenHeight(activity);
-			webViewWidth = (int) ((float)webViewHeight / (float)16 * (float)23);
+			webViewWidth = (int) ((float) webViewHeight / 16 * 23);
 		}
 	}
 	
@@ -131,11 +131,11 @@ public class LorveraInformationGetter {
 		else if (!forceLandscape && !showHtml) {
 			// use the full screen width
 			webViewWidth = screenWidth;
-			webViewHeight = (int) ((float)webViewWidth / (float)16 * (float)23);
+			webViewHeight = (int) ((float) webViewWidth / 16 * 23);
 		} else if (forceLandscape && !showHtml) {
 			// use the full screen height
 			webViewHeight = screenHeight;
-			webViewWidth = (int) ((float)webViewHeight / (float)16 * (float)23);
+			webViewWidth = (int) ((float) webViewHeight / 16 * 23);
 		}
 	}
 	
