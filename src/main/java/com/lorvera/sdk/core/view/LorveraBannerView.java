@@ -327,10 +327,10 @@ public class LorveraBannerView extends LorveraView {
         super.setWebChromeClient(lorveraBannerWebChromeClient);
     }
     
-    public void updateViewSize(int width, int height, LinearLayout.LayoutParams bLayoutParam) {
+    public void updateViewSize(int width, int height, LinearLayout.LayoutParams layoutParams) {
         bannerWidth = width;
         bannerHeight = height;
-        bannerLayoutParams = bLayoutParam;
+        bannerLayoutParams = layoutParams;
     }
     
     public void setWebLayoutParams(RelativeLayout.LayoutParams layoutParams) {
@@ -515,7 +515,7 @@ public class LorveraBannerView extends LorveraView {
     private void runFadeOut(int duration) {// duration in milsec unit
         if (webView == null)
             return;
-        final int oThickness = bannerHeight;
+        final int startHeight = bannerHeight;
         
         try {
             do {
@@ -537,7 +537,7 @@ public class LorveraBannerView extends LorveraView {
                 });
                 
                 try {
-                    Thread.sleep(duration / oThickness);
+                    Thread.sleep(duration / startHeight);
                 } catch (Exception e) {
                     LorveraLogController.error("[LorveraBannerView] custFadeOutAnimation()", e);
                 }
@@ -620,9 +620,9 @@ public class LorveraBannerView extends LorveraView {
      * the page. The touch setting changes on the UI thread.
      */
     @JavascriptInterface
-    public void appIsScrollable(boolean bool) {
-        LorveraLogController.debug("[LorveraBannerView] appIsScrollable(" + bool + ")");
-        final boolean shouldDisallow = bool == false;
+    public void appIsScrollable(boolean scrollable) {
+        LorveraLogController.debug("[LorveraBannerView] appIsScrollable(" + scrollable + ")");
+        final boolean shouldDisallow = scrollable == false;
         rootActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -641,7 +641,7 @@ public class LorveraBannerView extends LorveraView {
             if (contentSizeReceived == false) {
                 // evaluateJavascript needs API 19. Older versions run the check as a javascript:
                 // URL whose script calls interface.getContentSize itself with the body size.
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     webView.evaluateJavascript("typeof setImageSize", new ValueCallback<String>() {
                         public void onReceiveValue(String s) {
                             // A body measurement is scheduled only when the result is not the JSON
@@ -807,7 +807,7 @@ public class LorveraBannerView extends LorveraView {
             // and retry happen here instead of in evaluateWebViewWidthAndHeight. A zero or
             // unparsable size re-runs the script after 400 ms. Once the count passes 10, the view
             // is hidden and no ad is reported.
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 if (dynamicCount > 10) {
                     setVisibility(GONE);
                     if (lorveraControllerListener != null) {
@@ -1012,11 +1012,11 @@ public class LorveraBannerView extends LorveraView {
     }
     
     
-    private void loadImageCampaign(LorveraModal hotmobmodal, final int width, final int height, LorveraController controller) {
+    private void loadImageCampaign(LorveraModal modal, final int width, final int height, LorveraController controller) {
         LorveraLogController.debug("[LorveraBannerView] loadImageCampaign from " + controller.toString());
         if (webViewClient != null && webView != null) {
-            String html = LorveraUtil.makeBanner(hotmobmodal.img, hotmobmodal.url, width, height);
-            if (Build.VERSION.SDK_INT >= 14) {
+            String html = LorveraUtil.makeBanner(modal.img, modal.url, width, height);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 webView.loadData(html, "text/html", "utf-8");
             } else {
                 webView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
@@ -1228,17 +1228,17 @@ public class LorveraBannerView extends LorveraView {
     /**
      * Same as resizeBanner but with explicit pixels; it also needs a following setLayoutParams.
      */
-    public void resizeBannerWithMRAID(final int newWitdth, final int newHeight) {
+    public void resizeBannerWithMRAID(final int newWidth, final int newHeight) {
         LorveraLogController.debug("[LorveraBannerView] resizeBanner!");
         if (getLayoutParams() != null) {
-            getLayoutParams().width = newWitdth;
+            getLayoutParams().width = newWidth;
             getLayoutParams().height = newHeight;
         }
     }
     
-    public void resizeBannerWebViewWithMRAID(final int newWitdth, final int newHeight) {
+    public void resizeBannerWebViewWithMRAID(final int newWidth, final int newHeight) {
         if (webView.getLayoutParams() != null) {
-            webView.getLayoutParams().width = newWitdth;
+            webView.getLayoutParams().width = newWidth;
             webView.getLayoutParams().height = newHeight;
         }
     }
@@ -1405,9 +1405,8 @@ public class LorveraBannerView extends LorveraView {
         countdownLabel.setBackgroundColor(Color.parseColor("#000000"));
         // An alpha of 20 out of 255 leaves the black background about 8% opaque.
         countdownLabel.getBackground().setAlpha(20);
-        int convertInt = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, displayMetrics);
-        int intByPixels = (int) (16 * this.getResources().getDisplayMetrics().density + 0.5f);
-        RelativeLayout.LayoutParams rl = new RelativeLayout.LayoutParams(convertInt, convertInt);
+        int labelSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, displayMetrics);
+        RelativeLayout.LayoutParams rl = new RelativeLayout.LayoutParams(labelSize, labelSize);
         rl.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         rl.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         countdownLabel.setLayoutParams(rl);
@@ -1426,7 +1425,7 @@ public class LorveraBannerView extends LorveraView {
      */
     private void createCloseButton() {
         if (lorveraController.getCampaignType() == LorveraConstant.LorveraBannerCampaignType.LORVERA_CAMPAIGN_TYPE_VIDEO) {
-            if (videoView.getViewState() == 0) {
+            if (videoView.getViewState() == LorveraVideoView.STATE_LOADING) {
                 return;
             }
             
@@ -1910,8 +1909,7 @@ public class LorveraBannerView extends LorveraView {
      * with the fraction dropped.
      */
     private int pixelsToDp(int p) {
-        int d = (p * 160) / displayMetrics.densityDpi;
-        return d;
+        return (p * 160) / displayMetrics.densityDpi;
     }
     
     private void setSupportedServices() {
@@ -1999,7 +1997,7 @@ public class LorveraBannerView extends LorveraView {
         if (wv != null) {
             LorveraLogController.debug("[LorveraBannerView] pauseWebView " + wv.toString());
             
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 wv.onPause();
             } else {
                 wv.loadUrl("about:blank");
@@ -2077,12 +2075,9 @@ public class LorveraBannerView extends LorveraView {
         try {
             Map<String, String> data = new LorveraMRAIDHelper().parseCommandUrl(url);
             String command = data.get("command");
-            String[] c = {"close", "resize"};
-            List<String> singleCommands = Arrays.asList(c);
-            String[] c2 = {"createCalendarEvent", "expand", "open", "playVideo", "storePicture", "useCustomClose"};
-            List<String> singleValueCommands = Arrays.asList(c2);
-            String[] c3 = {"setOrientationProperties", "setResizeProperties", "setExpandAnimationProperties"};
-            List<String> propertiesCommands = Arrays.asList(c3);
+            List<String> singleCommands = Arrays.asList("close", "resize");
+            List<String> singleValueCommands = Arrays.asList("createCalendarEvent", "expand", "open", "playVideo", "storePicture", "useCustomClose");
+            List<String> propertiesCommands = Arrays.asList("setOrientationProperties", "setResizeProperties", "setExpandAnimationProperties");
             if (singleCommands.contains(command) == true) {
                 if (command.equals("close")) {
                     handleMraidClose();
@@ -2350,11 +2345,11 @@ public class LorveraBannerView extends LorveraView {
      * Only a change of value touches the button. A missing value, or anything other than "true",
      * parses as false.
      */
-    private void applyUseCustomClose(String isCCE) {
-        LorveraLogController.debug("[LorveraBannerView] useCustomClose " + isCCE);
-        boolean cce = Boolean.parseBoolean(isCCE);
-        if (useCustomClose != cce) {
-            useCustomClose = cce;
+    private void applyUseCustomClose(String useCustomCloseValue) {
+        LorveraLogController.debug("[LorveraBannerView] useCustomClose " + useCustomCloseValue);
+        boolean customClose = Boolean.parseBoolean(useCustomCloseValue);
+        if (useCustomClose != customClose) {
+            useCustomClose = customClose;
             if (useCustomClose) {
                 removeDefaultCloseButton();
             } else {
@@ -2481,9 +2476,9 @@ public class LorveraBannerView extends LorveraView {
         LorveraLogController.debug("[LorveraBannerView] currentOrientation " + (portrait ? "portrait" : "landscape"));
         
         int o = originalOrientation;
-        if (orientationProperties.forceOrientation == 0) {
+        if (orientationProperties.forceOrientation == MRAIDOrientationProperties.FORCE_ORIENTATION_PORTRAIT) {
             o = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
-        } else if (orientationProperties.forceOrientation == 1) {
+        } else if (orientationProperties.forceOrientation == MRAIDOrientationProperties.FORCE_ORIENTATION_LANDSCAPE) {
             o = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
         } else {
             if (orientationProperties.allowOrientationChange) {
@@ -2523,7 +2518,7 @@ public class LorveraBannerView extends LorveraView {
         alphaAnimation.setStartOffset(200);
         alphaAnimation.setDuration(500);
         switch (expandAnimationProperties.fadeInDirection) {
-            case 1:
+            case MRAIDExpandAnimationProperties.MRAIDFadeInDirectionBottomToTop:
                 TranslateAnimation translateAnimation = new TranslateAnimation(0, 0, (float) screenHeight, 0);
                 translateAnimation.setStartOffset(200);
                 translateAnimation.setDuration(500);
@@ -2532,11 +2527,11 @@ public class LorveraBannerView extends LorveraView {
                 expandedView.setAnimation(animation);
                 animation.start();
                 break;
-            case 2:
-                TranslateAnimation aTranslateAnimationlpha = new TranslateAnimation((float) displayWidth, 0, 0, 0);
-                aTranslateAnimationlpha.setStartOffset(200);
-                aTranslateAnimationlpha.setDuration(500);
-                animation.addAnimation(aTranslateAnimationlpha);
+            case MRAIDExpandAnimationProperties.MRAIDFadeInDirectionRightToLeft:
+                TranslateAnimation rightToLeftAnimation = new TranslateAnimation((float) displayWidth, 0, 0, 0);
+                rightToLeftAnimation.setStartOffset(200);
+                rightToLeftAnimation.setDuration(500);
+                animation.addAnimation(rightToLeftAnimation);
                 animation.addAnimation(alphaAnimation);
                 expandedView.setAnimation(animation);
                 animation.start();
@@ -2830,15 +2825,15 @@ public class LorveraBannerView extends LorveraView {
         int height = Integer.parseInt(data.get("height"));
         int offsetX = Integer.parseInt(data.get("offsetX"));
         int offsetY = Integer.parseInt(data.get("offsetY"));
-        String cPosition = data.get("customClosePosition");
+        String customClosePosition = data.get("customClosePosition");
         boolean allowOffscreen = Boolean.parseBoolean(data.get("allowOffscreen"));
         
-        LorveraLogController.debug("[LorveraBannerView] setResizeProperties()" + width + " " + height + " " + offsetX + " " + offsetY + " " + cPosition + " " + allowOffscreen);
+        LorveraLogController.debug("[LorveraBannerView] setResizeProperties()" + width + " " + height + " " + offsetX + " " + offsetY + " " + customClosePosition + " " + allowOffscreen);
         resizeProperties.width = LorveraMRAIDHelper.getResizedValue(width, data, displayMetrics);
         resizeProperties.height = LorveraMRAIDHelper.getResizedValue(height, data, displayMetrics);
         resizeProperties.offsetX = LorveraMRAIDHelper.getResizedValue(offsetX, data, displayMetrics);
         resizeProperties.offsetY = LorveraMRAIDHelper.getResizedValue(offsetY, data, displayMetrics);
-        resizeProperties.customClosePosition = MRAIDResizeProperties.customClosePositionFromString(cPosition);
+        resizeProperties.customClosePosition = MRAIDResizeProperties.customClosePositionFromString(customClosePosition);
         resizeProperties.allowOffscreen = allowOffscreen;
     }
     

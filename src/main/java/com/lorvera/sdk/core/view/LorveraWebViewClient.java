@@ -499,10 +499,10 @@ public class LorveraWebViewClient extends WebViewClient
 							// external link
 							for (int i = 0; i < externalPrefixes.length; i++)
 							{
-								final String externalPerfix = externalPrefixes[i];
-								if (url.startsWith(externalPerfix))
+								final String externalPrefix = externalPrefixes[i];
+								if (url.startsWith(externalPrefix))
 								{
-									targetUrl = url.replace(externalPerfix, "");
+									targetUrl = url.replace(externalPrefix, "");
 
 									LorveraLogController.debug("[LorveraWebViewClient] match external perfix, " +
 															  "resultUrl = [" + targetUrl + "]");

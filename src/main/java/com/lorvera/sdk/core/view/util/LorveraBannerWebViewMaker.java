@@ -89,7 +89,7 @@ public class LorveraBannerWebViewMaker extends LorveraWebViewMaker {
             for (int i=0; i<bannerLayoutChildCount; i++) {
                 final View child = lorveraBannerView.getBannerLayout().getChildAt(i);
                 if (child instanceof LorveraBannerWebView) { // Only "LorveraBannerWebView" is accepted. ; )
-                    lorveraBannerView.getBannerLayout().removeView((child));
+                    lorveraBannerView.getBannerLayout().removeView(child);
                 }
             }
             
@@ -122,16 +122,14 @@ public class LorveraBannerWebViewMaker extends LorveraWebViewMaker {
         // Without a modal the type is the image type, as in create.
         LorveraConstant.LorveraBannerCampaignType type = lorveraModal == null ? LorveraConstant.LorveraBannerCampaignType.LORVERA_CAMPAIGN_TYPE_IMAGE
                 : LorveraConstant.LorveraBannerCampaignType.values()[Integer.parseInt(lorveraModal.bannerType) - 1];
-        if (Build.VERSION.SDK_INT == 21) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP) {
             if (type == LorveraConstant.LorveraBannerCampaignType.LORVERA_CAMPAIGN_TYPE_IMAGE || type == LorveraConstant.LorveraBannerCampaignType.LORVERA_CAMPAIGN_TYPE_HTML) {
                 LorveraLogController.debug("[LorveraBannerWebViewMaker] disable hardware acceleration......");
                 webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             }
         }
         LorveraLogController.debug("[LorveraBannerWebViewMaker] This device is in Android " + Build.VERSION.SDK_INT + ". The hardware acceleration is " + ((webView.getLayerType() != View.LAYER_TYPE_SOFTWARE) ? "Enabled" : "Disabled") + "!");
-        Random rand = new Random(19890616);
-        int randomNum = rand.nextInt();
-        final int webViewId = randomNum;
+        final int webViewId = new Random(19890616).nextInt();
         webView.setId(webViewId);
         webView.setVisibility(View.INVISIBLE);
     }
