@@ -1977,8 +1977,8 @@ public class LorveraManager implements LorveraDeviceIdGetterCallback {
     private boolean tryCloseLorveraView(View view) {
         try {
             if(view.getClass().equals(Class.forName("com.lorvera.sdk.core.view.LorveraVideoView"))) {
-                // view state 2: the video player is in fullscreen
-                if(((LorveraVideoView)view).getViewState() == 2) {
+                // the expanded state: the video player is in fullscreen
+                if(((LorveraVideoView)view).getViewState() == LorveraVideoView.STATE_EXPANDED) {
                     ((LorveraVideoView)view).didClickCloseButton();
                     LorveraLogController.debug("[LorveraManager] isLorveraBannerView() " + view.getClass().getName());
                     return true;

@@ -24,18 +24,18 @@ public class MRAIDExpandAnimationProperties {
         this.isNeedToHideStatusBar = isNeedToHideStatusBar;
     }
 
-    public static int getMRAIDFadeInDirectionFromString(String str) {
-        int MRAIDFadeInDirection = MRAIDFadeInDirectionNone;
+    public static int getMRAIDFadeInDirectionFromString(String name) {
+        int fadeInDirection = MRAIDFadeInDirectionNone;
         final List<String> available = Arrays.asList("None",
                 "bottom-top", "right-left");
 
         // The list position is the constant itself, so the list order must match the values 0, 1,
         // 2. Matching is exact and case-sensitive, and null or unknown strings give None.
-        final int indexOfAvailable = available.indexOf(str);
+        final int indexOfAvailable = available.indexOf(name);
         if (indexOfAvailable == -1) {
-            MRAIDFadeInDirection = MRAIDFadeInDirectionNone;
+            fadeInDirection = MRAIDFadeInDirectionNone;
         } else
-            MRAIDFadeInDirection = indexOfAvailable;
-        return MRAIDFadeInDirection;
+            fadeInDirection = indexOfAvailable;
+        return fadeInDirection;
     }
 }
