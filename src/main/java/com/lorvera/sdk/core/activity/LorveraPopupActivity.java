@@ -1933,12 +1933,12 @@ public class LorveraPopupActivity extends LorveraActivity {
 
         int newOrientation = originalOrientation;
 
-        // forceOrientation 0 locks portrait and 1 locks landscape. Otherwise
+        // A forced portrait or landscape orientation is locked. Otherwise
         // allowOrientationChange frees the orientation, and without it the current orientation is
         // locked.
-        if (orientationProperties.forceOrientation == 0) {
+        if (orientationProperties.forceOrientation == MRAIDOrientationProperties.FORCE_ORIENTATION_PORTRAIT) {
             newOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
-        } else if (orientationProperties.forceOrientation == 1) {
+        } else if (orientationProperties.forceOrientation == MRAIDOrientationProperties.FORCE_ORIENTATION_LANDSCAPE) {
             newOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
         } else if (orientationProperties.allowOrientationChange) {
             newOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
@@ -1971,10 +1971,10 @@ public class LorveraPopupActivity extends LorveraActivity {
         alphaAnim.setStartOffset(200);
         alphaAnim.setDuration(500);
 
-        // Direction 1 slides up from one screen height below. Direction 2 slides in horizontally
+        // Bottom-to-top slides up from one screen height below. Right-to-left slides in horizontally
         // from offscreenX. Any other value adds no animation.
         switch (expandProperties.fadeInDirection) {
-            case 1:
+            case MRAIDExpandAnimationProperties.MRAIDFadeInDirectionBottomToTop:
             {
                 TranslateAnimation translateAnim = new TranslateAnimation(0, 0, (float)screenHeight, 0);
                 translateAnim.setStartOffset(200);
@@ -1988,7 +1988,7 @@ public class LorveraPopupActivity extends LorveraActivity {
             }
             break;
 
-            case 2:
+            case MRAIDExpandAnimationProperties.MRAIDFadeInDirectionRightToLeft:
             {
                 TranslateAnimation translateAnim = new TranslateAnimation((float)offscreenX, 0, 0, 0);
                 translateAnim.setStartOffset(200);

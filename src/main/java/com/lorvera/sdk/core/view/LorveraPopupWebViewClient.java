@@ -240,27 +240,27 @@ public class LorveraPopupWebViewClient extends LorveraWebViewClient {
 
 	public void openUrl(String url) {
 		LorveraLogController.debug("[LorveraPopupWebViewClient] openUrl()");
-		String Url;
+		String decodedUrl;
 		try {
 			// A % that starts no escape stands for itself.
-			Url = URLDecoder.decode(url.replaceAll("%(?![0-9a-fA-F]{2})", "%25"), "UTF-8");
-			LorveraLogController.debug("[LorveraPopupWebViewClient] openUrl() Url :" + Url);
-			if(Url.startsWith("sms")){
-				LorveraLogController.debug("[LorveraPopupWebViewClient] openUrl() should open sms request :" + Url);
-				LorveraClickHandler.openSMSRequest(Url, this.rootActivity,lorveraModal);
+			decodedUrl = URLDecoder.decode(url.replaceAll("%(?![0-9a-fA-F]{2})", "%25"), "UTF-8");
+			LorveraLogController.debug("[LorveraPopupWebViewClient] openUrl() Url :" + decodedUrl);
+			if(decodedUrl.startsWith("sms")){
+				LorveraLogController.debug("[LorveraPopupWebViewClient] openUrl() should open sms request :" + decodedUrl);
+				LorveraClickHandler.openSMSRequest(decodedUrl, this.rootActivity,lorveraModal);
 				((LorveraPopupActivity)this.rootActivity).handleMRAIDBannerEvent("mraid://close");
 			}
 
-			else if(Url.startsWith("tel")){
-				LorveraLogController.debug("[LorveraPopupWebViewClient] openUrl() should open tel request :" + Url);
-				LorveraClickHandler.openDialRequest(Url, this.rootActivity,lorveraModal);
+			else if(decodedUrl.startsWith("tel")){
+				LorveraLogController.debug("[LorveraPopupWebViewClient] openUrl() should open tel request :" + decodedUrl);
+				LorveraClickHandler.openDialRequest(decodedUrl, this.rootActivity,lorveraModal);
 				((LorveraPopupActivity)this.rootActivity).handleMRAIDBannerEvent("mraid://close");
 			}
 
 			else {
-				LorveraLogController.debug("[LorveraPopupWebViewClient] openUrl() should open in-app browser request :" + Url);
+				LorveraLogController.debug("[LorveraPopupWebViewClient] openUrl() should open in-app browser request :" + decodedUrl);
 				if(this.webViewClientCallback!=null){
-					this.webViewClientCallback.createLorveraBrowserActivity(Url);
+					this.webViewClientCallback.createLorveraBrowserActivity(decodedUrl);
 				}
 			}
 		} catch (UnsupportedEncodingException e) {

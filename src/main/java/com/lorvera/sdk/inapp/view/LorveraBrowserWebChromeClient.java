@@ -85,7 +85,7 @@ public class LorveraBrowserWebChromeClient extends LorveraWebChromeClient {
             // Consumes every touch so it does not reach the page underneath.
             customView.setOnTouchListener(new OnTouchListener() {
                 @Override
-                public boolean onTouch(View arg0, MotionEvent arg1) {
+                public boolean onTouch(View v, MotionEvent event) {
                     return true;
                 }
             });
