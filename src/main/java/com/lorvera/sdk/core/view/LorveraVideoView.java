@@ -516,9 +516,9 @@ public class LorveraVideoView extends RelativeLayout implements LorveraVideoCont
 	}
 	
 	private void captureWindowOffset() {
-		Rect rectgle = new Rect();
+		Rect visibleFrame = new Rect();
 		Window window = mActivity.getWindow();
-		window.getDecorView().getWindowVisibleDisplayFrame(rectgle);
+		window.getDecorView().getWindowVisibleDisplayFrame(visibleFrame);
 		// Top of the content view, taken as the upper visible edge in
 		// calculateVideoBannerOnScreen().
 		windowTopOffset = window.findViewById(Window.ID_ANDROID_CONTENT).getTop();
@@ -549,13 +549,13 @@ public class LorveraVideoView extends RelativeLayout implements LorveraVideoCont
 		if (playerView != null) {
 			LayoutParams layoutParams = (LayoutParams) playerView.getLayoutParams();
 			
-			VideoSize recordSize = calculateVideoSize(videoSize.width, videoSize.height);
+			VideoSize scaledSize = calculateVideoSize(videoSize.width, videoSize.height);
 			
-			layoutParams.height = recordSize.height;
-			layoutParams.width = recordSize.width;
+			layoutParams.height = scaledSize.height;
+			layoutParams.width = scaledSize.width;
 			
-			bannerSize.height = recordSize.height;
-			bannerSize.width = recordSize.width;
+			bannerSize.height = scaledSize.height;
+			bannerSize.width = scaledSize.width;
 			
 			playerView.setLayoutParams(layoutParams);
 		}

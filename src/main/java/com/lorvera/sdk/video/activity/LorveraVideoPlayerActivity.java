@@ -79,10 +79,10 @@ public class LorveraVideoPlayerActivity extends Activity implements
 		this.sendBroadcast(i);
 
 		// Notify listeners to unmute
-		Intent ii = new Intent("mLorveraVideoPlayerUnmute");
-		ii.putExtra("type", "video_ads_popup");
+		Intent broadcastIntent = new Intent("mLorveraVideoPlayerUnmute");
+		broadcastIntent.putExtra("type", "video_ads_popup");
 		LocalBroadcastManager.getInstance(getApplicationContext())
-				.sendBroadcast(ii);
+				.sendBroadcast(broadcastIntent);
 
 		// Init root (container) view
 		animateRootIn();
@@ -119,15 +119,15 @@ public class LorveraVideoPlayerActivity extends Activity implements
 
 		animations.setAnimationListener(new Animation.AnimationListener() {
 			@Override
-			public void onAnimationStart(Animation arg0) {
+			public void onAnimationStart(Animation animation) {
 			}
 
 			@Override
-			public void onAnimationRepeat(Animation arg0) {
+			public void onAnimationRepeat(Animation animation) {
 			}
 
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
 				// Overlay listeners are told the player is shown only after the enter animation
 				// ends.
 				broadcastOverlayShow();
@@ -207,10 +207,10 @@ public class LorveraVideoPlayerActivity extends Activity implements
 						LorveraVideoPlayerActivity.this.sendBroadcast(i);
 
 						// Play in SOUND ON state
-						Intent ii = new Intent("mLorveraVideoPlayerUnmute");
-						ii.putExtra("type", "video_ads_popup");
+						Intent broadcastIntent = new Intent("mLorveraVideoPlayerUnmute");
+						broadcastIntent.putExtra("type", "video_ads_popup");
 						LocalBroadcastManager.getInstance(
-								getApplicationContext()).sendBroadcast(ii);
+								getApplicationContext()).sendBroadcast(broadcastIntent);
 					}
 				});
 
@@ -228,10 +228,10 @@ public class LorveraVideoPlayerActivity extends Activity implements
 								.setVisibility(android.view.View.GONE);
 
 						// Play in SOUND OFF state
-						Intent ii = new Intent("mLorveraVideoPlayerMute");
-						ii.putExtra("type", "video_ads_popup");
+						Intent broadcastIntent = new Intent("mLorveraVideoPlayerMute");
+						broadcastIntent.putExtra("type", "video_ads_popup");
 						LocalBroadcastManager.getInstance(
-								getApplicationContext()).sendBroadcast(ii);
+								getApplicationContext()).sendBroadcast(broadcastIntent);
 					}
 				});
 
@@ -460,15 +460,15 @@ public class LorveraVideoPlayerActivity extends Activity implements
 
 			animations.setAnimationListener(new Animation.AnimationListener() {
 				@Override
-				public void onAnimationStart(Animation arg0) {
+				public void onAnimationStart(Animation animation) {
 				}
 
 				@Override
-				public void onAnimationRepeat(Animation arg0) {
+				public void onAnimationRepeat(Animation animation) {
 				}
 
 				@Override
-				public void onAnimationEnd(Animation arg0) {
+				public void onAnimationEnd(Animation animation) {
 
 					// finish is called at most once per activity, even if the exit animation ends
 					// again after a later close.
@@ -880,9 +880,9 @@ public class LorveraVideoPlayerActivity extends Activity implements
 				.sendBroadcast(i);
 
 		// notify overlay to be shown
-		Intent ii = new Intent("mLorveraVideoShowOverlay");
+		Intent broadcastIntent = new Intent("mLorveraVideoShowOverlay");
 		LocalBroadcastManager.getInstance(LorveraVideoPlayerActivity.this)
-				.sendBroadcast(ii);
+				.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastOverlayDismiss() {
@@ -891,9 +891,9 @@ public class LorveraVideoPlayerActivity extends Activity implements
 		LocalBroadcastManager.getInstance(this).sendBroadcast(i);
 
 		// notify overlay to be dismissed
-		Intent ii = new Intent("mLorveraVideoDismissOverlay");
+		Intent broadcastIntent = new Intent("mLorveraVideoDismissOverlay");
 		LocalBroadcastManager.getInstance(getApplicationContext())
-				.sendBroadcast(ii);
+				.sendBroadcast(broadcastIntent);
 	}
 
 	/** * TEXTURE VIEW LOGIC *** **/

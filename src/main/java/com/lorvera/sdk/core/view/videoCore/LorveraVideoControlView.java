@@ -408,13 +408,13 @@ public class LorveraVideoControlView extends RelativeLayout {
 
     /**
      * Progress is an integer percentage. For example, 15000 ms of 60000 ms gives 25. A total of 0
-     * leaves progress at 0 and avoids division by zero. currentTMeMs * 100 must fit an int, so
+     * leaves progress at 0 and avoids division by zero. currentTimeMs * 100 must fit an int, so
      * positions up to 21474836 ms.
      */
-    public void updateControlView(int totalTimeMs, int currentTMeMs) {
+    public void updateControlView(int totalTimeMs, int currentTimeMs) {
         int duration = 0;
         if (totalTimeMs != 0) {
-            duration = currentTMeMs * 100 / totalTimeMs;
+            duration = currentTimeMs * 100 / totalTimeMs;
         }
 
         //Convert file total play time length
@@ -425,11 +425,11 @@ public class LorveraVideoControlView extends RelativeLayout {
         df.format(minutes);
         df.format(seconds);
 
-        int hours1 = currentTMeMs /1000 / 3600;
-        int minutes1 = (currentTMeMs /1000 - hours1 * 60 * 60) / 60;
-        int seconds1 = (currentTMeMs /1000) % 60;
-        df.format(minutes1);
-        df.format(seconds1);
+        int currentHours = currentTimeMs /1000 / 3600;
+        int currentMinutes = (currentTimeMs /1000 - currentHours * 60 * 60) / 60;
+        int currentSeconds = (currentTimeMs /1000) % 60;
+        df.format(currentMinutes);
+        df.format(currentSeconds);
 
         bottomControlView.mProgressBar.setProgress(duration);
 
@@ -465,7 +465,7 @@ public class LorveraVideoControlView extends RelativeLayout {
      */
 
     private void updateLayoutForViewState() {
-        if (this.videoView.getViewState() != 1) {
+        if (this.videoView.getViewState() != LorveraVideoView.STATE_DEFAULT) {
             this.videoView.getViewState();
         }
 
@@ -755,9 +755,9 @@ public class LorveraVideoControlView extends RelativeLayout {
     }
 
 
-    public void requestClickToActionLayoutChange(Boolean isProtrait)
+    public void requestClickToActionLayoutChange(Boolean isPortrait)
     {
-        if(isProtrait) {
+        if(isPortrait) {
             onPortraitActionLayout();
         } else {
             onLandscapeActionLayout();

@@ -117,9 +117,8 @@ public class LorveraVideoPlayerView extends TextureView implements TextureView.S
             startVideo();
         }else if(mp != null){
             renderTextureView();
-            // Playback resumes only in state 1; states 0 and 2, and any others, leave the player
-            // as it is.
-            if(videoView.getVideoState() == 1){
+            // Playback resumes only while playing; any other state leaves the player as it is.
+            if(videoView.getVideoState() == LorveraVideoView.STATE_VIDEO_PLAY){
                 if(waitingForReplay){
                     waitingForReplay = false;
                     // A pending replay is used once, restarting from zero before playback resumes.
@@ -133,9 +132,6 @@ public class LorveraVideoPlayerView extends TextureView implements TextureView.S
                 }else {
                     playInFullscreen();
                 }
-            }else if(videoView.getVideoState() != 2 && videoView.getVideoState() != 0){
-                // other states are read but not acted on
-                videoView.getVideoState();
             }
         }
     }
@@ -195,9 +191,9 @@ public class LorveraVideoPlayerView extends TextureView implements TextureView.S
 
     public void replay() {
         LorveraLogController.debug("[LorveraVideoPlayerView] replay()");
-        // Below API 18 in state 3 the player is rebuilt and prepared again on the saved surface
-        // instead of seeking.
-        if (videoView.getVideoState() == 3 && Build.VERSION.SDK_INT < 18) {
+        // Below API 18 in the finished state the player is rebuilt and prepared again on the saved
+        // surface instead of seeking.
+        if (videoView.getVideoState() == LorveraVideoView.STATE_VIDEO_FINISH && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             this.mp.release();
             this.mp = new MediaPlayer();
             this.prepared = false;
@@ -368,12 +364,12 @@ public class LorveraVideoPlayerView extends TextureView implements TextureView.S
                 public boolean onInfo(MediaPlayer player, int what, int extra) {
                     LorveraLogController.verbose("[LorveraVideoPlayerView] onInfo - what : " + what + " extra : " + extra);
                     switch (what) {
-                        // 701 enters the buffering state and 702 leaves it; other codes are only
-                        // logged.
-                        case 701:
+                        // Buffering start enters the buffering state and buffering end leaves it; other codes
+                        // are only logged.
+                        case MediaPlayer.MEDIA_INFO_BUFFERING_START:
                             notifyVideoBuffering();
                             break;
-                        case 702:
+                        case MediaPlayer.MEDIA_INFO_BUFFERING_END:
                             notifyVideoEndBuffering();
                             break;
                         default:
