@@ -314,7 +314,7 @@ public class LorveraBannerView extends LorveraView {
     public void setWebView(LorveraBannerWebView lorveraBannerWebView) {
         lorveraBannerWebView.setBannerView(this);
         super.setWebView(lorveraBannerWebView);
-        this.setBackgroundColor(0x00000000);
+        this.setBackgroundColor(Color.TRANSPARENT);
     }
     
     public void setWebViewClient(LorveraBannerWebViewClient lorveraBannerWebViewClient) {
@@ -693,10 +693,10 @@ public class LorveraBannerView extends LorveraView {
                                 @Override
                                 public void onReceiveValue(final String retHeight) {
                                     try {
-                                        int wid = Integer.parseInt(retWidth);
-                                        int hig = Integer.parseInt(retHeight);
+                                        int contentWidth = Integer.parseInt(retWidth);
+                                        int contentHeight = Integer.parseInt(retHeight);
                                         
-                                        if (wid == 0 || hig == 0) {
+                                        if (contentWidth == 0 || contentHeight == 0) {
                                             dynamicCount++;
                                             LorveraLogController.debug("[LorveraBannerView] Dynamic count: " + dynamicCount);
                                             
@@ -708,7 +708,7 @@ public class LorveraBannerView extends LorveraView {
                                                     lorveraControllerListener.openNoAdCallback(lorveraController);
                                                 }
                                             } else {
-                                                TimerTask timerTaskFadeIn = new TimerTask() {
+                                                TimerTask retryTask = new TimerTask() {
                                                     @Override
                                                     public void run() {
                                                         evaluateWebViewWidthAndHeight();
@@ -719,7 +719,7 @@ public class LorveraBannerView extends LorveraView {
                                                 // created. So cancelling that Timer in
                                                 // stopFadeOutDelay or destroyBanner also stops the
                                                 // retries.
-                                                fadeOutTimer.schedule(timerTaskFadeIn, 400);
+                                                fadeOutTimer.schedule(retryTask, 400);
                                             }
                                         } else {
                                             // Both sides are non-zero here, so sizing goes through
@@ -738,14 +738,14 @@ public class LorveraBannerView extends LorveraView {
                                                 lorveraControllerListener.openNoAdCallback(lorveraController);
                                             }
                                         } else {
-                                            TimerTask timerTaskFadeIn = new TimerTask() {
+                                            TimerTask retryTask = new TimerTask() {
                                                 @Override
                                                 public void run() {
                                                     evaluateWebViewWidthAndHeight();
                                                 }
                                             };
                                             
-                                            fadeOutTimer.schedule(timerTaskFadeIn, 400);
+                                            fadeOutTimer.schedule(retryTask, 400);
                                         }
                                     }
                                 }
@@ -815,15 +815,15 @@ public class LorveraBannerView extends LorveraView {
                     }
                 } else {
                     try {
-                        int wid = Integer.parseInt(width);
-                        int hig = Integer.parseInt(height);
+                        int contentWidth = Integer.parseInt(width);
+                        int contentHeight = Integer.parseInt(height);
                         
-                        if ((wid == 0) || (hig == 0)) {
+                        if ((contentWidth == 0) || (contentHeight == 0)) {
                             dynamicCount++;
                             if (fadeOutTimer == null) {
                                 fadeOutTimer = new Timer();
                             }
-                            TimerTask timerTaskFadeIn = new TimerTask() {
+                            TimerTask retryTask = new TimerTask() {
                                 @Override
                                 public void run() {
                                     rootActivity.runOnUiThread(new Runnable() {
@@ -835,7 +835,7 @@ public class LorveraBannerView extends LorveraView {
                                 }
                             };
                             
-                            fadeOutTimer.schedule(timerTaskFadeIn, 400);
+                            fadeOutTimer.schedule(retryTask, 400);
                             // Returns without applying a size; the re-run script calls back here.
                             return;
                         }
@@ -844,7 +844,7 @@ public class LorveraBannerView extends LorveraView {
                         if (fadeOutTimer == null) {
                             fadeOutTimer = new Timer();
                         }
-                        TimerTask timerTaskFadeIn = new TimerTask() {
+                        TimerTask retryTask = new TimerTask() {
                             @Override
                             public void run() {
                                 rootActivity.runOnUiThread(new Runnable() {
@@ -855,7 +855,7 @@ public class LorveraBannerView extends LorveraView {
                                 });
                             }
                         };
-                        fadeOutTimer.schedule(timerTaskFadeIn, 400);
+                        fadeOutTimer.schedule(retryTask, 400);
                         return;
                     }
                 }
@@ -869,21 +869,21 @@ public class LorveraBannerView extends LorveraView {
                 rootActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        int wid = 0, hig = 0;
+                        int contentWidth = 0, contentHeight = 0;
                         
                         if (width != null) {
-                            wid = Integer.parseInt(width);
+                            contentWidth = Integer.parseInt(width);
                         }
                         
                         if (height != null) {
-                            hig = Integer.parseInt(height);
+                            contentHeight = Integer.parseInt(height);
                         }
                         // Density converts the CSS pixel height to device pixels, and the cast
                         // drops the fraction: 33 × 1.5 = 49.5 becomes 49.
                         float density = LorveraBannerView.this.getResources().getDisplayMetrics().density;
                         
                         //Only changes the height of the banner, the width will stay fixed.
-                        bannerHeight = (int) (hig * density);
+                        bannerHeight = (int) (contentHeight * density);
                         
                         if (webView != null) {
                             webLayoutParams = (RelativeLayout.LayoutParams) webView.getLayoutParams();
@@ -944,14 +944,14 @@ public class LorveraBannerView extends LorveraView {
         double density = rootActivity.getResources().getDisplayMetrics().density;
         // Both values are rounded up to whole dp: 1080 px and 168 px at density 3 give 360 and 56
         // dp.
-        final double widDP = Math.ceil(bannerWidth / density);
-        final double higDP = Math.ceil(bannerHeight / density);
+        final double widthDp = Math.ceil(bannerWidth / density);
+        final double heightDp = Math.ceil(bannerHeight / density);
         
         rootActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (webView != null) {
-                    String url = "javascript:setImageSize('" + widDP + "', '" + higDP + "')";
+                    String url = "javascript:setImageSize('" + widthDp + "', '" + heightDp + "')";
                     webView.loadUrl(url);
                     
                     webLayoutParams = (RelativeLayout.LayoutParams) webView.getLayoutParams();
@@ -1012,10 +1012,10 @@ public class LorveraBannerView extends LorveraView {
     }
     
     
-    private void loadImageCampaign(LorveraModal modal, final int width, final int height, LorveraController controller) {
+    private void loadImageCampaign(LorveraModal lorveraModal, final int width, final int height, LorveraController controller) {
         LorveraLogController.debug("[LorveraBannerView] loadImageCampaign from " + controller.toString());
         if (webViewClient != null && webView != null) {
-            String html = LorveraUtil.makeBanner(modal.img, modal.url, width, height);
+            String html = LorveraUtil.makeBanner(lorveraModal.img, lorveraModal.url, width, height);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 webView.loadData(html, "text/html", "utf-8");
             } else {
@@ -1421,7 +1421,7 @@ public class LorveraBannerView extends LorveraView {
     
     /**
      * A 30 dp square at the top right, 90 px at density 3. For video, no button is made while the
-     * video view state is 0, and closeButton keeps its previous value.
+     * video view is loading, and closeButton keeps its previous value.
      */
     private void createCloseButton() {
         if (lorveraController.getCampaignType() == LorveraConstant.LorveraBannerCampaignType.LORVERA_CAMPAIGN_TYPE_VIDEO) {
@@ -1436,8 +1436,8 @@ public class LorveraBannerView extends LorveraView {
                     hideBanner();
                 }
             });
-            int l = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, closeButtonSize, displayMetrics);
-            RelativeLayout.LayoutParams layoutparams = new RelativeLayout.LayoutParams(l, l);
+            int size = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, closeButtonSize, displayMetrics);
+            RelativeLayout.LayoutParams layoutparams = new RelativeLayout.LayoutParams(size, size);
             layoutparams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             layoutparams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             closeButton.setLayoutParams(layoutparams);
@@ -1451,8 +1451,8 @@ public class LorveraBannerView extends LorveraView {
                     hideBanner();
                 }
             });
-            int l = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, closeButtonSize, displayMetrics);
-            RelativeLayout.LayoutParams layoutparams = new RelativeLayout.LayoutParams(l, l);
+            int size = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, closeButtonSize, displayMetrics);
+            RelativeLayout.LayoutParams layoutparams = new RelativeLayout.LayoutParams(size, size);
             layoutparams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             layoutparams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             closeButton.setLayoutParams(layoutparams);
@@ -1537,8 +1537,8 @@ public class LorveraBannerView extends LorveraView {
     private void expandVideoView(LorveraVideoView video) {
         LorveraLogController.debug("[LorveraBannerView] videoExpandHandle");
 
-        // Set back to 1 in resumeVideoBanner.
-        videoView.setViewState(2);
+        // Set back to STATE_DEFAULT in resumeVideoBanner.
+        videoView.setViewState(LorveraVideoView.STATE_EXPANDED);
 
         forceFullScreen();
 
@@ -1583,7 +1583,7 @@ public class LorveraBannerView extends LorveraView {
                 }
             });
             
-            videoView.setViewState(1);
+            videoView.setViewState(LorveraVideoView.STATE_DEFAULT);
             bannerLayout.addView(videoView);
         }
         if (lorveraControllerListener != null) {
@@ -1900,8 +1900,8 @@ public class LorveraBannerView extends LorveraView {
     private void fireStateChangeEvent() {
         LorveraLogController.debug("[LorveraBannerView] fireStateChangeEvent");
         // Indexed by mraidState, so the order must match the STATE_ constants 0 to 4.
-        String[] s = {"loading", "default", "expanded", "resized", "hidden"};
-        injectJavaScript("mraid.fireStateChangeEvent('" + s[mraidState] + "');");
+        String[] stateNames = {"loading", "default", "expanded", "resized", "hidden"};
+        injectJavaScript("mraid.fireStateChangeEvent('" + stateNames[mraidState] + "');");
     }
     
     /**
@@ -2475,20 +2475,20 @@ public class LorveraBannerView extends LorveraView {
         boolean portrait = currentOrientation == Configuration.ORIENTATION_PORTRAIT;
         LorveraLogController.debug("[LorveraBannerView] currentOrientation " + (portrait ? "portrait" : "landscape"));
         
-        int o = originalOrientation;
+        int requestedOrientation = originalOrientation;
         if (orientationProperties.forceOrientation == MRAIDOrientationProperties.FORCE_ORIENTATION_PORTRAIT) {
-            o = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+            requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
         } else if (orientationProperties.forceOrientation == MRAIDOrientationProperties.FORCE_ORIENTATION_LANDSCAPE) {
-            o = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+            requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
         } else {
             if (orientationProperties.allowOrientationChange) {
-                o = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
+                requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
             } else {
-                o = portrait ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+                requestedOrientation = portrait ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
             }
         }
         
-        activity.setRequestedOrientation(o);
+        activity.setRequestedOrientation(requestedOrientation);
     }
     
     /**
@@ -2503,8 +2503,8 @@ public class LorveraBannerView extends LorveraView {
     }
     
     /**
-     * fadeInDirection 1 slides the overlay up from screenHeight pixels below; 2 slides it in from
-     * displayWidth pixels to the right. Both start after 200 ms and run for 500 ms while fading in
+     * Bottom-to-top slides the overlay up from screenHeight pixels below; right-to-left slides it
+     * in from displayWidth pixels to the right. Both start after 200 ms and run for 500 ms while fading in
      * from transparent; other values add no animation. Hiding the status bar forces full screen.
      * Otherwise the overlay is padded down by the visible frame top, e.g. 72 px, so it starts
      * below the status bar.
