@@ -31,7 +31,7 @@ public class LorveraBannerWebChromeClient extends LorveraWebChromeClient {
 		bannerController = mLorveraController;
 	}
 
-	public void setmBannerControllerListener(LorveraControllerListener mBannerControllerListener) {
+	public void setBannerControllerListener(LorveraControllerListener mBannerControllerListener) {
 		this.controllerListener = mBannerControllerListener;
 	}
 }

@@ -52,7 +52,7 @@ public class LorveraBannerWebViewMaker extends LorveraWebViewMaker {
         boolean isHtmlCampaign = false;
         if ( modal != null ) {
             campaignType = LorveraConstant.LorveraBannerCampaignType.values()[Integer.parseInt(modal.bannerType) - 1];
-            isHtmlCampaign = (campaignType == LorveraConstant.LorveraBannerCampaignType.LORVERA_CAMPAIGN_TYPE_IMAGE)? false : true;
+            isHtmlCampaign = campaignType != LorveraConstant.LorveraBannerCampaignType.LORVERA_CAMPAIGN_TYPE_IMAGE;
         } else {
             campaignType = LorveraConstant.LorveraBannerCampaignType.LORVERA_CAMPAIGN_TYPE_IMAGE;
         }
