@@ -639,10 +639,8 @@ public class LorveraManager implements LorveraDeviceIdGetterCallback {
             // Try to catch lat + lon
             LorveraGPSTracker gps = new LorveraGPSTracker(context);
             if(gps.canGetLocation()){
-                double latitude = gps.getLatitude();
-                double longitude = gps.getLongitude();
-                this.latitude = latitude;
-                this.longitude = longitude;
+                this.latitude = gps.getLatitude();
+                this.longitude = gps.getLongitude();
             }
             gps.stopUsingGPS();
         }
@@ -1201,10 +1199,10 @@ public class LorveraManager implements LorveraDeviceIdGetterCallback {
             LorveraLogController.debug("[LorveraManager] readSettings(): settingsPreferences != null");
             // When this is true, new banners created while it is set wait for reloadBanner
             // instead of loading at once.
-            needToWaitPopup          	= settingsPreferences.getInt("LaunchAppPopup", 0) == 1 ? true : false;
-            affiliateHandleRefreshBanner = settingsPreferences.getInt("isAffiliateHandleRefreshBanner", 0) == 1 ? true : false;
-            enableLocation              = settingsPreferences.getInt("EnableLocation", 0) == 1 ? true : false;
-            remoteDebug                 = settingsPreferences.getInt("DebugMode", 0) == 1 ? true : false;
+            needToWaitPopup          	= settingsPreferences.getInt("LaunchAppPopup", 0) == 1;
+            affiliateHandleRefreshBanner = settingsPreferences.getInt("isAffiliateHandleRefreshBanner", 0) == 1;
+            enableLocation              = settingsPreferences.getInt("EnableLocation", 0) == 1;
+            remoteDebug                 = settingsPreferences.getInt("DebugMode", 0) == 1;
             // Passing the current debug value means remote debug can switch logging on but never
             // off here.
             LorveraManager.setDebug(debug);
@@ -1433,8 +1431,7 @@ public class LorveraManager implements LorveraDeviceIdGetterCallback {
 
     private void hideAllBanners() {
         if(debug)LorveraLogController.debug("[LorveraManager] hideBanner() - hide banner " + bannerControllers);
-        ArrayList<LorveraController> bannerControllersArray = bannerControllers;
-        for(LorveraController controller : bannerControllersArray) {
+        for(LorveraController controller : bannerControllers) {
             controller.hideBanner();
         }
     }
@@ -1445,9 +1442,8 @@ public class LorveraManager implements LorveraDeviceIdGetterCallback {
      */
     private void reloadResumePopup() {
         if(debug)LorveraLogController.debug("[LorveraManager] reloadResumePopup() - reload Popup " + popupControllers);
-        ArrayList<LorveraController> popupControllersArray = popupControllers;
 
-        for(LorveraController controller : popupControllersArray) {
+        for(LorveraController controller : popupControllers) {
 	        if(debug)LorveraLogController.debug("[LorveraManager] reloadResumePopup() - find Popup in PopupControllersArray : " + controller);
 
             if(controller.mShouldShowWhenResume) {
@@ -1487,9 +1483,8 @@ public class LorveraManager implements LorveraDeviceIdGetterCallback {
         // currentActivity field. The fragment branch below logs this string, not the field.
         String currentActivity = getCurrentActivityClass();
 
-        ArrayList<LorveraController> bannerControllersArray = bannerControllers;
 
-        for(LorveraController controller : bannerControllersArray) {
+        for(LorveraController controller : bannerControllers) {
 
             if(controller.getRootFragment() == null)//Activity mode ,check each banner belong to which activity
             {
@@ -1663,10 +1658,9 @@ public class LorveraManager implements LorveraDeviceIdGetterCallback {
      */
     private void handleNonActiveBanner()
     {
-        ArrayList<LorveraController> bannerControllersArray = bannerControllers;
         ArrayList<LorveraController> bannerNeedRemove = new ArrayList<LorveraController>();
 
-        for(LorveraController controller : bannerControllersArray){
+        for(LorveraController controller : bannerControllers){
 
             if(controller.mRootActivityIsFinished)
             {
@@ -1682,10 +1676,9 @@ public class LorveraManager implements LorveraDeviceIdGetterCallback {
 
     private void handleNonActivePopup()
     {
-        ArrayList<LorveraController> popupControllersArray = popupControllers;
         ArrayList<LorveraController> popupNeedRemove = new ArrayList<LorveraController>();
 
-        for(LorveraController controller : popupControllersArray){
+        for(LorveraController controller : popupControllers){
 
             if(controller.mRootActivityIsFinished)
             {
@@ -1825,8 +1818,7 @@ public class LorveraManager implements LorveraDeviceIdGetterCallback {
 
 
         try {
-            ArrayList<LorveraController> bannerControllersArray = bannerControllers;
-            for(LorveraController controller : bannerControllersArray) {
+            for(LorveraController controller : bannerControllers) {
 
                 if(controller.getRootFragment() == null)//Activity mode ,check each banner belong to which activity
                 {
@@ -1874,8 +1866,7 @@ public class LorveraManager implements LorveraDeviceIdGetterCallback {
         // through the controller listener.
         if(overlayViewShowing)//hide overlay view banner
         {
-            ArrayList<LorveraController> bannerControllersArray = bannerControllers;
-            for(LorveraController controller : bannerControllersArray) {
+            for(LorveraController controller : bannerControllers) {
                 controller.lorveraView.resumeTheOverlayView();
             }
         }
