@@ -1150,7 +1150,7 @@ public class LorveraManager implements LorveraDeviceIdGetterCallback {
             Map.Entry<String, Object> entry = iterator.next();
             // Each value must be an integer string, because it is stored with putInt. Parsing
             // "true" or "1.5" throws NumberFormatException.
-            editor.putInt(entry.getKey().toString(), Integer.parseInt(entry.getValue().toString()));
+            editor.putInt(entry.getKey(), Integer.parseInt(entry.getValue().toString()));
         }
 
         editor.apply();

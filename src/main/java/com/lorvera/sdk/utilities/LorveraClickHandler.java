@@ -109,13 +109,7 @@ public class LorveraClickHandler {
 	
 
 	public static boolean isLorveraApi(String url) {
-		boolean isLorveraApi = false;
-		
-		if (url.indexOf("/hmapi/api/") > 0) {
-			isLorveraApi = true;
-		}
-
-		return isLorveraApi;
+		return url.indexOf("/hmapi/api/") > 0;
 	}
 
 	private static boolean isInternalLink(String url) {
@@ -213,9 +207,9 @@ public class LorveraClickHandler {
 		// strip the matching external suffix / prefix from the URL
 		String resultUrl = url;
 
-		for (String prefix : externalSuffixes) {
-			if (url.endsWith(prefix)) {
-				resultUrl = url.replace(prefix, "");
+		for (String suffix : externalSuffixes) {
+			if (url.endsWith(suffix)) {
+				resultUrl = url.replace(suffix, "");
 				LorveraLogController.debug("[LorveraWebViewClient] match external postfix, resultUrl = [" + resultUrl + "]");
 				break;
 			}
@@ -241,8 +235,7 @@ public class LorveraClickHandler {
 	 * Starts the video player with the URL in the "videoURL" extra.
 	 */
 	public static void openVideoPlayer(String url, Activity mRootActivity) {
-		Intent intent = null;
-		intent = new Intent(mRootActivity, LorveraVideoPlayerActivity.class);
+		Intent intent = new Intent(mRootActivity, LorveraVideoPlayerActivity.class);
 		intent.putExtra("videoURL",  url);
 		mRootActivity.startActivity(intent);
 
