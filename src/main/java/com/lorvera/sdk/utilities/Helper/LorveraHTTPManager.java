@@ -105,11 +105,11 @@ public class LorveraHTTPManager {
 			urlConnection.connect();
 		
 			reader=new BufferedReader(new InputStreamReader(urlConnection.getInputStream(),"UTF-8"));
-			String str="";
-			while ((str=reader.readLine())!=null){
+			String line="";
+			while ((line=reader.readLine())!=null){
 				// readLine strips line terminators, so every line gets "\n" back. "\r\n" endings
 				// become "\n", any non-empty body ends in a newline, and an empty body gives "".
-				content+=str+"\n";
+				content+=line+"\n";
 			}
 		} finally {
 			// Closed and disconnected also when connecting or reading throws.

@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.provider.CalendarContract;
 import android.provider.CalendarContract.Events;
 import android.text.TextUtils;
@@ -158,7 +159,7 @@ public class LorveraMRAIDHelper {
 		return pixels * DisplayMetrics.DENSITY_DEFAULT / metrics.densityDpi;
 	}
 
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	@SuppressLint("SimpleDateFormat")
 	public static void createCalendarEvent(final Context mContext, String eventJSONString) {
         try {
@@ -243,9 +244,7 @@ public class LorveraMRAIDHelper {
 		// missing or non-numeric width throws NumberFormatException.
 		float convertRatio = ((float) dm.widthPixels / dm.scaledDensity)/ Integer.parseInt(parsedParams.get("width"));
 		
-		currentValue = (int) (currentValue * convertRatio);
-		
-		return currentValue;
+		return (int) (currentValue * convertRatio);
 	}
 	
 	public static Integer getCalculatedHeight(LorveraModal adsData,DisplayMetrics dm){
