@@ -747,13 +747,13 @@ public class LorveraPopupActivity extends LorveraActivity {
      * suppresses the default button entirely. The Handler binds to the calling thread's looper,
      * which must be the main thread because the task changes a view.
      */
-    private void scheduleCloseButton(int second ) {
+    private void scheduleCloseButton(int seconds) {
         cancelCloseButtonTimer();
         if (useCustomClose) {
             return;
         }
         closeButtonHandler = new Handler();
-        closeButtonHandler.postDelayed(showCloseButtonTaskBlock, second * 1000);
+        closeButtonHandler.postDelayed(showCloseButtonTaskBlock, seconds * 1000);
     }
 
     private void cancelCloseButtonTimer(){
@@ -774,13 +774,13 @@ public class LorveraPopupActivity extends LorveraActivity {
      * posted back through runOnUiThread. A custom close skips the countdown entirely, and a value
      * of 0 just hides it.
      */
-    private void startCountdown(int second) {
+    private void startCountdown(int seconds) {
         cancelCountdown();
         if (useCustomClose) {
             return;
         }
 
-        if (second == 0) {
+        if (seconds == 0) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -1013,7 +1013,7 @@ public class LorveraPopupActivity extends LorveraActivity {
             currentPosition = new Rect(defaultPosition);
             setCurrentPosition();
         } else {
-            // Outside a reset, this layout pass refreshes defaultPosition (notifyJS false).
+            // Outside a reset, this layout pass refreshes defaultPosition (current false).
             // onLayoutWebView then refreshes currentPosition.
             calculatePosition(false);
         }
@@ -1158,7 +1158,7 @@ public class LorveraPopupActivity extends LorveraActivity {
         }
     }
 
-    private void calculatePosition(boolean notifyJS) {
+    private void calculatePosition(boolean current) {
         int[] location = new int[2];
         webView.getLocationOnScreen(location);
         int left = location[0];
@@ -1174,10 +1174,10 @@ public class LorveraPopupActivity extends LorveraActivity {
 
         // The comparison uses the rect being updated: currentPosition when notifying the page,
         // defaultPosition otherwise. A new Rect replaces it instead of being mutated.
-        Rect rect = (notifyJS ? currentPosition : defaultPosition);
+        Rect rect = (current ? currentPosition : defaultPosition);
 
         if (left != rect.left || top != rect.top || width != rect.width() || height != rect.height()) {
-            if (notifyJS) {
+            if (current) {
                 currentPosition = new Rect(left, top, left + width, top + height);
             } else {
                 defaultPosition = new Rect(left, top, left + width, top + height);
@@ -1186,7 +1186,7 @@ public class LorveraPopupActivity extends LorveraActivity {
             // Before the banner is ready, the values are only stored. handleMRAIDBanner sends them
             // all once the bridge is up.
             if (bannerReady) {
-                if (notifyJS) {
+                if (current) {
                     setCurrentPosition();
                 } else {
                     setDefaultPosition();
@@ -1219,8 +1219,8 @@ public class LorveraPopupActivity extends LorveraActivity {
         LorveraLogController.debug("[LorveraPopupActivity] fireStateChangeEvent");
         // The array is indexed by state, so its order must match STATE_LOADING through
         // STATE_HIDDEN (0 to 4). A new state needs a new entry here.
-        String[] s = { "loading", "default", "expanded", "resized", "hidden" };
-        injectJavaScript("mraid.fireStateChangeEvent('" + s[state] + "');");
+        String[] stateNames = { "loading", "default", "expanded", "resized", "hidden" };
+        injectJavaScript("mraid.fireStateChangeEvent('" + stateNames[state] + "');");
     }
 
     /**
@@ -1343,7 +1343,7 @@ public class LorveraPopupActivity extends LorveraActivity {
 
     /*** WebView Utility Methods *****************************************************/
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void pauseWebView(WebView webView) {
         if (webView != null) {
             LorveraLogController.debug("[LorveraPopupActivity] pauseWebView " + webView.toString());
@@ -1622,7 +1622,7 @@ public class LorveraPopupActivity extends LorveraActivity {
 
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void forceFullScreen() {
 
         LorveraLogController.debug("[LorveraPopupActivity] forceFullScreen");
@@ -2120,7 +2120,7 @@ public class LorveraPopupActivity extends LorveraActivity {
         });
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void restoreFullScreen() {
         Activity activity = this;
 
