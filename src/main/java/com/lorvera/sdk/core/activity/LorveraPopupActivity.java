@@ -1418,7 +1418,7 @@ public class LorveraPopupActivity extends LorveraActivity {
             LorveraMRAIDHelper helper = new LorveraMRAIDHelper();
             Map<String, String> response = helper.parseCommandUrl(url);
             String command = response.get("command");
-            String type = null;
+            String key = null;
 
             String[] basicCommands = { "close", "resize" };
             String[] dataCommands = { "createCalendarEvent", "expand", "open", "playVideo", "storePicture", "useCustomClose" };
@@ -1437,21 +1437,21 @@ public class LorveraPopupActivity extends LorveraActivity {
                 // Each data command reads its argument from a different key: eventJSON for
                 // createCalendarEvent, useCustomClose for itself, and url for the rest.
                 if (command.equals("createCalendarEvent")) {
-                    type = "eventJSON";
+                    key = "eventJSON";
                 } else if (command.equals("useCustomClose")){
-                    type = "useCustomClose";
+                    key = "useCustomClose";
                 } else {
-                    type = "url";
+                    key = "url";
                 }
 
-                String commandUrl = response.get(type);
+                String value = response.get(key);
 
                 if (command.equals("createCalendarEvent")) {
-                    handleCreateCalendarEvent(commandUrl);
+                    handleCreateCalendarEvent(value);
                 } else if (command.equals("expand")) {
-                    handleMRAIDExpand(commandUrl);
+                    handleMRAIDExpand(value);
                 } else if (command.equals("open")) {
-                    handleMRAIDOpen(commandUrl);
+                    handleMRAIDOpen(value);
                 } else if (command.equals("playVideo")) {
                     // Unsupported commands throw on purpose, so the catch below logs the event
                     // URL.
@@ -1459,7 +1459,7 @@ public class LorveraPopupActivity extends LorveraActivity {
                 } else if (command.equals("storePicture")) {
                     throw new Exception("storePicture is not support in this version");
                 } else if (command.equals("useCustomClose")) {
-                    setUseCustomClose(commandUrl);
+                    setUseCustomClose(value);
                 }
             } else if (Arrays.asList(propertyCommands).contains(command)) {
                 if (command.equals("setOrientationProperties")) {
@@ -1693,7 +1693,7 @@ public class LorveraPopupActivity extends LorveraActivity {
                                                   16,
                                                   LorveraImageButtonPosition.LORVERA_IMAGE_BUTTON_POSITION_TOP_RIGHT);
 
-        closeRegionButton.setBackgroundColor(0x00000000);
+        closeRegionButton.setBackgroundColor(Color.TRANSPARENT);
         closeRegionButton.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
