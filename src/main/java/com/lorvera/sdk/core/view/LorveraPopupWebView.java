@@ -24,7 +24,7 @@ public class LorveraPopupWebView extends LorveraWebView {
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {	
 		super.onLayout(changed, l, t, r, b);
 
-		if(popupActivity!=null && popupActivity instanceof LorveraPopupActivity){
+		if(popupActivity!=null){
 			popupActivity.onLayoutChange(changed,l,t,r,b);
 		}
 
@@ -35,7 +35,7 @@ public class LorveraPopupWebView extends LorveraWebView {
 	 */
 	@Override
 	protected void onWindowVisibilityChanged (int visibility) {
-		if(popupActivity!=null && popupActivity instanceof LorveraPopupActivity){
+		if(popupActivity!=null){
 			popupActivity.onWindowVisibleChanged(visibility);
 		}
 		super.onWindowVisibilityChanged(visibility);
