@@ -278,12 +278,12 @@ public class LorveraVideoView extends RelativeLayout implements LorveraVideoCont
 				
 				@Override
 				public void onReceive(Context context, Intent intent) {
-					final String jsAction = intent.getAction();
+					final String action = intent.getAction();
 					
-					if (jsAction.equals("mLorveraVideoShowOverlay")) {
+					if (action.equals("mLorveraVideoShowOverlay")) {
 						LorveraLogController.debug("[LorveraVideoView] received LORVERA_NOTIFICATION_VIDEO_SHOW_OVERLAY");
 						pauseWithOverlay();
-					}else if(jsAction.equals("mLorveraVideoDismissOverlay")){
+					}else if(action.equals("mLorveraVideoDismissOverlay")){
 						LorveraLogController.debug("[LorveraVideoView] received LORVERA_NOTIFICATION_VIDEO_DISMISS_OVERLAY");
 						playVideo();
 					}
@@ -536,7 +536,7 @@ public class LorveraVideoView extends RelativeLayout implements LorveraVideoCont
 	private void createControlView() {
 		controlView = new LorveraVideoControlView(this);
 		controlView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-		controlView.setmLorveraVideoControlViewListener(this);
+		controlView.setLorveraVideoControlViewListener(this);
 		
 		if (clickToActionText != null) {
 			controlView.updateClickToActionText();

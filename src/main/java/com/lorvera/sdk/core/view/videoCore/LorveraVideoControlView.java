@@ -106,7 +106,7 @@ public class LorveraVideoControlView extends RelativeLayout {
     }
 
 
-    public void setmLorveraVideoControlViewListener(
+    public void setLorveraVideoControlViewListener(
             LorveraVideoControlViewListener lorveraVideoControlViewListener) {
         this.controlListener = lorveraVideoControlViewListener;
     }
@@ -332,11 +332,11 @@ public class LorveraVideoControlView extends RelativeLayout {
      */
     public void hideOverlay(boolean isReplay) {
 
-        if(videoView.getVideoState() == videoView.STATE_VIDEO_PAUSE && videoView.getIsUserPause())
+        if(videoView.getVideoState() == LorveraVideoView.STATE_VIDEO_PAUSE && videoView.getIsUserPause())
             return;
 
         // keep overlay layout if video finishted and not from replay button.
-        if(videoView.getVideoState() == videoView.STATE_VIDEO_FINISH && isReplay==false)
+        if(videoView.getVideoState() == LorveraVideoView.STATE_VIDEO_FINISH && isReplay==false)
             return;
 
         // The flag is cleared before the fade, but the views go GONE only in onAnimationEnd,
@@ -529,13 +529,13 @@ public class LorveraVideoControlView extends RelativeLayout {
             public void run() {
 
                 LorveraLogController.debug("[LorveraVideoControlView] updateStatus : " + videoView.getVideoState());
-                if (videoView.getVideoState() == videoView.STATE_VIDEO_FINISH) {
+                if (videoView.getVideoState() == LorveraVideoView.STATE_VIDEO_FINISH) {
                     LorveraLogController.debug("[LorveraVideoControlView] updateStatus : STATE_VIDEO_FINISH");
                     playButtonShown = false;
                     pauseButtonShown = false;
                     replayButtonShown = true;
 
-                } else if (videoView.getVideoState() == videoView.STATE_VIDEO_PAUSE) {
+                } else if (videoView.getVideoState() == LorveraVideoView.STATE_VIDEO_PAUSE) {
                     LorveraLogController.debug("[LorveraVideoControlView] updateStatus : STATE_VIDEO_PAUSE");
                     LorveraLogController.debug("[LorveraVideoControlView] getCurrentPosition() : " + videoView.playerView.mp.getCurrentPosition());
                     // Initial state
@@ -548,7 +548,7 @@ public class LorveraVideoControlView extends RelativeLayout {
                         pauseButtonShown = false;
                         replayButtonShown = true;
                     }
-                } else if (videoView.getVideoState() == videoView.STATE_VIDEO_PLAY) {
+                } else if (videoView.getVideoState() == LorveraVideoView.STATE_VIDEO_PLAY) {
                     LorveraLogController.debug("[LorveraVideoControlView] updateStatus : STATE_VIDEO_PLAY");
                     playButtonShown = false;
                     pauseButtonShown = true;
@@ -663,8 +663,8 @@ public class LorveraVideoControlView extends RelativeLayout {
             public void onClick(View v) {
 
                 // Sound toggles are ignored while the video is paused or finished.
-                if (videoView.getVideoState() == videoView.STATE_VIDEO_FINISH ||
-                        videoView.getVideoState() == videoView.STATE_VIDEO_PAUSE) {
+                if (videoView.getVideoState() == LorveraVideoView.STATE_VIDEO_FINISH ||
+                        videoView.getVideoState() == LorveraVideoView.STATE_VIDEO_PAUSE) {
                     return;
                 }
 
@@ -684,8 +684,8 @@ public class LorveraVideoControlView extends RelativeLayout {
             public void onClick(View v) {
 
 
-                if (videoView.getVideoState() == videoView.STATE_VIDEO_FINISH ||
-                        videoView.getVideoState() == videoView.STATE_VIDEO_PAUSE) {
+                if (videoView.getVideoState() == LorveraVideoView.STATE_VIDEO_FINISH ||
+                        videoView.getVideoState() == LorveraVideoView.STATE_VIDEO_PAUSE) {
                     return;
                 }
 
@@ -996,7 +996,7 @@ public class LorveraVideoControlView extends RelativeLayout {
     public void hideMuteBtnAndActionBtn()
     {
 
-        if(videoView.getVideoState() == videoView.STATE_VIDEO_PAUSE && videoView.getIsUserPause())
+        if(videoView.getVideoState() == LorveraVideoView.STATE_VIDEO_PAUSE && videoView.getIsUserPause())
             return;
 
         LorveraLogController.debug("mControlView.mIsMute: " + bottomControlView.mIsMute);
