@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.SurfaceTexture;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -99,7 +100,7 @@ public class LorveraVideoPlayerActivity extends Activity implements
 
 	private void animateRootIn() {
 		rootView = (RelativeLayout) findViewById(R.id.lorvera_video_player_root_view);
-		rootView.setBackgroundColor(0xFF000000);
+		rootView.setBackgroundColor(Color.BLACK);
 		// Hidden while the enter animation starts, then shown: a 200 ms fade from 0.4 and scale
 		// from half size around the center.
 		rootView.setVisibility(View.INVISIBLE);
@@ -184,9 +185,9 @@ public class LorveraVideoPlayerActivity extends Activity implements
 
 		// Sound on/off buttons
 		controlView.mSoundOffButton
-				.setOnClickListener(new android.view.View.OnClickListener() {
+				.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(android.view.View v) {
+					public void onClick(View v) {
 						// The sound-off button is shown while muted, so tapping it unmutes, takes
 						// audio focus and pauses other players.
 						if (mediaPlayer != null) {
@@ -197,9 +198,9 @@ public class LorveraVideoPlayerActivity extends Activity implements
 								AudioManager.STREAM_MUSIC,
 								AudioManager.AUDIOFOCUS_GAIN);
 						controlView.mSoundOffButton
-								.setVisibility(android.view.View.GONE);
+								.setVisibility(View.GONE);
 						controlView.mSoundOnButton
-								.setVisibility(android.view.View.VISIBLE);
+								.setVisibility(View.VISIBLE);
 						// Tell other media players to pause
 						Intent i = new Intent(
 								"com.android.music.musicservicecommand");
@@ -215,17 +216,17 @@ public class LorveraVideoPlayerActivity extends Activity implements
 				});
 
 		controlView.mSoundOnButton
-				.setOnClickListener(new android.view.View.OnClickListener() {
+				.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(android.view.View v) {
+					public void onClick(View v) {
 						// Tapping the sound-on button mutes this player and swaps the two buttons.
 						if (mediaPlayer != null) {
 							mediaPlayer.setVolume(0f, 0f);
 						}
 						controlView.mSoundOffButton
-								.setVisibility(android.view.View.VISIBLE);
+								.setVisibility(View.VISIBLE);
 						controlView.mSoundOnButton
-								.setVisibility(android.view.View.GONE);
+								.setVisibility(View.GONE);
 
 						// Play in SOUND OFF state
 						Intent broadcastIntent = new Intent("mLorveraVideoPlayerMute");
@@ -669,34 +670,34 @@ public class LorveraVideoPlayerActivity extends Activity implements
 		}
 	}
 
-	private android.view.View.OnClickListener playClickListener;
+	private View.OnClickListener playClickListener;
 
 	private void initPlayListener() {
-		playClickListener = new android.view.View.OnClickListener() {
+		playClickListener = new View.OnClickListener() {
 			@Override
-			public void onClick(android.view.View v) {
+			public void onClick(View v) {
 				playVideo();
 			}
 		};
 	}
 
-	private android.view.View.OnClickListener pauseClickListener;
+	private View.OnClickListener pauseClickListener;
 
 	private void initPauseListener() {
-		pauseClickListener = new android.view.View.OnClickListener() {
+		pauseClickListener = new View.OnClickListener() {
 			@Override
-			public void onClick(android.view.View v) {
+			public void onClick(View v) {
 				pauseVideo();
 			}
 		};
 	}
 
-	private android.view.View.OnClickListener replayClickListener;
+	private View.OnClickListener replayClickListener;
 
 	private void initReplayListener() {
-		replayClickListener = new android.view.View.OnClickListener() {
+		replayClickListener = new View.OnClickListener() {
 			@Override
-			public void onClick(android.view.View v) {
+			public void onClick(View v) {
 				replayVideo();
 			}
 		};
@@ -764,7 +765,7 @@ public class LorveraVideoPlayerActivity extends Activity implements
 		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage(errorMessage);
 		builder.setPositiveButton("OK",
-				new android.content.DialogInterface.OnClickListener() {
+				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						close();
@@ -815,8 +816,8 @@ public class LorveraVideoPlayerActivity extends Activity implements
 		textureView.setLayoutParams(params);
 
 		// Playback starts in the sound-on state; volume is not lowered here.
-		controlView.mSoundOffButton.setVisibility(android.view.View.GONE);
-		controlView.mSoundOnButton.setVisibility(android.view.View.VISIBLE);
+		controlView.mSoundOffButton.setVisibility(View.GONE);
+		controlView.mSoundOnButton.setVisibility(View.VISIBLE);
 
 		showPlayingControls();
 		// The player starts only here, after prepareAsync from preparePlayer completes, and the
