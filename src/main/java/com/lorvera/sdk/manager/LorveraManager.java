@@ -1772,9 +1772,7 @@ public class LorveraManager implements LorveraDeviceIdGetterCallback {
                 }
                 // Current time in whole seconds, for example 1700000000123 ms gives "1700000000",
                 // so each request URL is distinct.
-                String timestamp = Long.valueOf(System.currentTimeMillis()/1000).toString();
-
-                JSONObject deviceJSON = null;
+                String timestamp = String.valueOf(System.currentTimeMillis()/1000);
 
                 String urlString = "https://ad-server.example/api/settings.json" + "?";
                 // oo is "0" when getDeviceIdStatus() is true and "1" otherwise.
@@ -1967,14 +1965,14 @@ public class LorveraManager implements LorveraDeviceIdGetterCallback {
      */
     private boolean tryCloseLorveraView(View view) {
         try {
-            if(view.getClass().equals(Class.forName("com.lorvera.sdk.core.view.LorveraVideoView"))) {
+            if(view.getClass().equals(LorveraVideoView.class)) {
                 // the expanded state: the video player is in fullscreen
                 if(((LorveraVideoView)view).getViewState() == LorveraVideoView.STATE_EXPANDED) {
                     ((LorveraVideoView)view).didClickCloseButton();
                     LorveraLogController.debug("[LorveraManager] isLorveraBannerView() " + view.getClass().getName());
                     return true;
                 }
-            } else if(view.getClass().equals(Class.forName("com.lorvera.sdk.core.view.LorveraBannerView"))) {
+            } else if(view.getClass().equals(LorveraBannerView.class)) {
                 if(((LorveraBannerView)view).expandedView != null) {
                     ((LorveraBannerView)view).resumeTheOverlayView();
                     LorveraLogController.debug("[LorveraManager] isLorveraBannerView() " + view.getClass().getName());
