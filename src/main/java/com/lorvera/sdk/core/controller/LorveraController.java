@@ -517,7 +517,7 @@ public class LorveraController implements LorveraBannerWebViewClient.LorveraBann
             if (bannerLoading) {
                 this.bannerStatus = LorveraConstant.LorveraBannerStatus.LORVERA_STATUS_LOADING;
                 // the device id getter calls back didDeviceIDReceived
-                LorveraDeviceIdGetter deviceIdGetter = new LorveraDeviceIdGetter(rootActivity, this);
+                new LorveraDeviceIdGetter(rootActivity, this);
             }
 
 
@@ -547,7 +547,7 @@ public class LorveraController implements LorveraBannerWebViewClient.LorveraBann
 
                 // Remove previous objects
                 if (lorveraView != null) {
-                    ((ViewGroup) lorveraView.getBannerLayout()).removeAllViewsInLayout();
+                    lorveraView.getBannerLayout().removeAllViewsInLayout();
 
                 }
 
