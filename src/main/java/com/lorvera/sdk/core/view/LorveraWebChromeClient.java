@@ -85,7 +85,7 @@ public class LorveraWebChromeClient extends WebChromeClient  {
     		if(this.rootActivity != null && (this.rootActivity instanceof LorveraActivity)) {	
     			((LorveraActivity)this.rootActivity).startHideElementsByCustomView();
     		}
-    		this.webView.addView(((FrameLayout) customView), videoViewLayoutParams);
+    		this.webView.addView(customView, videoViewLayoutParams);
     	}
     }
 
