@@ -99,7 +99,7 @@ public class LorveraBrowserWebChromeClient extends LorveraWebChromeClient {
             if (rootActivity != null && rootActivity instanceof LorveraBrowserActivity) {
                 ((LorveraBrowserActivity) rootActivity).startHideElementsByCustomView();
             }
-            webView.addView((FrameLayout) customView, videoViewLayoutParams);
+            webView.addView(customView, videoViewLayoutParams);
         }
     }
 
