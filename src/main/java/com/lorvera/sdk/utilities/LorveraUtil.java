@@ -279,9 +279,8 @@ public class LorveraUtil
         // The screen getters below all return 0 for a null activity.
         if (null == activity)
             return 0;
-        final int width = activity.getResources()
+        return activity.getResources()
                 .getDisplayMetrics().widthPixels;
-        return width;
     }
 
     /**
@@ -292,9 +291,8 @@ public class LorveraUtil
     {
         if (null == activity)
             return 0;
-        final int height = activity.getResources()
+        return activity.getResources()
                 .getDisplayMetrics().heightPixels;
-        return height;
     }
 
     /**
@@ -305,9 +303,8 @@ public class LorveraUtil
     {
         if (null == activity)
             return 0;
-        final float density = activity.getResources()
+        return activity.getResources()
                 .getDisplayMetrics().density;
-        return density;
     }
 
     /**
@@ -318,9 +315,8 @@ public class LorveraUtil
     {
         if (null == activity)
             return 0;
-        final int densityDpi = activity.getResources()
+        return activity.getResources()
                 .getDisplayMetrics().densityDpi;
-        return densityDpi;
     }
 
     /**
@@ -407,7 +403,7 @@ public class LorveraUtil
 
             // Any code other than 200 returns null. decodeStream itself returns null for data it
             // cannot decode.
-            if (conn.getResponseCode() == 200)
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK)
             {
                 inputStream = conn.getInputStream();
                 final Bitmap bitmap = BitmapFactory
