@@ -1,6 +1,7 @@
 package com.lorvera.sdk.core.view;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -34,20 +35,19 @@ public class LorveraView extends LinearLayout {
 
     }
 
-    public void addBannerLayoutWithLayoutParams(LinearLayout.LayoutParams p) {
-        this.addView(bannerLayout, p);
+    public void addBannerLayoutWithLayoutParams(LinearLayout.LayoutParams layoutParams) {
+        this.addView(bannerLayout, layoutParams);
     }
 
 
     public void setWebView(LorveraWebView mWebView) {
         webView = mWebView;
-        // 0 is a fully transparent colour, so whatever lies behind the banner shows through the
-        // WebView.
-        webView.setBackgroundColor(0);
+        // A transparent background lets whatever lies behind the banner show through the WebView.
+        webView.setBackgroundColor(Color.TRANSPARENT);
     }
 
-    public void setVideoView(LorveraVideoView vv) {
-        videoView = vv;
+    public void setVideoView(LorveraVideoView videoView) {
+        this.videoView = videoView;
     }
 
     public LorveraVideoView getVideoView() {
@@ -81,7 +81,7 @@ public class LorveraView extends LinearLayout {
 
     }
 
-    public void setFadeOutDelay(int delayInSec, int durationInMilliSec) {
+    public void setFadeOutDelay(int delay, int duration) {
 
     }
 
