@@ -1908,8 +1908,8 @@ public class LorveraBannerView extends LorveraView {
      * Integer conversion from pixels to dp: 1080 px at 480 dpi gives 360 dp, and 100 px gives 33
      * with the fraction dropped.
      */
-    private int pixelsToDp(int p) {
-        return (p * 160) / displayMetrics.densityDpi;
+    private int pixelsToDp(int pixels) {
+        return (pixels * DisplayMetrics.DENSITY_DEFAULT) / displayMetrics.densityDpi;
     }
     
     private void setSupportedServices() {
@@ -2450,8 +2450,8 @@ public class LorveraBannerView extends LorveraView {
         resizeCloseButton.setLayoutParams(lp);
     }
     
-    private static String orientationName(int o) {
-        switch (o) {
+    private static String orientationName(int orientation) {
+        switch (orientation) {
             case ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED:
                 return "UNSPECIFIED";
             case ActivityInfo.SCREEN_ORIENTATION_PORTRAIT:
