@@ -1228,7 +1228,7 @@ public class LorveraPopupActivity extends LorveraActivity {
      * gives 33.
      */
     private int pxToDp(int px) {
-        return (px * 160) / displayMetrics.densityDpi;
+        return (px * DisplayMetrics.DENSITY_DEFAULT) / displayMetrics.densityDpi;
     }
 
     private void setSupportedServices() {
