@@ -36,8 +36,8 @@ public class LorveraImageButton extends RelativeLayout {
 		super(context);
 	}
 	/**
-	 * Uses the built-in default image. width, height and position must be non-null, because initButton unboxes
-	 * the sizes and switches on the position.
+	 * Uses the built-in default image. width, height and position must be non-null, because
+	 * initButton unboxes the sizes and switches on the position.
 	 */
 	public LorveraImageButton(Context context, Integer width, Integer height, LorveraImageButtonPosition position) {
 		super(context);
