@@ -1971,8 +1971,8 @@ public class LorveraPopupActivity extends LorveraActivity {
         alphaAnim.setStartOffset(200);
         alphaAnim.setDuration(500);
 
-        // Bottom-to-top slides up from one screen height below. Right-to-left slides in horizontally
-        // from offscreenX. Any other value adds no animation.
+        // Bottom-to-top slides up from one screen height below. Right-to-left slides in
+        // horizontally from offscreenX. Any other value adds no animation.
         switch (expandProperties.fadeInDirection) {
             case MRAIDExpandAnimationProperties.MRAIDFadeInDirectionBottomToTop:
             {

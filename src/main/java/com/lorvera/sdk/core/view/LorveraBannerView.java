@@ -2504,10 +2504,10 @@ public class LorveraBannerView extends LorveraView {
     
     /**
      * Bottom-to-top slides the overlay up from screenHeight pixels below; right-to-left slides it
-     * in from displayWidth pixels to the right. Both start after 200 ms and run for 500 ms while fading in
-     * from transparent; other values add no animation. Hiding the status bar forces full screen.
-     * Otherwise the overlay is padded down by the visible frame top, e.g. 72 px, so it starts
-     * below the status bar.
+     * in from displayWidth pixels to the right. Both start after 200 ms and run for 500 ms while
+     * fading in from transparent; other values add no animation. Hiding the status bar forces full
+     * screen. Otherwise the overlay is padded down by the visible frame top, e.g. 72 px, so it
+     * starts below the status bar.
      */
     private void applyExpandProperties() {
         LorveraLogController.debug("[LorveraBannerView] applyExpandProperties " + expandAnimationProperties.isNeedToHideStatusBar + " "

@@ -329,9 +329,9 @@ public class LorveraModalMaker
         double latitude = LorveraManager.getmLatitude();
         double longitude = LorveraManager.getmLongitude();
         
-        // Only ver, device, os, ss, app_ver and i are URL-encoded; every other value is inserted as given. oo
-        // is "0" when registerDeviceId is true and "1" otherwise. A latitude or longitude of
-        // exactly 0 counts as unknown, and its l or g parameter is left out.
+        // Only ver, device, os, ss, app_ver and i are URL-encoded; every other value is inserted
+        // as given. oo is "0" when registerDeviceId is true and "1" otherwise. A latitude or
+        // longitude of exactly 0 counts as unknown, and its l or g parameter is left out.
         String requestUrl = "https://ad.hot-mob.com/hmapi/api/adx.do?k=" + adCode + 
 				"&w=" + screenWidth + 
 				"&s=" + deviceId + 

@@ -364,8 +364,8 @@ public class LorveraVideoPlayerView extends TextureView implements TextureView.S
                 public boolean onInfo(MediaPlayer player, int what, int extra) {
                     LorveraLogController.verbose("[LorveraVideoPlayerView] onInfo - what : " + what + " extra : " + extra);
                     switch (what) {
-                        // Buffering start enters the buffering state and buffering end leaves it; other codes
-                        // are only logged.
+                        // Buffering start enters the buffering state and buffering end leaves it;
+                        // other codes are only logged.
                         case MediaPlayer.MEDIA_INFO_BUFFERING_START:
                             notifyVideoBuffering();
                             break;
